@@ -1,0 +1,61 @@
+package ru.sytario.atvlib.View.detail;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+
+import ru.sytario.atvlib.R;
+import ru.sytario.atvlib.View.playback.LeanbackActivity;
+
+/**
+ * Details activity class that loads DetailFragment class
+ */
+public class DetailActivity extends LeanbackActivity {
+
+    protected static String TAG = DetailActivity.class.getSimpleName();
+
+    public static final String OBJECT = "OBJECT";
+    public static final String SHARED_ELEMENT_NAME = "hero";
+    public static final String NOTIFICATION_ID = "NotificationId";
+    public static final String VIDEO          = "ApiVideo";
+    public static final String CATALOG          = "Catalog";
+    public static final String SLIDER          = "Slider";
+
+    protected View mMainView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_detail);
+        mMainView = findViewById(R.id.details_fragment);
+
+        // On recreation the FragmentManager restores the fragment itself, so adding it again would
+        // create a duplicate.
+        if (savedInstanceState == null) {
+            DetailFragment fragment = new DetailFragment();
+            // Does not throw if state is already saved, but the transaction may then be lost.
+            getFragmentManager().beginTransaction().replace(R.id.details_fragment, fragment).commitAllowingStateLoss();
+        }
+    }
+
+    @Override
+    public void onEvent(String event, long intParam, Intent data) {
+        int c = -1;
+        // The hash only narrows the match and equals() confirms it. Unmatched events leave c at -1
+        // and are ignored.
+        switch (event.hashCode()) {
+            case -1831849669:
+                if (event.equals("invalidate")) {
+                    c = 0;
+                    break;
+                }
+        }
+
+        switch (c) {
+            case 0:
+                Log.i(TAG, "invalidate");
+                mMainView.invalidate();
+        }
+    }
+}

@@ -1,0 +1,271 @@
+package ru.sytario.atvlib.View.presenter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.support.v17.leanback.widget.ImageCardView;
+import android.support.v17.leanback.widget.Presenter;
+import android.support.v4.content.ContextCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+
+import java.io.Serializable;
+
+import ru.sytario.atvlib.R;
+import ru.sytario.common.models.ApiCatalog;
+import ru.sytario.common.models.ApiProduct;
+import ru.sytario.common.models.ApiVideo;
+import ru.sytario.common.models.IconAction;
+import ru.sytario.common.models.IconModel;
+import ru.sytario.common.models.ProfileItem;
+import ru.sytario.common.models.TextModel;
+import ru.sytario.common.tools.GlobalVar;
+
+/**
+ * Presenter that builds cards from presenter_layout and binds icons, text entries, videos,
+ * catalogs, products and empty-profile placeholders. Clicks go to GlobalVar as a "mainClick"
+ * action.
+ */
+public class GlobalPresenter extends Presenter {
+    protected final String TAG = GlobalPresenter.class.getSimpleName();
+
+
+    private Drawable mDefaultCardImage;
+    private int mSelectedBackgroundColor = -1;
+    private int mDefaultBackgroundColor = -1;
+
+    protected RelativeLayout rl;
+    Object lastItem;
+
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent) {
+
+        Resources res = parent.getResources();
+
+
+        mDefaultBackgroundColor =
+                ContextCompat.getColor(parent.getContext(), R.color.default_background);
+        mSelectedBackgroundColor =
+                ContextCompat.getColor(parent.getContext(), R.color.selected_background2);
+
+
+        LayoutInflater inflater = (LayoutInflater) parent.getContext()
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+
+        // Inflated without a parent, so the XML root's layout params are dropped. The size is set
+        // explicitly below.
+        View content = inflater.inflate(R.layout.presenter_layout, null);
+
+
+        final RelativeLayout main = (RelativeLayout) content.findViewById(R.id.main);
+        // Focus drives the color: the selected color while focused, the default color otherwise.
+        main.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                updateCardBackgroundColor(v, hasFocus);
+            }
+        });
+
+
+
+        rl = (RelativeLayout)content.findViewById(R.id.main);
+
+        View iv = content.findViewById(R.id.imageView);
+
+        // The image block starts hidden. Each bind decides whether the image or the text is shown.
+        iv.setVisibility(View.GONE);
+
+
+        int width = res.getDimensionPixelSize(R.dimen.global_width);
+        int height = res.getDimensionPixelSize(R.dimen.global_height);
+
+
+        // Both sides are global_width, which gives a square card.
+        main.setLayoutParams(new ViewGroup.LayoutParams(width, width));
+
+
+        return new ViewHolder(rl);
+    }
+
+    private void updateCardBackgroundColor(View view, boolean selected) {
+
+
+        int color = selected ? mSelectedBackgroundColor : mDefaultBackgroundColor;
+
+        view.setBackgroundColor(color);
+        // Also colors the inner "main" view. When the view passed in is main itself, both calls
+        // hit the same view.
+        view.findViewById(R.id.main).setBackgroundColor(color);
+    }
+
+
+
+
+    @Override
+    public void onBindViewHolder(final ViewHolder viewHolder, final Object item) {
+        // Holds only the most recently bound item, across all holders.
+        lastItem = item;
+
+        String text = "none:" + item.getClass();
+
+
+        // Rebound on every bind so a recycled view reports the item it currently shows.
+        viewHolder.view.setOnClickListener(new View.OnClickListener() {
+
+
+            @Override
+            public void onClick(View v) {
+                Intent data = new Intent();
+                GlobalVar.activeViewHolder = viewHolder;
+
+                // Every item must be Serializable. Otherwise the cast throws ClassCastException
+                // when the card is clicked.
+                data.putExtra("object", (Serializable) item);
+
+                GlobalVar.GlobalVars().action("mainClick", 0L, data);
+
+
+            }
+        });
+
+        // imageMain is hidden by default and shown only for IconModel, so recycled views do not
+        // keep an old icon visible.
+        viewHolder.view.findViewById(R.id.imageMain).setVisibility(View.GONE);
+        if (item instanceof IconModel) {
+            IconModel m = (IconModel) item;
+
+            viewHolder.view.findViewById(R.id.imageMain).setVisibility(View.VISIBLE);
+            viewHolder.view.findViewById(R.id.imageView).setVisibility(View.GONE);
+            viewHolder.view.findViewById(R.id.textView).setVisibility(View.VISIBLE);
+            TextView tv = (TextView) viewHolder.view.findViewById(R.id.textView);
+            tv.setText(m.title);
+
+            Glide.with(viewHolder.view.getContext())
+                    .load(m.icon)
+                    .error(mDefaultCardImage)
+                    .into((ImageView) viewHolder.view.findViewById(R.id.imageMain));
+
+
+        }
+
+        if (item instanceof IconAction)
+        {
+            IconAction m = (IconAction) item;
+
+            ImageCardView image = (ImageCardView)viewHolder.view;
+
+            image.getMainImageView().setBackgroundResource(R.drawable.icon_focused);
+            image.setTitleText(m.title);
+            Glide.with(image.getContext())
+                    .load(m.img)
+                    .error(mDefaultCardImage)
+                    .into(image.getMainImageView());
+            image.setContentText("все");
+        }
+
+        // Empty profile entries show their message on two lines and widen the card to
+        // GlobalVar.scaleVal(1280).
+        if (item instanceof ProfileItem.ProfileItemEmpty) {
+            ProfileItem.ProfileItemEmpty m = (ProfileItem.ProfileItemEmpty) item;
+            viewHolder.view.findViewById(R.id.imageView).setVisibility(View.GONE);
+            TextView tv = (TextView) viewHolder.view.findViewById(R.id.textView);
+            tv.setVisibility(View.VISIBLE);
+            tv.setText(m.empty);
+            tv.setLines(2);
+            viewHolder.view.getLayoutParams().width = GlobalVar.scaleVal(1280.0f);
+
+        }
+
+        // TextModel and ApiVideo are exclusive branches. The other types are checked
+        // independently, so an item matching several of them would be bound more than once.
+        if (item instanceof TextModel) {
+            TextModel m = (TextModel) item;
+            text = "!TextModel: " + m.title;
+            viewHolder.view.findViewById(R.id.imageView).setVisibility(View.GONE);
+            viewHolder.view.findViewById(R.id.textView).setVisibility(View.VISIBLE);
+            TextView tv = (TextView) viewHolder.view.findViewById(R.id.textView);
+            tv.setText(m.title);
+        } else {
+            if (item instanceof ApiVideo)
+            {
+                ApiVideo m = (ApiVideo)item;
+
+
+                viewHolder.view.findViewById(R.id.imageView).setVisibility(View.VISIBLE);
+                viewHolder.view.findViewById(R.id.textView).setVisibility(View.GONE);
+
+
+                String title = m.name;
+                // An episode number above zero replaces the name; for example, e = 3 gives "серия
+                // 3". Zero or negative keeps the name.
+                if (m.e > 0)
+                    title = "серия " + m.e;
+
+                final TextView tv = (TextView) viewHolder.view.findViewById(R.id.title);
+                tv.setText(title);
+
+                Glide.with(viewHolder.view.getContext())
+                        .load(m.getCardImageUrl())
+                        .error(mDefaultCardImage)
+                        .into((ImageView) viewHolder.view.findViewById(R.id.image));
+
+            }
+        }
+        if (item instanceof ApiCatalog)
+        {
+            ApiCatalog m = (ApiCatalog)item;
+            viewHolder.view.findViewById(R.id.imageView).setVisibility(View.VISIBLE);
+            viewHolder.view.findViewById(R.id.textView).setVisibility(View.GONE);
+            TextView tv = (TextView) viewHolder.view.findViewById(R.id.title);
+            tv.setText(m.name);
+
+            Glide.with(viewHolder.view.getContext())
+                    .load(m.getCardImageUrl())
+                    .error(mDefaultCardImage)
+                    .into((ImageView) viewHolder.view.findViewById(R.id.image));
+
+        }
+
+        if (item instanceof ApiProduct)
+        {
+            ApiProduct m = (ApiProduct)item;
+            viewHolder.view.findViewById(R.id.imageView).setVisibility(View.VISIBLE);
+            viewHolder.view.findViewById(R.id.textView).setVisibility(View.GONE);
+
+            // A null name shows as empty. Each em dash becomes a line break, so "Title—Part" shows
+            // on two lines.
+            String name = m.name == null ? "" : m.name;
+            TextView tv = (TextView) viewHolder.view.findViewById(R.id.title);
+            tv.setText(name.replace("—", "\n"));
+
+            Glide.with(viewHolder.view.getContext())
+                    .load(m.getCardImageUrl())
+                    .error(mDefaultCardImage)
+                    .into((ImageView) viewHolder.view.findViewById(R.id.image));
+
+        }
+
+
+    }
+
+
+
+
+
+    @Override
+    public void onUnbindViewHolder(ViewHolder viewHolder) {
+
+
+
+
+    }
+}

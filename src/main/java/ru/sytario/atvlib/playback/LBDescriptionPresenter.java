@@ -1,0 +1,19 @@
+package ru.sytario.atvlib.playback;
+
+import android.support.v17.leanback.widget.AbstractDetailsDescriptionPresenter;
+
+import ru.sytario.common.models.ApiVideo;
+
+public class LBDescriptionPresenter extends AbstractDetailsDescriptionPresenter {
+    private static final String TAG = "LBDescriptionPresenter";
+
+
+    @Override
+    protected void onBindDescription(ViewHolder vh, Object item) {
+        // Only ApiVideo items may be bound here; any other type throws ClassCastException.
+        ApiVideo cm= (ApiVideo) item;
+        vh.getTitle().setText(cm.getTitle());
+        vh.getSubtitle().setText(cm.getSubtitle());
+    }
+
+}
