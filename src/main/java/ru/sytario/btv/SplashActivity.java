@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
 
@@ -142,8 +142,8 @@ public class SplashActivity extends EventsActivity implements DataSource.LoaderO
                 if ( version!=null && version.v > getResources().getInteger(R.integer.ver) ) {
                     String sMsg = getString(R.string.app_update_message, version.v, getResources().getInteger(R.integer.ver));
                     WinTools.confirm(
-                            getString(R.string.app_update_title),
                             sMsg,
+                            getString(R.string.app_update_title),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

@@ -7,13 +7,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v14.preference.PreferenceFragment;
-import android.support.v17.preference.LeanbackPreferenceFragment;
-import android.support.v17.preference.LeanbackSettingsFragment;
-import android.support.v7.preference.DialogPreference;
-import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.Preference;
-import android.support.v7.preference.PreferenceScreen;
+import androidx.preference.PreferenceFragment;
+import androidx.leanback.preference.LeanbackSettingsFragment;
+import androidx.preference.DialogPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
 
 import com.jaredrummler.android.device.DeviceName;
 
@@ -74,8 +73,16 @@ public class SettingsFragment extends LeanbackSettingsFragment implements Dialog
         return mPreferenceFragment.findPreference(key);
     }
 
-    public static class PrefFragment extends LeanbackPreferenceFragment {
+    public static class PrefFragment extends PreferenceFragment {
 
+        /**
+         * Nested screens and fragment preferences go to the hosting SettingsFragment, whose
+         * callbacks open them.
+         */
+        @Override
+        public Fragment getCallbackFragment() {
+            return getParentFragment();
+        }
 
         @Override
         public void onCreatePreferences(Bundle bundle, String s) {

@@ -1,62 +1,10 @@
 package ru.sytario.atvlib.common;
 
-import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
-import android.view.View;
-
-import java.util.HashMap;
-import java.util.Map;
-
-import ru.sytario.common.events.EventsListener;
-import ru.sytario.common.events.EventsManager;
-import ru.sytario.common.tools.GlobalVar;
-import ru.sytario.common.tools.WinTools;
+import ru.sytario.common.events.EventsActivity;
 
 /**
- * Activity acting as an event hub. Listeners register under string keys, and callMain passes each
- * event to all of them.
+ * Event hub of the leanback screens. The hub itself (listener registry, callMain, action,
+ * restoreView, registration with GlobalVar and WinTools on resume) is EventsActivity.
  */
-public class EventsLeanbackActivity extends FragmentActivity implements EventsManager {
-    protected HashMap<String,EventsListener> eventsFrames = new HashMap<>();
-    @Override
-    public void addFrame(String key, EventsListener sender){
-        // Registering a second listener under an existing key replaces the first.
-        eventsFrames.put(key,sender);
-    }
-    public void onResume() {
-        super.onResume();
-        GlobalVar.GlobalVars().setActivity(this);
-        WinTools.setActivity(this);
-        // Registered under its class name, so it also receives its own broadcasts. Repeated
-        // resumes overwrite the same entry.
-        addFrame(this.getClass().getSimpleName(),this);
-        restoreView();
-    }
-    protected void restoreView(){
-        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
-    }
-
-    public void onEvent(String Event, long instant, Intent intent){}
-
-    public void onDestroy(){
-        super.onDestroy();
-        deleteFrame(this.getClass().getSimpleName());
-    }
-    @Override
-    public void deleteFrame(String key){
-        eventsFrames.remove(key);
-    }
-    public void callMain(String event,long instant, Intent intent){
-        // HashMap iteration order is unspecified, so listeners receive events in no guaranteed
-        // order.
-        for (Map.Entry<String,EventsListener> entry : eventsFrames.entrySet()) {
-            entry.getValue().onEvent(event,instant,intent);
-        }
-    }
-    public void collEvent(String event,long instant, Intent intent){
-        callMain(event,instant,intent);
-    }
-    public void action(String event,long instant, Intent intent){
-        callMain(event,instant,intent);
-    }
+public class EventsLeanbackActivity extends EventsActivity {
 }

@@ -1,6 +1,6 @@
 package ru.sytario.atvlib.playback;
 
-import android.support.v17.leanback.widget.AbstractDetailsDescriptionPresenter;
+import androidx.leanback.widget.AbstractDetailsDescriptionPresenter;
 
 import ru.sytario.common.models.ApiVideo;
 

@@ -9,7 +9,7 @@ import android.graphics.SurfaceTexture;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.support.v4.os.BuildCompat;
+import androidx.core.os.BuildCompat;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -104,6 +104,8 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // Registered before the layout: the controls fragment builds its row with this window.
+        WinTools.setActivity(this);
 
         mPlaybackController = new VideoViewPlayer(this);
         setContentView(R.layout.activity_lbplayback);

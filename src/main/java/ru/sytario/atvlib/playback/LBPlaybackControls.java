@@ -12,18 +12,18 @@ import android.media.session.PlaybackState;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.RequiresApi;
-import android.support.v17.leanback.app.PlaybackOverlayFragment;
-import android.support.v17.leanback.widget.Action;
-import android.support.v17.leanback.widget.ArrayObjectAdapter;
-import android.support.v17.leanback.widget.HeaderItem;
-import android.support.v17.leanback.widget.ListRow;
-import android.support.v17.leanback.widget.OnItemViewClickedListener;
-import android.support.v17.leanback.widget.OnItemViewSelectedListener;
-import android.support.v17.leanback.widget.PlaybackControlsRow;
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v17.leanback.widget.Row;
-import android.support.v17.leanback.widget.RowPresenter;
+import androidx.annotation.RequiresApi;
+import androidx.leanback.app.PlaybackFragment;
+import androidx.leanback.widget.Action;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.OnItemViewSelectedListener;
+import androidx.leanback.widget.PlaybackControlsRow;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,7 +55,7 @@ import ru.sytario.common.tools.GlobalVar;
 import ru.sytario.player.AbstractPlayer;
 import ru.sytario.player.Utils;
 
-public class LBPlaybackControls extends PlaybackOverlayFragment implements EventsListener {
+public class LBPlaybackControls extends PlaybackFragment implements EventsListener {
 
     private static final String TAG = "LBPlaybackControls";
     private static final int UPDATE_PERIOD = 16;
@@ -484,7 +484,9 @@ public class LBPlaybackControls extends PlaybackOverlayFragment implements Event
                     metadata.getString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE),
                     metadata.getString(MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI),
                     metadata.getLong(MediaMetadata.METADATA_KEY_DURATION));
-
+            // After a skip the row's favourite and watch-later buttons follow the new video.
+            ApiVideo video = get(Integer.parseInt(metadata.getString(MediaMetadata.METADATA_KEY_MEDIA_ID)));
+            if (video != null) playbackControlsRowPresenter.setMedia(video);
         }
     }
 
@@ -545,6 +547,7 @@ public class LBPlaybackControls extends PlaybackOverlayFragment implements Event
                 // ignored.
                 ApiVideo video = get((int)value);
                 if(video == null) break;
+                playbackControlsRowPresenter.setMedia(video);
                 updateMovieView(video.getMediaTitle(),
                         video.getMediaSubtitle(),
                         video.getCardImageUrl(),

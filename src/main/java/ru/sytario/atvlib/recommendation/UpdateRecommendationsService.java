@@ -7,8 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.support.app.recommendation.ContentRecommendation;
-import android.support.v7.preference.PreferenceManager;
+import androidx.recommendation.app.ContentRecommendation;
+import androidx.preference.PreferenceManager;
 import android.util.Log;
 
 import com.bumptech.glide.Glide;

@@ -23,6 +23,18 @@ public class ApiApp extends DataObject {
 
     public static ApiApp self;
 
+    /**
+     * The server sends id as a string of digits; 0 when it is missing or not a number.
+     */
+    @Override
+    public int getId() {
+        try {
+            return Integer.parseInt(id);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     @SerializedName("meta")
     public HashMap<String,String> meta;
 

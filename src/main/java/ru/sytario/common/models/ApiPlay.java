@@ -1,6 +1,6 @@
 package ru.sytario.common.models;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 
 import com.google.gson.annotations.SerializedName;

@@ -1,6 +1,6 @@
 package ru.sytario.smartService.utils;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;

@@ -1,5 +1,6 @@
 package ru.sytario.atvlib.View.detail;
 
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -33,10 +34,16 @@ public class DetailActivity extends LeanbackActivity {
         // On recreation the FragmentManager restores the fragment itself, so adding it again would
         // create a duplicate.
         if (savedInstanceState == null) {
-            DetailFragment fragment = new DetailFragment();
             // Does not throw if state is already saved, but the transaction may then be lost.
-            getFragmentManager().beginTransaction().replace(R.id.details_fragment, fragment).commitAllowingStateLoss();
+            getFragmentManager().beginTransaction().replace(R.id.details_fragment, createFragment()).commitAllowingStateLoss();
         }
+    }
+
+    /**
+     * The fragment put into details_fragment. VideoDetailsActivity puts ProductDetailFragment there.
+     */
+    protected Fragment createFragment() {
+        return new DetailFragment();
     }
 
     @Override

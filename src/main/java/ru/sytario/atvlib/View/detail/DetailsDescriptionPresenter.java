@@ -1,7 +1,7 @@
 package ru.sytario.atvlib.View.detail;
 
 import android.content.Context;
-import android.support.v17.leanback.widget.Presenter;
+import androidx.leanback.widget.Presenter;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.LayoutInflater;
@@ -74,7 +74,7 @@ public class DetailsDescriptionPresenter extends Presenter {
 									age.setText(video.age_restrictions);
 									duration.setText(video.getStudio());
 									primaryText.setText(video.name);
-									Spanned descr = Html.fromHtml(video.description);
+									Spanned descr = Html.fromHtml(video.description == null ? "" : video.description);
 									extraText.setText(descr);
 								}
 							}
@@ -116,7 +116,8 @@ public class DetailsDescriptionPresenter extends Presenter {
         if (item instanceof ApiVideo){
         	ApiVideo video = (ApiVideo) item;
         	primaryText.setText(video.name);
-        	Spanned descr = Html.fromHtml(video.description);
+        	// A video without a description shows empty text.
+        	Spanned descr = Html.fromHtml(video.description == null ? "" : video.description);
         	extraText.setText(descr);
 			age.setText(video.age_restrictions);
 			duration.setText(video.getStudio());

@@ -12,19 +12,18 @@ import android.media.session.MediaController;
 import android.media.session.PlaybackState;
 import android.os.Build;
 import android.os.Handler;
-import android.support.annotation.NonNull;
-import android.support.v17.leanback.app.PlaybackControlGlue;
-import android.support.v17.leanback.widget.Action;
-import android.support.v17.leanback.widget.ArrayObjectAdapter;
-import android.support.v17.leanback.widget.ControlButtonPresenterSelector;
-import android.support.v17.leanback.widget.OnActionClickedListener;
-import android.support.v17.leanback.widget.OnItemViewSelectedListener;
-import android.support.v17.leanback.widget.PlaybackControlsRow;
-import android.support.v17.leanback.widget.PlaybackControlsRowPresenter;
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v17.leanback.widget.Row;
-import android.support.v17.leanback.widget.RowPresenter;
-import android.support.v17.leanback.widget.SparseArrayObjectAdapter;
+import androidx.annotation.NonNull;
+import androidx.leanback.media.PlaybackControlGlue;
+import androidx.leanback.widget.Action;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.ControlButtonPresenterSelector;
+import androidx.leanback.widget.OnItemViewSelectedListener;
+import androidx.leanback.widget.PlaybackControlsRow;
+import androidx.leanback.widget.PlaybackControlsRowPresenter;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.SparseArrayObjectAdapter;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
@@ -131,7 +130,7 @@ public class LBPlaybackControlGlue extends PlaybackControlGlue implements Events
             mTransportControls = mMediaController.getTransportControls();
         }
 
-        // These must exist before createControlsRowAndPresenter runs, since it adds them to the
+        // These must exist before onCreateControlsRowAndPresenter runs, since it adds them to the
         // secondary row.
         mSettings = new SettingsAction(context);
         mFavorite = new FavoriteAction(context);
@@ -261,9 +260,14 @@ public class LBPlaybackControlGlue extends PlaybackControlGlue implements Events
         return new MediaControllerCallback();
     }
 
+    /**
+     * Runs when the glue is attached to its host (setHost), which then shows this row and
+     * presenter in the fragment.
+     */
     @Override
-    public PlaybackControlsRowPresenter createControlsRowAndPresenter() {
-        PlaybackControlsRowPresenter presenter = super.createControlsRowAndPresenter();
+    protected void onCreateControlsRowAndPresenter() {
+        super.onCreateControlsRowAndPresenter();
+        PlaybackControlsRowPresenter presenter = getControlsRowPresenter();
         // getColor(int) on Context exists only from API 23; older devices use the Resources form.
         if (Build.VERSION.SDK_INT >= 23) {
             presenter.setProgressColor(getContext().getColor(R.color.colorPlayback));
@@ -292,14 +296,14 @@ public class LBPlaybackControlGlue extends PlaybackControlGlue implements Events
         }
 
         secondaryRowAdapter.add(mSettings);
+    }
 
-        presenter.setOnActionClickedListener(new OnActionClickedListener() {
-            @Override
-            public void onActionClicked(Action action) {
-                dispatchAction(action);
-            }
-        });
-        return presenter;
+    /**
+     * The host hands every click on the controls row to the glue.
+     */
+    @Override
+    public void onActionClicked(Action action) {
+        dispatchAction(action);
     }
 
     /**
@@ -392,11 +396,6 @@ public class LBPlaybackControlGlue extends PlaybackControlGlue implements Events
     private static final int DEFAULT_UPDATE_PERIOD = 500;
 
     @Override
-    protected void onRowChanged(PlaybackControlsRow row) {
-    }
-
-
-    @Override
     public long getSupportedActions() {
         return ACTION_PLAY_PAUSE
                 | ACTION_SKIP_TO_PREVIOUS
@@ -483,7 +482,7 @@ public class LBPlaybackControlGlue extends PlaybackControlGlue implements Events
     }
 
     @Override
-    protected void startPlayback(int speedId) {
+    public void play(int speedId) {
         // Nothing to do if the player is already at the requested speed; otherwise a pre-roll
         // advert runs and play is only sent from its callback.
         if (getCurrentSpeedId() == speedId) return;
@@ -501,18 +500,18 @@ public class LBPlaybackControlGlue extends PlaybackControlGlue implements Events
     }
 
     @Override
-    protected void pausePlayback() {
+    public void pause() {
         mTransportControls.pause();
         action("play_command", 1);
     }
 
     @Override
-    protected void skipToNext() {
+    public void next() {
         mTransportControls.skipToNext();
     }
 
     @Override
-    protected void skipToPrevious() {
+    public void previous() {
         mTransportControls.skipToPrevious();
     }
 
@@ -758,13 +757,13 @@ public class LBPlaybackControlGlue extends PlaybackControlGlue implements Events
         static Drawable getStyledDrawable(Context context, int index) {
             TypedValue outValue = new TypedValue();
             boolean found = context.getTheme().resolveAttribute(
-                    android.support.v17.leanback.R.attr.playbackControlsActionIcons, outValue, false);
+                    androidx.leanback.R.attr.playbackControlsActionIcons, outValue, false);
             // Returns null when the theme does not define the leanback action icon attribute.
             if (!found) {
                 return null;
             }
             TypedArray drawables = context.getTheme().obtainStyledAttributes(outValue.data,
-                    android.support.v17.leanback.R.styleable.lbPlaybackControlsActionIcons);
+                    androidx.leanback.R.styleable.lbPlaybackControlsActionIcons);
             Drawable drawable = drawables.getDrawable(index);
             // The TypedArray is recycled once the drawable has been read from it.
             drawables.recycle();

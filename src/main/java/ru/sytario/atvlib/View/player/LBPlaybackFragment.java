@@ -17,19 +17,20 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
-import android.support.annotation.RequiresApi;
-import android.support.v17.leanback.app.PlaybackFragment;
-import android.support.v17.leanback.widget.ArrayObjectAdapter;
-import android.support.v17.leanback.widget.ClassPresenterSelector;
-import android.support.v17.leanback.widget.HeaderItem;
-import android.support.v17.leanback.widget.ListRow;
-import android.support.v17.leanback.widget.ListRowPresenter;
-import android.support.v17.leanback.widget.OnItemViewClickedListener;
-import android.support.v17.leanback.widget.PlaybackControlsRow;
-import android.support.v17.leanback.widget.PlaybackControlsRowPresenter;
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v17.leanback.widget.Row;
-import android.support.v17.leanback.widget.RowPresenter;
+import androidx.annotation.RequiresApi;
+import androidx.leanback.app.PlaybackFragment;
+import androidx.leanback.app.PlaybackFragmentGlueHost;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.ClassPresenterSelector;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.PlaybackControlsRow;
+import androidx.leanback.widget.PlaybackControlsRowPresenter;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -310,7 +311,9 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
 
         mGlue = new LBPlaybackControlGlue(getActivity(), this);
 
-        final PlaybackControlsRowPresenter controlsRowPresenter = mGlue.createControlsRowAndPresenter();
+        // Attaching the glue to this fragment builds its controls row and presenter.
+        mGlue.setHost(new PlaybackFragmentGlueHost(this));
+        final PlaybackControlsRowPresenter controlsRowPresenter = mGlue.getControlsRowPresenter();
         controlsRowPresenter.setSecondaryActionsHidden(false);
         PlaybackControlsRow mControlsRow = mGlue.getControlsRow();
 

@@ -1,6 +1,6 @@
 package ru.sytario.atvlib.View.presenter;
 
-import android.support.v17.leanback.widget.AbstractDetailsDescriptionPresenter;
+import androidx.leanback.widget.AbstractDetailsDescriptionPresenter;
 import android.text.Html;
 import android.text.Spanned;
 

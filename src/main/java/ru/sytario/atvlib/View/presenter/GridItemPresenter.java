@@ -2,8 +2,8 @@ package ru.sytario.atvlib.View.presenter;
 
 import android.content.res.Resources;
 import android.graphics.Color;
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v4.content.ContextCompat;
+import androidx.leanback.widget.Presenter;
+import androidx.core.content.ContextCompat;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;

@@ -3,7 +3,7 @@ package ru.sytario.atvlib.View.presenter;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v17.leanback.widget.ImageCardView;
+import androidx.leanback.widget.ImageCardView;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;

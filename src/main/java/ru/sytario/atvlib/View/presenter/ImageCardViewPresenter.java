@@ -2,7 +2,7 @@ package ru.sytario.atvlib.View.presenter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v17.leanback.widget.ImageCardView;
+import androidx.leanback.widget.ImageCardView;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 

@@ -1,12 +1,13 @@
 package ru.sytario.atvlib.View.rows;
 
 import android.os.Bundle;
-import android.support.v17.leanback.widget.ArrayObjectAdapter;
-import android.support.v17.leanback.widget.HeaderItem;
-import android.support.v17.leanback.widget.ListRow;
-import android.support.v17.leanback.widget.Row;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.Row;
 
 import ru.sytario.atvlib.R;
+import ru.sytario.atvlib.View.MainBrowseFragment;
 import ru.sytario.atvlib.View.presenter.ClearListRow;
 import ru.sytario.atvlib.View.presenter.GlobalPresenter;
 import ru.sytario.atvlib.View.presenter.IconCardPresenter;
@@ -33,6 +34,9 @@ public class ShelfFragmentRows extends  RowsFragmentFactory {
         ShadowRowPresenterSelector presenterSelector = new ShadowRowPresenterSelector() ;
         mRowsAdapter = new ArrayObjectAdapter(presenterSelector);
         setAdapter(mRowsAdapter);
+        // BrowseFragment does not hand its item-selected listener on to PageRow pages, so the page
+        // sets the main screen's one itself.
+        setOnItemViewSelectedListener(new MainBrowseFragment.ItemViewSelectedListener());
     }
 
     /**

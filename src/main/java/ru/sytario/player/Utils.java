@@ -1,4 +1,4 @@
-package ru.sytario.atvlib.View.player;
+package ru.sytario.player;
 
 import android.app.Activity;
 import android.content.Context;

@@ -1,0 +1,68 @@
+package ru.sytario.common.events;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Fragment that registers itself with its activity's event hub while attached. Events from the hub
+ * arrive in onEvent; collEvent and action pass events of its own to the hub.
+ */
+public class EventsFragment extends Fragment implements EventsListener {
+    protected String key;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        initEvent();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        // Before API 23 only this overload runs; from 23 on it runs inside onAttach(Context), so
+        // registration happens twice, under the same key.
+        super.onAttach(activity);
+        initEvent();
+    }
+
+    protected void initEvent() {
+        if (key == null) {
+            EventsListenerObject.nKey++;
+            key = getId() + "_" + EventsListenerObject.nKey;
+        }
+        if (getActivity() instanceof EventsManager) {
+            ((EventsManager) getActivity()).addFrame(key, this);
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        // Unregisters with the key of initEvent while the activity is still reachable.
+        if (getActivity() instanceof EventsManager) {
+            ((EventsManager) getActivity()).deleteFrame(key);
+        }
+        super.onDetach();
+    }
+
+    @Override
+    public void onEvent(String event, long value, Intent intent) {
+    }
+
+    @Override
+    public void collEvent(String event, long value, Intent intent) {
+        if (getActivity() instanceof EventsManager) {
+            ((EventsManager) getActivity()).callMain(event, value, intent);
+        }
+    }
+
+    public void action(String event, long value) {
+        action(event, value, null);
+    }
+
+    public void action(String event, long value, Intent intent) {
+        if (getActivity() instanceof EventsManager) {
+            ((EventsManager) getActivity()).callMain(event, value, intent);
+        }
+    }
+}
