@@ -111,6 +111,11 @@ public final class ContentServer {
         pool.shutdownNow();
     }
 
+    /** The data it answers from; a test may change it (e.g. the version) while the server runs. */
+    public JsonObject data() {
+        return data;
+    }
+
     /** Every request received so far, in order, as path?query (a POST form body is appended to the query). */
     public List<String> requests() {
         synchronized (requests) {

@@ -24,9 +24,12 @@ public abstract class LeanbackSettingsFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // a layout that hosts this fragment gives the root view the fragment's id, so the container is inside it
+        FrameLayout root = new FrameLayout(inflater.getContext());
         FrameLayout frame = new FrameLayout(inflater.getContext());
         frame.setId(CONTAINER_ID);
-        return frame;
+        root.addView(frame);
+        return root;
     }
 
     @Override

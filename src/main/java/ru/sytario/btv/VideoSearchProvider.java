@@ -1,5 +1,6 @@
 package ru.sytario.btv;
 
+import android.app.Application;
 import android.app.SearchManager;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
@@ -15,6 +16,7 @@ import android.util.Log;
 import java.util.HashMap;
 
 import ru.sytario.common.models.ApiVideo;
+import ru.sytario.common.tools.GlobalVar;
 
 /**
  * Provider for global search suggestions. Only the suggestion URIs are queryable, and the write
@@ -32,6 +34,8 @@ public class VideoSearchProvider extends ContentProvider {
         context = getContext();
         if (context != null) {
             mContentResolver = context.getContentResolver();
+            // The requests need the app, also when the system search starts the process.
+            GlobalVar.GlobalVars().setApp((Application) context.getApplicationContext());
             return true;
         }
         return false;

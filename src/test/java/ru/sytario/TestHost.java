@@ -1,0 +1,58 @@
+package ru.sytario;
+
+import static org.junit.Assert.fail;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import ru.sytario.common.tools.GlobalVar;
+import stubs.ContentServer;
+
+/**
+ * What the tests share: the replacement content server on the port the app's api_url names,
+ * a server that fails every request, and waiting for the app's async work on the main looper.
+ */
+public final class TestHost {
+
+    /** Points the app's globals at this test's application (they outlive the test that set them). */
+    public static void app() {
+        GlobalVar.GlobalVars().setApp(RuntimeEnvironment.getApplication());
+    }
+
+    public static ContentServer startContent() {
+        return ContentServer.start(ContentServer.DEFAULT_PORT);
+    }
+
+    /** Answers every request with the status, on the port of the content API. */
+    public static HttpServer startFailing(int status) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), ContentServer.DEFAULT_PORT), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** Runs the main looper (its clock moving with real time) until done, for at most 15 s. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
