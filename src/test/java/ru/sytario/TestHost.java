@@ -4,12 +4,16 @@ import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -22,8 +26,12 @@ import stubs.ContentServer;
  */
 public final class TestHost {
 
-    /** Points the app's globals at this test's application (they outlive the test that set them). */
+    /**
+     * Does what the system does for a new process (creates the manifest's Picasso provider), and
+     * points the app's globals at this test's application (they outlive the test that set them).
+     */
     public static void app() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
         GlobalVar.GlobalVars().setApp(RuntimeEnvironment.getApplication());
     }
 
@@ -31,10 +39,11 @@ public final class TestHost {
         return ContentServer.start(ContentServer.DEFAULT_PORT);
     }
 
-    /** Answers every request with the status, on the port of the content API. */
-    public static HttpServer startFailing(int status) throws IOException {
+    /** Answers every request with the status, on the port of the content API, and logs its path. */
+    public static HttpServer startFailing(int status, List<String> paths) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), ContentServer.DEFAULT_PORT), 0);
         server.createContext("/", exchange -> {
+            paths.add(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(status, -1);
             exchange.close();
         });

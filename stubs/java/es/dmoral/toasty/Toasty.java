@@ -40,8 +40,7 @@ public class Toasty {
         text.setText(message);
         text.setTextColor(0xFFFFFFFF);
         layout.addView(text);
-        Toast toast = new Toast(context);
-        toast.setDuration(duration);
+        Toast toast = Toast.makeText(context, message, duration);
         toast.setView(layout);
         return toast;
     }

@@ -61,7 +61,9 @@ public class HistoryManager extends DataObject {
     public static SerialCounts category(int cuid) {
         Serial c = categoryUID(cuid);
         if (c == null) return null;
-        return new SerialCounts(c.status, c.list.size());
+        SerialCounts res = new SerialCounts(c.status, c.list.size());
+        res.list = c.list;
+        return res;
     }
 
     /**
@@ -169,7 +171,7 @@ public class HistoryManager extends DataObject {
         public String status;
 
         @SerializedName("list")
-        public static Videos list;
+        public Videos list;
 
         public SerialCounts(String status, int cnt) {
             this.status = status;

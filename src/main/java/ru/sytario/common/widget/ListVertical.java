@@ -242,7 +242,7 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
                 mHideHandler.postDelayed(mUpRunnable, 200);
             }
 
-        } else if (getNextFocusUpId() != 0) {
+        } else if (getNextFocusUpId() != View.NO_ID) {
             // A nextFocusUp that points at this list is ignored, but the key is still consumed.
             if (getNextFocusUpId() != getId()) {
                 View obj = WinTools.getActivity().findViewById(getNextFocusUpId());

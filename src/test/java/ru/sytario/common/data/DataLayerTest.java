@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,7 +69,7 @@ public class DataLayerTest {
     public void failedRequestReachesOnError() throws Exception {
         TestHost.app();
         Access.self = null;
-        HttpServer server = TestHost.startFailing(500);
+        HttpServer server = TestHost.startFailing(500, new ArrayList<>());
         try {
             final int[] code = {-100};
             Access.load(new DataSource.LoaderOne() {

@@ -966,7 +966,7 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
         metadataBuilder.putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, title);
         metadataBuilder.putString(MediaMetadata.METADATA_KEY_DISPLAY_DESCRIPTION, title);
         metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON,
-                BitmapFactory.decodeResource(null, R.drawable.reocmende_icon));
+                BitmapFactory.decodeResource(getResources(), R.drawable.reocmende_icon));
         duration = video.duration_in_ms;
         metadataBuilder.putLong(MediaMetadata.METADATA_KEY_DURATION, duration);
         metadataBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, video.name);
@@ -1036,7 +1036,7 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
      */
     private void startPlaying() {
         if(mSelectedCatalog.svod == 1) {
-            WinTools.Alert("Платный контент", "Этот контенти доступен только по подписке", new DialogInterface.OnClickListener() {
+            WinTools.Alert("Этот контенти доступен только по подписке", "Платный контент", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     getActivity().finish();
