@@ -67,9 +67,9 @@ public class SettingsActivity extends LeanbackActivity {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Forces the flag to true, then re-runs back handling; the comparison
-                            // above decides whether the dialog appears again.
-                            GlobalVar.GlobalVars().setPrefBoolean("androidTV",true);
+                            // Puts the flag back as it was, then re-runs back handling, which now
+                            // leaves without the dialog.
+                            GlobalVar.GlobalVars().setPrefBoolean("androidTV",oldIntrface);
                             onBackPressed();
                         }
                     });
