@@ -512,9 +512,9 @@ public class ProductDetailFragment extends DetailsFragment implements OnItemView
                 }
 
                 Intent intentVideo = new Intent(getActivity(), LBPlaybackActivity.class);
-                // The playback intent carries the page's catalog id, even when the videos were
-                // loaded from a list entry.
-                intentVideo.putExtra(LBPlaybackActivity.CATALOG, catalog.getId());
+                // The playback intent carries the catalog of the video played, so that its
+                // playlist holds it.
+                intentVideo.putExtra(LBPlaybackActivity.CATALOG, video2Play.category_id);
                 intentVideo.putExtra(LBPlaybackActivity.VIDEO, video2Play.getId());
                 startActivity(intentVideo);
 

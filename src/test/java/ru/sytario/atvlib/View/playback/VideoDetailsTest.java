@@ -1,0 +1,165 @@
+package ru.sytario.atvlib.View.playback;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.leanback.app.RowsFragment;
+import androidx.leanback.widget.FullWidthDetailsOverviewRowPresenter;
+import androidx.leanback.widget.HorizontalGridView;
+import androidx.leanback.widget.ItemBridgeAdapter;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.ObjectAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import ru.sytario.TestHost;
+import ru.sytario.atvlib.R;
+import ru.sytario.atvlib.View.detail.ProductDetailFragment;
+import ru.sytario.atvlib.playback.LBPlaybackActivity;
+import ru.sytario.common.data.DataObject;
+import ru.sytario.common.data.DataSource;
+import ru.sytario.common.models.ApiCatalog;
+import ru.sytario.common.models.ApiChannel;
+import ru.sytario.common.models.ApiVideo;
+import stubs.ContentServer;
+
+/** The details page (issue 5), opened with the extras the main screen's card clicks put. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+public class VideoDetailsTest {
+    private ContentServer server;
+
+    static class Got implements DataSource.LoaderAll {
+        DataObject[] items;
+
+        @Override
+        public void onLoad(DataObject[] objects) {
+            items = objects;
+        }
+
+        @Override
+        public void onError(int code) {
+        }
+    }
+
+    @Before
+    public void loadChannels() {
+        TestHost.app();
+        server = TestHost.startContent();
+        Got channels = new Got();
+        ApiChannel.loadAll(channels);
+        TestHost.waitFor(() -> channels.items != null);
+    }
+
+    @After
+    public void close() {
+        server.stop();
+    }
+
+    /** Opens the page as MainBrowseFragment does for a catalog card. */
+    private static Activity open(ApiCatalog catalog) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailsActivity.class)
+                .putExtra(LBPlaybackActivity.CATALOG, catalog.id).putExtra("Catalog", catalog).putExtra("OBJECT", catalog);
+        return Robolectric.buildActivity(VideoDetailsActivity.class, intent).setup().get();
+    }
+
+    private static ProductDetailFragment details(Activity page) {
+        return (ProductDetailFragment) page.getFragmentManager().findFragmentById(R.id.details_fragment);
+    }
+
+    private static String text(Activity page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString().trim();
+    }
+
+    private static int size(ProductDetailFragment f, int row) {
+        return ((ListRow) f.getAdapter().get(row)).getAdapter().size();
+    }
+
+    /** Presses Play (the overview row's first action) and returns the activity it starts. */
+    private static Intent play(Activity page) {
+        FullWidthDetailsOverviewRowPresenter.ViewHolder overview =
+                (FullWidthDetailsOverviewRowPresenter.ViewHolder) details(page).getRowsFragment().getRowViewHolder(0);
+        overview.getActionsRow().getChildAt(0).performClick();
+        TestHost.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+        return shadowOf(page).getNextStartedActivity();
+    }
+
+    private static void assertPlays(Intent intent, int catalog, int video) {
+        assertEquals(LBPlaybackActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(catalog, intent.getIntExtra(LBPlaybackActivity.CATALOG, 0));
+        assertEquals(video, intent.getIntExtra(LBPlaybackActivity.VIDEO, 0));
+    }
+
+    @Test
+    public void catalogPageShowsItsVideosAndPlayStartsTheFirst() {
+        Activity page = open(ApiChannel.get(1).getCatalog(11));
+        ProductDetailFragment f = details(page);
+        TestHost.waitFor(() -> f.getAdapter().size() == 2 && size(f, 1) == 2 && !text(page, R.id.age).isEmpty());
+        assertEquals("Комедии", f.getTitle().toString());
+        assertEquals("Комедии", text(page, R.id.primary_text));
+        assertEquals("Лёгкие и смешные фильмы.", text(page, R.id.extra_text));
+        assertEquals("12+", text(page, R.id.age));
+        ObjectAdapter videos = ((ListRow) f.getAdapter().get(1)).getAdapter();
+        assertEquals(101, ((ApiVideo) videos.get(0)).id);
+        assertEquals(102, ((ApiVideo) videos.get(1)).id);
+
+        assertPlays(play(page), 11, 101);
+
+        // A video card of the row plays that video.
+        RowsFragment rows = f.getRowsFragment();
+        rows.setSelectedPosition(1);
+        TestHost.waitFor(() -> rows.getRowViewHolder(1) != null);
+        HorizontalGridView grid = ((ListRowPresenter.ViewHolder) rows.getRowViewHolder(1)).getGridView();
+        View card = ((ItemBridgeAdapter.ViewHolder) grid.getChildViewHolder(grid.getChildAt(1))).getViewHolder().view;
+        card.performClick();
+        assertPlays(shadowOf(page).getNextStartedActivity(), 11, 102);
+    }
+
+    @Test
+    public void seriesPageShowsOneRowPerSeasonAndPlaysTheFirstEpisode() {
+        Activity page = open(ApiChannel.get(2).getCatalog(20));
+        ProductDetailFragment f = details(page);
+        TestHost.waitFor(() -> f.getAdapter().size() == 3 && size(f, 1) == 2 && size(f, 2) == 1);
+        assertEquals("Сезон 1", ((ListRow) f.getAdapter().get(1)).getHeaderItem().getName());
+        assertEquals("Сезон 2", ((ListRow) f.getAdapter().get(2)).getHeaderItem().getName());
+        // The first episode with its own catalog: the player builds its playlist from that
+        // catalog (catalog 20 itself holds only the trailer, video 200).
+        assertPlays(play(page), 21, 201);
+    }
+
+    @Test
+    public void videoWithoutDescriptionOpensAndPlaysItself() {
+        Got recommended = new Got();
+        ApiCatalog catalog = ApiChannel.get(1).getCatalog(13);
+        catalog.load(recommended);
+        TestHost.waitFor(() -> recommended.items != null);
+        ApiVideo video = (ApiVideo) recommended.items[0];
+        assertEquals(null, video.description);
+
+        // As MainBrowseFragment opens a video card.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailsActivity.class)
+                .putExtra(LBPlaybackActivity.CATALOG, catalog).putExtra(LBPlaybackActivity.VIDEO, video.id)
+                .putExtra("Catalog", video).putExtra("OBJECT", video);
+        Activity page = Robolectric.buildActivity(VideoDetailsActivity.class, intent).setup().get();
+        ProductDetailFragment f = details(page);
+        TestHost.waitFor(() -> f.getAdapter().size() == 2 && size(f, 1) == 1);
+        assertEquals("Городские истории", f.getTitle().toString());
+        assertEquals("Городские истории", text(page, R.id.primary_text));
+        assertEquals("", text(page, R.id.extra_text));
+        assertEquals("0+", text(page, R.id.age));
+        assertPlays(play(page), 13, 106);
+    }
+}
