@@ -28,25 +28,13 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-public final class AdServer {
+public final class AdServer extends StubServer {
     public static final int DEFAULT_PORT = 80;
     /** Path of the ad video; the VAST MediaFile is "http://" + host + MEDIA_PATH. */
     public static final String MEDIA_PATH = "/media/ad.mp4";
@@ -58,20 +46,9 @@ public final class AdServer {
             0, 0, 0, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, '!', (byte) 0xF9, 4, 1, 0, 0, 0, 0,
             ',', 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 'D', 1, 0, ';'};
 
-    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private final HttpServer server;
-    private final ExecutorService pool;
 
     private AdServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        pool = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "AdServer");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(pool);
-        server.createContext("/", this::handle);
-        server.start();
+        listen(port, "AdServer");
     }
 
     /** Starts the stand-in on port (0 = any free port; the app's URLs need 80). */
@@ -83,69 +60,27 @@ public final class AdServer {
         }
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-        pool.shutdownNow();
-    }
-
-    /** Every request received so far, in order, as host + path?query (host without the port). */
-    public List<String> requests() {
-        synchronized (requests) {
-            return new ArrayList<>(requests);
-        }
-    }
-
     public static void main(String[] args) throws InterruptedException {
         AdServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
         System.out.println("AdServer: listening on port " + s.port());
         Thread.currentThread().join();
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        try {
-            String hostPort = ex.getRequestHeaders().getFirst("Host");
-            if (hostPort == null) hostPort = "localhost:" + port();
-            String host = hostPort.replaceFirst(":\\d+$", "");
-            String path = ex.getRequestURI().getPath();
-            String query = ex.getRequestURI().getRawQuery();
-            requests.add(host + ex.getRequestURI().getRawPath() + (query == null ? "" : "?" + query));
-
-            Reply r = route("http://" + hostPort, host, path, parseArgs(query));
-            if (r == null) {
-                System.err.println("AdServer: 404 " + ex.getRequestMethod() + " " + host + path);
-                r = new Reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-            }
-            ex.getResponseHeaders().set("Content-Type", r.type);
-            boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
-            ex.sendResponseHeaders(r.status, head ? -1 : r.body.length);
-            if (!head) {
-                try (OutputStream out = ex.getResponseBody()) {
-                    out.write(r.body);
-                }
-            }
-        } finally {
-            ex.close();
-        }
+    /** Requests are recorded as host + path?query (host without the port). */
+    @Override
+    protected String recordPrefix(HttpExchange ex) {
+        return host(ex).replaceFirst(":\\d+$", "");
     }
 
-    private static final class Reply {
-        final int status;
-        final String type;
-        final byte[] body;
-
-        Reply(int status, String type, byte[] body) {
-            this.status = status;
-            this.type = type;
-            this.body = body;
-        }
+    private String host(HttpExchange ex) {
+        String hostPort = ex.getRequestHeaders().getFirst("Host");
+        return hostPort == null ? "localhost:" + port() : hostPort;
     }
 
-    /** The answer to a request, or null for an unknown path. */
-    private Reply route(String base, String host, String path, Map<String, String> args) {
+    @Override
+    protected Reply route(HttpExchange ex, String path, Map<String, String> args) {
+        String base = "http://" + host(ex);
+        String host = recordPrefix(ex);
         if (path.equals("/cgi-bin/erle.cgi")) return ok(XML, adriver(base, args));
         if (path.endsWith("/getid")) {
             return ok("application/json", "{\"lpd_id\":\"lpd" + args.getOrDefault("pr", "0") + "\"}");
@@ -232,15 +167,6 @@ public final class AdServer {
                 + "</windows>\n</interactive>\n";
     }
 
-    /** A few KB shaped as an mp4: an ftyp box and a free box. */
-    private static byte[] mp4() {
-        ByteBuffer b = ByteBuffer.allocate(4096);
-        b.putInt(24).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0x200)
-                .put("isommp41".getBytes(StandardCharsets.US_ASCII));
-        b.putInt(4096 - 24).put("free".getBytes(StandardCharsets.US_ASCII));
-        return b.array();
-    }
-
     private static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;");
     }
@@ -251,22 +177,5 @@ public final class AdServer {
         } catch (RuntimeException e) {
             return -1;
         }
-    }
-
-    private static Map<String, String> parseArgs(String query) {
-        Map<String, String> args = new LinkedHashMap<>();
-        if (query == null) return args;
-        for (String pair : query.split("&")) {
-            if (pair.isEmpty()) continue;
-            int eq = pair.indexOf('=');
-            String k = eq < 0 ? pair : pair.substring(0, eq);
-            String v = eq < 0 ? "" : pair.substring(eq + 1);
-            try {
-                args.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
-            } catch (IllegalArgumentException | IOException e) {
-                args.put(k, v);
-            }
-        }
-        return args;
     }
 }

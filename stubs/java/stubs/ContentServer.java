@@ -19,17 +19,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -37,19 +32,16 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-public final class ContentServer {
+public final class ContentServer extends StubServer {
     public static final int DEFAULT_PORT = 18080;
     private static final int SEGMENT_MS = 10000;
     /** Keys whose string values (and nested values) are URLs: a value starting with "/" is a server path. */
@@ -67,9 +59,6 @@ public final class ContentServer {
     private final JsonObject data;
     private final Set<String> images = new HashSet<>();
     private final Set<String> media = new HashSet<>();
-    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private final HttpServer server;
-    private final ExecutorService pool;
 
     private ContentServer(int port) throws IOException {
         try (InputStream in = ContentServer.class.getResourceAsStream("content.json")) {
@@ -77,15 +66,7 @@ public final class ContentServer {
             data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
         collect(data, null);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        pool = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "ContentServer");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(pool);
-        server.createContext("/", this::handle);
-        server.start();
+        listen(port, "ContentServer");
     }
 
     /** Starts the server on port (0 = any free port). */
@@ -97,30 +78,14 @@ public final class ContentServer {
         }
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
     /** "http://localhost:PORT/"; the API is at base() + "api/". */
     public String base() {
         return "http://localhost:" + port() + "/";
     }
 
-    public void stop() {
-        server.stop(0);
-        pool.shutdownNow();
-    }
-
     /** The data it answers from; a test may change it (e.g. the version) while the server runs. */
     public JsonObject data() {
         return data;
-    }
-
-    /** Every request received so far, in order, as path?query (a POST form body is appended to the query). */
-    public List<String> requests() {
-        synchronized (requests) {
-            return new ArrayList<>(requests);
-        }
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -130,70 +95,6 @@ public final class ContentServer {
     }
 
     // ---------------------------------------------------------------- HTTP
-
-    private static final class Reply {
-        final int status;
-        final String type;
-        final byte[] body;
-
-        Reply(int status, String type, byte[] body) {
-            this.status = status;
-            this.type = type;
-            this.body = body;
-        }
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
-        try {
-            String record = ex.getRequestURI().getRawPath();
-            String query = ex.getRequestURI().getRawQuery();
-            String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
-            if ("POST".equalsIgnoreCase(ex.getRequestMethod()) && !form.isEmpty()) {
-                query = query == null || query.isEmpty() ? form : query + "&" + form;
-            }
-            if (query != null && !query.isEmpty()) record += "?" + query;
-            requests.add(record);
-
-            Reply r;
-            try {
-                r = route(ex.getRequestURI().getPath(), parseArgs(query));
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-                r = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-            }
-            if (r == null) {
-                System.err.println("ContentServer: 404 " + ex.getRequestMethod() + " " + record);
-                r = new Reply(404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
-            }
-            ex.getResponseHeaders().set("Content-Type", r.type);
-            boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
-            ex.sendResponseHeaders(r.status, head ? -1 : r.body.length);
-            if (!head) {
-                try (OutputStream out = ex.getResponseBody()) {
-                    out.write(r.body);
-                }
-            }
-        } finally {
-            ex.close();
-        }
-    }
-
-    private static Map<String, String> parseArgs(String query) {
-        Map<String, String> args = new LinkedHashMap<>();
-        if (query == null) return args;
-        for (String pair : query.split("&")) {
-            if (pair.isEmpty()) continue;
-            int eq = pair.indexOf('=');
-            String k = eq < 0 ? pair : pair.substring(0, eq);
-            String v = eq < 0 ? "" : pair.substring(eq + 1);
-            try {
-                args.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
-            } catch (IllegalArgumentException | IOException e) {
-                args.put(k, v);
-            }
-        }
-        return args;
-    }
 
     private static List<String> segments(String path) {
         List<String> res = new ArrayList<>();
@@ -209,7 +110,8 @@ public final class ContentServer {
         }
     }
 
-    private Reply route(String path, Map<String, String> args) {
+    @Override
+    protected Reply route(HttpExchange ex, String path, Map<String, String> args) {
         List<String> s = segments(path);
         if (!s.isEmpty() && s.get(0).equals("api")) return api(s.subList(1, s.size()), args);
         if (!s.isEmpty() && (s.get(0).startsWith("stat") || s.get(0).startsWith("gemius"))) return json(new JsonObject());
@@ -496,15 +398,6 @@ public final class ContentServer {
             b[i + 3] = 0x10;
         }
         return b;
-    }
-
-    /** A few KB shaped as an mp4: an ftyp box and a free box. */
-    private static byte[] mp4() {
-        ByteBuffer b = ByteBuffer.allocate(4096);
-        b.putInt(24).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0x200)
-                .put("isommp41".getBytes(StandardCharsets.US_ASCII));
-        b.putInt(4096 - 24).put("free".getBytes(StandardCharsets.US_ASCII));
-        return b.array();
     }
 
     /** A zip with one text entry, standing in for the update APK. */
