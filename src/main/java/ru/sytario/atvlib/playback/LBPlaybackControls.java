@@ -337,7 +337,8 @@ public class LBPlaybackControls extends PlaybackFragment implements EventsListen
     }
 
     protected void loadPlaylist() {
-        ApiChannel.load(new DataSource.LoaderAll() {
+        // The catalogs too, which a start from a recommendation has not loaded yet.
+        ApiChannel.loadAll(new DataSource.LoaderAll() {
             @Override
             public void onLoad(DataObject[] api) {
                 loadPlaylistIntern();

@@ -1,0 +1,83 @@
+package ru.sytario.atvlib.View.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.MediaMetadata;
+import android.view.TextureView;
+import android.widget.VideoView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import ru.sytario.TestHost;
+import ru.sytario.atvlib.R;
+import ru.sytario.atvlib.View.playback.PlaybackOverlayActivity;
+import ru.sytario.common.data.DataObject;
+import ru.sytario.common.models.ApiChannel;
+import ru.sytario.common.models.ApiVideo;
+import stubs.ContentServer;
+
+/**
+ * The other player stacks (issue 6, gap 3) each play a video started with their extras, with no ad
+ * server answering. The test plays the system's part that Robolectric leaves out: the texture
+ * becoming available, the session's metadata reaching the controller, the stream's media info.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlternativePlayerTest {
+
+    @Test
+    public void eachStackPlaysTheVideoOfItsExtras() {
+        TestHost.app();
+        ContentServer server = TestHost.startContent();
+        try {
+            boolean[] loaded = {false};
+            ApiChannel.loadAll(new ru.sytario.common.data.DataSource.LoaderAll() {
+                @Override public void onLoad(DataObject[] objects) { loaded[0] = true; }
+                @Override public void onError(int code) { }
+            });
+            TestHost.waitFor(() -> loaded[0]);
+
+            // LBPlayerActivity: LBPlaybackFragment with the native MediaPlayer on the texture
+            List<DataSource> sources = new CopyOnWriteArrayList<>();
+            ShadowMediaPlayer.setMediaInfoProvider(source -> {
+                sources.add(source);
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
+            });
+            ActivityController<LBPlayerActivity> player = Robolectric.buildActivity(LBPlayerActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), LBPlayerActivity.class)
+                            .putExtra(LBPlayerActivity.VIDEO, 101).putExtra(LBPlayerActivity.CATALOG, 11)).create();
+            LBPlayerActivity a = player.get();
+            shadowOf(a.getMediaController()).setMetadata(new MediaMetadata.Builder()
+                    .putLong(MediaMetadata.METADATA_KEY_DURATION, 60000).build());
+            ((TextureView) a.findViewById(R.id.texture_view_main)).getSurfaceTextureListener()
+                    .onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
+            player.start().resume().visible();
+            TestHost.waitFor(() -> sources.contains(DataSource.toDataSource(server.base() + "hls/101/720p.m3u8"))
+                    && server.requests().stream().anyMatch(r -> r.startsWith("/api/stat?")
+                            && r.contains("event=playback_start") && r.contains("video_id=101")));
+
+            // PlaybackOverlayActivity: started with the video and catalog objects
+            ApiVideo video = (ApiVideo) ApiChannel.getCatalogAll(11).loadSync()[1];
+            PlaybackOverlayActivity overlay = Robolectric.buildActivity(PlaybackOverlayActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), PlaybackOverlayActivity.class)
+                            .putExtra("ApiVideo", video).putExtra("Catalog", ApiChannel.getCatalogAll(11))).setup().get();
+            ShadowVideoView v = shadowOf((VideoView) overlay.findViewById(R.id.videoView));
+            TestHost.waitFor(() -> v.getVideoPath() != null && v.getVideoPath().endsWith("/hls/102/720p.m3u8")
+                    && v.getCurrentVideoState() == ShadowVideoView.START);
+        } finally {
+            server.stop();
+        }
+    }
+}
