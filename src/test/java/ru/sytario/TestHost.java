@@ -21,6 +21,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import ru.sytario.common.data.DataObject;
+import ru.sytario.common.data.DataSource;
+import ru.sytario.common.models.ApiChannel;
 import ru.sytario.common.tools.GlobalVar;
 import stubs.ContentServer;
 
@@ -67,6 +70,28 @@ public final class TestHost {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** A loader that keeps what it is given. */
+    public static class Got implements DataSource.LoaderAll {
+        public DataObject[] items;
+
+        @Override
+        public void onLoad(DataObject[] objects) {
+            items = objects;
+        }
+
+        @Override
+        public void onError(int code) {
+        }
+    }
+
+    /** Loads the channels with their catalogs, as the splash does, and waits for them. */
+    public static DataObject[] loadChannels() {
+        Got channels = new Got();
+        ApiChannel.loadAll(channels);
+        waitFor(() -> channels.items != null);
+        return channels.items;
     }
 
     /** The first TextView under view whose text is text, or null. */

@@ -51,18 +51,10 @@ public class Interactive extends BaseFragment implements ResponseObject.LoaderAl
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
-        // The window document is requested only after attaching, so onLoad can reach the inflated
-        // views; viewUrl stays null until view() is called.
-        if(viewUrl != null){
-            XMLTransport.getInstance().api(viewUrl, this);
-        }
-    }
-
-    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        // The window document is requested only after attaching, so onLoad can reach the inflated
+        // views; viewUrl stays null until view() is called. onAttach(Context) comes here too.
         if(viewUrl != null){
             XMLTransport.getInstance().api(viewUrl, this);
         }

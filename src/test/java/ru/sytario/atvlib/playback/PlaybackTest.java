@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,8 +37,6 @@ import java.util.List;
 import ru.sytario.TestHost;
 import ru.sytario.atvlib.R;
 import ru.sytario.atvlib.View.SettingsActivity;
-import ru.sytario.common.data.DataObject;
-import ru.sytario.common.data.DataSource;
 import ru.sytario.common.events.EventsListener;
 import ru.sytario.common.models.ApiChannel;
 import ru.sytario.common.models.ApiVideo;
@@ -66,12 +65,7 @@ public class PlaybackTest {
 
     /** The splash's data load (the playlist needs the catalogs), then the activity's real intent. */
     private static LBPlaybackActivity play(int video, int catalog) {
-        boolean[] loaded = {false};
-        ApiChannel.loadAll(new DataSource.LoaderAll() {
-            @Override public void onLoad(DataObject[] objects) { loaded[0] = true; }
-            @Override public void onError(int code) { }
-        });
-        TestHost.waitFor(() -> loaded[0]);
+        TestHost.loadChannels();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LBPlaybackActivity.class)
                 .putExtra(LBPlaybackActivity.VIDEO, video).putExtra(LBPlaybackActivity.CATALOG, catalog);
         return Robolectric.buildActivity(LBPlaybackActivity.class, intent).setup().get();
@@ -109,6 +103,16 @@ public class PlaybackTest {
 
         assertEquals("Весёлые соседи", ((ApiVideo) controls(a).getPlaybackControlsRow().getItem()).getTitle());
         assertEquals("Комедии", ((ListRow) controls(a).getAdapter().get(1)).getHeaderItem().getName());
+    }
+
+    @Test
+    public void aColdStartFromARecommendationLoadsThePlaylistItself() throws Exception {
+        Field channels = ApiChannel.class.getDeclaredField("list");
+        channels.setAccessible(true);
+        channels.set(null, null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LBPlaybackActivity.class)
+                .putExtra(LBPlaybackActivity.VIDEO, 201).putExtra(LBPlaybackActivity.CATALOG, 21);
+        playing(view(Robolectric.buildActivity(LBPlaybackActivity.class, intent).setup().get()), "/hls/201/720p.m3u8");
     }
 
     @Test

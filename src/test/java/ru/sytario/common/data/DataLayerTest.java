@@ -26,20 +26,9 @@ public class DataLayerTest {
         TestHost.app();
         ContentServer server = TestHost.startContent();
         try {
-            final DataObject[][] channels = {null};
-            ApiChannel.loadAll(new DataSource.LoaderAll() {
-                @Override
-                public void onLoad(DataObject[] objects) {
-                    channels[0] = objects;
-                }
-
-                @Override
-                public void onError(int code) {
-                }
-            });
-            TestHost.waitFor(() -> channels[0] != null);
-            assertEquals(3, channels[0].length);
-            ApiChannel first = (ApiChannel) channels[0][0];
+            DataObject[] channels = TestHost.loadChannels();
+            assertEquals(3, channels.length);
+            ApiChannel first = (ApiChannel) channels[0];
             assertEquals("Кино", first.name);
             assertTrue(first.getList(0).length > 0);
 

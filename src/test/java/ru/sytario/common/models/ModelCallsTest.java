@@ -16,9 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import ru.sytario.TestHost;
-import ru.sytario.common.data.DataObject;
 import ru.sytario.common.data.DataObjectAdapter;
-import ru.sytario.common.data.DataSource;
 import stubs.ContentServer;
 
 /** The model calls no screen reaches yet, against the replacement server. */
@@ -26,21 +24,8 @@ import stubs.ContentServer;
 public class ModelCallsTest {
 
     /** Collects what a LoaderAll gets. */
-    static class Got implements DataSource.LoaderAll {
-        DataObject[] items;
-
-        @Override
-        public void onLoad(DataObject[] objects) {
-            items = objects;
-        }
-
-        @Override
-        public void onError(int code) {
-        }
-    }
-
-    private static Got got() {
-        return new Got();
+    private static TestHost.Got got() {
+        return new TestHost.Got();
     }
 
     private static long count(List<String> requests, String path) {
@@ -57,13 +42,11 @@ public class ModelCallsTest {
         HistoryManager.serials = null;
         ContentServer server = TestHost.startContent();
         try {
-            Got channels = got();
-            ApiChannel.loadAll(channels);
-            TestHost.waitFor(() -> channels.items != null);
+            TestHost.loadChannels();
             ApiChannel kino = ApiChannel.get(1);
 
             // Programme guide: channels/1/guide.
-            Got guide = got();
+            TestHost.Got guide = got();
             kino.loadGuide(guide);
             TestHost.waitFor(() -> guide.items != null);
             assertEquals(2, guide.items.length);
@@ -86,7 +69,7 @@ public class ModelCallsTest {
             assertEquals(1, count(server.requests(), "/api/channels/1/product"));
 
             // Search: product?q= gives uids, resolved through the catalogs loadAll cached.
-            Got found = got();
+            TestHost.Got found = got();
             ApiCatalog.Search("сез", found);
             TestHost.waitFor(() -> found.items != null);
             assertEquals(2, found.items.length);
@@ -112,7 +95,7 @@ public class ModelCallsTest {
             assertNull(HistoryManager.category(1099));
 
             // Per-video records of the history: 201 finished; a play of 202 is kept in seconds.
-            Got videos = got();
+            TestHost.Got videos = got();
             ApiChannel.get(2).getCatalog(21).load(videos);
             TestHost.waitFor(() -> videos.items != null);
             assertEquals("finish", HistoryManager.videoSee((ApiVideo) videos.items[0], 0));

@@ -29,8 +29,6 @@ import ru.sytario.TestHost;
 import ru.sytario.atvlib.R;
 import ru.sytario.atvlib.View.detail.ProductDetailFragment;
 import ru.sytario.atvlib.playback.LBPlaybackActivity;
-import ru.sytario.common.data.DataObject;
-import ru.sytario.common.data.DataSource;
 import ru.sytario.common.models.ApiCatalog;
 import ru.sytario.common.models.ApiChannel;
 import ru.sytario.common.models.ApiVideo;
@@ -42,26 +40,11 @@ import stubs.ContentServer;
 public class VideoDetailsTest {
     private ContentServer server;
 
-    static class Got implements DataSource.LoaderAll {
-        DataObject[] items;
-
-        @Override
-        public void onLoad(DataObject[] objects) {
-            items = objects;
-        }
-
-        @Override
-        public void onError(int code) {
-        }
-    }
-
     @Before
     public void loadChannels() {
         TestHost.app();
         server = TestHost.startContent();
-        Got channels = new Got();
-        ApiChannel.loadAll(channels);
-        TestHost.waitFor(() -> channels.items != null);
+        TestHost.loadChannels();
     }
 
     @After
@@ -142,7 +125,7 @@ public class VideoDetailsTest {
 
     @Test
     public void videoWithoutDescriptionOpensAndPlaysItself() {
-        Got recommended = new Got();
+        TestHost.Got recommended = new TestHost.Got();
         ApiCatalog catalog = ApiChannel.get(1).getCatalog(13);
         catalog.load(recommended);
         TestHost.waitFor(() -> recommended.items != null);

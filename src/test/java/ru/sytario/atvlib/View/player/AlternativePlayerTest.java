@@ -24,7 +24,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import ru.sytario.TestHost;
 import ru.sytario.atvlib.R;
 import ru.sytario.atvlib.View.playback.PlaybackOverlayActivity;
-import ru.sytario.common.data.DataObject;
 import ru.sytario.common.models.ApiChannel;
 import ru.sytario.common.models.ApiVideo;
 import stubs.ContentServer;
@@ -42,12 +41,7 @@ public class AlternativePlayerTest {
         TestHost.app();
         ContentServer server = TestHost.startContent();
         try {
-            boolean[] loaded = {false};
-            ApiChannel.loadAll(new ru.sytario.common.data.DataSource.LoaderAll() {
-                @Override public void onLoad(DataObject[] objects) { loaded[0] = true; }
-                @Override public void onError(int code) { }
-            });
-            TestHost.waitFor(() -> loaded[0]);
+            TestHost.loadChannels();
 
             // LBPlayerActivity: LBPlaybackFragment with the native MediaPlayer on the texture
             List<DataSource> sources = new CopyOnWriteArrayList<>();
