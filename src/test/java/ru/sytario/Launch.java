@@ -5,10 +5,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.view.FocusFinder;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -21,12 +26,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import ru.sytario.btv.SplashActivity;
@@ -40,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  * and plays the host's part only: it creates each activity the app starts, finishes what the app
  * finishes, and sends the keys given in -Dkeys (e.g. "DPAD_DOWN DPAD_CENTER") once the screen
  * settles. At the end it prints the visible texts of the screen reached and writes it to -Dshot.
+ * -Dlog=true prints the app's log as it runs.
  * Not a test: surefire runs it only when named with -Dtest=Launch.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,10 +61,14 @@ public class Launch {
 
     @Test
     public void run() throws Exception {
+        if (Boolean.getBoolean("log")) ShadowLog.stream = System.out;
         ContentServer content = ContentServer.start(ContentServer.DEFAULT_PORT);
         AdServer ads = AdServer.start(80);
         try {
             Robolectric.setupContentProvider(PicassoProvider.class);
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+            // the media framework's part: every stream plays for 10 s
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
             Intent launcher = new Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                     .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
@@ -64,9 +78,7 @@ public class Launch {
                 if (key.isEmpty()) continue;
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
                 System.out.println("key: " + key);
-                Activity top = top();
-                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                press(top(), code);
                 settle();
             }
             report();
@@ -74,6 +86,19 @@ public class Launch {
             ads.stop();
             content.stop();
         }
+    }
+
+    /** A key as the system delivers it: to the activity, and when nothing takes an arrow, focus moves on. */
+    private static void press(Activity activity, int code) {
+        boolean taken = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        ViewGroup root = (ViewGroup) activity.getWindow().getDecorView();
+        View focused = root.findFocus();
+        if (taken || direction == 0) return;
+        View next = FocusFinder.getInstance().findNextFocus(root, focused, direction);
+        if (next != null) next.requestFocus(direction);
     }
 
     private void open(Intent intent) throws ClassNotFoundException {
@@ -100,6 +125,7 @@ public class Launch {
                 open(next);
                 last = System.currentTimeMillis();
             }
+            if (!stack.isEmpty()) surfaces(top().getWindow().getDecorView());
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
                     boolean wasTop = i == stack.size() - 1;
@@ -108,6 +134,19 @@ public class Launch {
                     last = System.currentTimeMillis();
                 }
             }
+        }
+    }
+
+    /** The display's part: a shown TextureView gets its surface. */
+    private final Set<TextureView> textures = new HashSet<>();
+
+    private void surfaces(View view) {
+        if (view instanceof TextureView && view.isShown() && view.getWidth() > 0 && textures.add((TextureView) view)
+                && ((TextureView) view).getSurfaceTextureListener() != null) {
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) surfaces(((ViewGroup) view).getChildAt(i));
         }
     }
 
