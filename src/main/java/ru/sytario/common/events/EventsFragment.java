@@ -2,7 +2,6 @@ package ru.sytario.common.events;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 
 /**
@@ -13,15 +12,8 @@ public class EventsFragment extends Fragment implements EventsListener {
     protected String key;
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        initEvent();
-    }
-
-    @Override
     public void onAttach(Activity activity) {
-        // Before API 23 only this overload runs; from 23 on it runs inside onAttach(Context), so
-        // registration happens twice, under the same key.
+        // Runs on every API level: from 23 on, onAttach(Context) calls it.
         super.onAttach(activity);
         initEvent();
     }
@@ -61,8 +53,6 @@ public class EventsFragment extends Fragment implements EventsListener {
     }
 
     public void action(String event, long value, Intent intent) {
-        if (getActivity() instanceof EventsManager) {
-            ((EventsManager) getActivity()).callMain(event, value, intent);
-        }
+        collEvent(event, value, intent);
     }
 }
