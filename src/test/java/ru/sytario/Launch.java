@@ -90,6 +90,8 @@ public class Launch {
 
     /** A key as the system delivers it: to the activity, and when nothing takes an arrow, focus moves on. */
     private static void press(Activity activity, int code) {
+        // the window's part: the activity's current focus is the focused view of its window
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
         boolean taken = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
