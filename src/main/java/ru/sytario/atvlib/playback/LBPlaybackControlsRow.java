@@ -167,12 +167,10 @@ public class LBPlaybackControlsRow {
             if (controls == null) action("native_rewind"); else controls.rewind();
         } else if (action == mFavoriteAction && mMedia != null) {
             GlobalVar.GlobalVars().toggleFav("fav", String.valueOf(mMedia.getId()));
-            mFavoriteAction.setState(GlobalVar.GlobalVars().isFav("fav", String.valueOf(mMedia.getId())));
-            notifyChanged(mFavoriteAction);
+            setMedia(mMedia);
         } else if (action == mQueueAction && mMedia != null) {
             GlobalVar.GlobalVars().toggleFav("next", String.valueOf(mMedia.getId()));
-            mQueueAction.setState(GlobalVar.GlobalVars().isFav("next", String.valueOf(mMedia.getId())));
-            notifyChanged(mQueueAction);
+            setMedia(mMedia);
         } else if (action == mSettingsAction) {
             // Paused first; a quality change in settings restarts at the same position.
             if (controls == null) action("native_pause"); else controls.pause();
