@@ -20,12 +20,12 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,10 +36,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 public final class ContentServer extends StubServer {
     public static final int DEFAULT_PORT = 18080;
@@ -419,40 +419,17 @@ public final class ContentServer extends StubServer {
     private byte[] png(String path) {
         return pngs.computeIfAbsent(path, p -> {
             int w = 320, h = 180, hash = p.hashCode();
-            byte[] raw = new byte[h * (1 + 3 * w)];
-            for (int y = 0, i = 0; y < h; y++) {
-                raw[i++] = 0;
-                for (int x = 0; x < w; x++) {
-                    raw[i++] = (byte) (64 + (hash & 0x7F));
-                    raw[i++] = (byte) (64 + ((hash >> 8) & 0x7F));
-                    raw[i++] = (byte) (64 + ((hash >> 16) & 0x7F));
-                }
-            }
+            int[] pixels = new int[w * h];
+            Arrays.fill(pixels, (64 + (hash & 0x7F)) << 16 | (64 + ((hash >> 8) & 0x7F)) << 8 | (64 + ((hash >> 16) & 0x7F)));
+            BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            image.setRGB(0, 0, w, h, pixels, 0, w);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
-                ByteArrayOutputStream z = new ByteArrayOutputStream();
-                try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {
-                    d.write(raw);
-                }
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
-                chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put(new byte[]{8, 2, 0, 0, 0}).array());
-                chunk(out, "IDAT", z.toByteArray());
-                chunk(out, "IEND", new byte[0]);
-                return out.toByteArray();
+                ImageIO.write(image, "png", out);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
+            return out.toByteArray();
         });
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] body) throws IOException {
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(body);
-        out.write(ByteBuffer.allocate(4).putInt(body.length).array());
-        out.write(t);
-        out.write(body);
-        out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 }
