@@ -1,9 +1,13 @@
 package ru.sytario;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.sun.net.httpserver.HttpServer;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import ru.sytario.common.data.DataObject;
 import ru.sytario.common.data.DataSource;
+import ru.sytario.atvlib.playback.LBPlaybackActivity;
 import ru.sytario.common.models.ApiChannel;
 import ru.sytario.common.tools.GlobalVar;
 import stubs.ContentServer;
@@ -104,5 +109,22 @@ public final class TestHost {
             }
         }
         return null;
+    }
+
+    /** Waits for the card that shows text, clicks it and returns the activity that the click starts. */
+    public static Intent clickCard(Activity activity, String text) {
+        View root = activity.getWindow().getDecorView();
+        waitFor(() -> find(root, text) != null);
+        View card = find(root, text);
+        while (!card.hasOnClickListeners()) card = (View) card.getParent();
+        card.performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The intent opens playback of the video in the catalog. */
+    public static void assertPlays(Intent intent, int catalog, int video) {
+        assertEquals(LBPlaybackActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(catalog, intent.getIntExtra(LBPlaybackActivity.CATALOG, 0));
+        assertEquals(video, intent.getIntExtra(LBPlaybackActivity.VIDEO, 0));
     }
 }

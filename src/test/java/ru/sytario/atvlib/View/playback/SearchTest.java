@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
@@ -18,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.sytario.TestHost;
 import ru.sytario.atvlib.View.SearchVideoFragment;
-import ru.sytario.atvlib.playback.LBPlaybackActivity;
 import stubs.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,14 +43,7 @@ public class SearchTest {
             assertEquals(4, ((ListRow) rows.get(0)).getAdapter().size());
 
             // the card of episode 1 (video 201 of catalog 21) opens playback
-            TestHost.waitFor(() -> TestHost.find(activity.getWindow().getDecorView(), "серия 1") != null);
-            View card = TestHost.find(activity.getWindow().getDecorView(), "серия 1");
-            while (!card.hasOnClickListeners()) card = (View) card.getParent();
-            card.performClick();
-            Intent play = shadowOf(activity).getNextStartedActivity();
-            assertEquals(LBPlaybackActivity.class.getName(), play.getComponent().getClassName());
-            assertEquals(201, play.getIntExtra(LBPlaybackActivity.VIDEO, 0));
-            assertEquals(21, play.getIntExtra(LBPlaybackActivity.CATALOG, 0));
+            TestHost.assertPlays(TestHost.clickCard(activity, "серия 1"), 21, 201);
 
             // a query that matches nothing clears the earlier results
             search.setSearchQuery("zzz", true);

@@ -80,12 +80,6 @@ public class VideoDetailsTest {
         return shadowOf(page).getNextStartedActivity();
     }
 
-    private static void assertPlays(Intent intent, int catalog, int video) {
-        assertEquals(LBPlaybackActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(catalog, intent.getIntExtra(LBPlaybackActivity.CATALOG, 0));
-        assertEquals(video, intent.getIntExtra(LBPlaybackActivity.VIDEO, 0));
-    }
-
     @Test
     public void catalogPageShowsItsVideosAndPlayStartsTheFirst() {
         Activity page = open(ApiChannel.get(1).getCatalog(11));
@@ -99,7 +93,7 @@ public class VideoDetailsTest {
         assertEquals(101, ((ApiVideo) videos.get(0)).id);
         assertEquals(102, ((ApiVideo) videos.get(1)).id);
 
-        assertPlays(play(page), 11, 101);
+        TestHost.assertPlays(play(page), 11, 101);
 
         // A video card of the row plays that video.
         RowsFragment rows = f.getRowsFragment();
@@ -108,7 +102,7 @@ public class VideoDetailsTest {
         HorizontalGridView grid = ((ListRowPresenter.ViewHolder) rows.getRowViewHolder(1)).getGridView();
         View card = ((ItemBridgeAdapter.ViewHolder) grid.getChildViewHolder(grid.getChildAt(1))).getViewHolder().view;
         card.performClick();
-        assertPlays(shadowOf(page).getNextStartedActivity(), 11, 102);
+        TestHost.assertPlays(shadowOf(page).getNextStartedActivity(), 11, 102);
     }
 
     @Test
@@ -120,7 +114,7 @@ public class VideoDetailsTest {
         assertEquals("Сезон 2", ((ListRow) f.getAdapter().get(2)).getHeaderItem().getName());
         // The first episode with its own catalog: the player builds its playlist from that
         // catalog (catalog 20 itself holds only the trailer, video 200).
-        assertPlays(play(page), 21, 201);
+        TestHost.assertPlays(play(page), 21, 201);
     }
 
     @Test
@@ -143,6 +137,6 @@ public class VideoDetailsTest {
         assertEquals("Городские истории", text(page, R.id.primary_text));
         assertEquals("", text(page, R.id.extra_text));
         assertEquals("0+", text(page, R.id.age));
-        assertPlays(play(page), 13, 106);
+        TestHost.assertPlays(play(page), 13, 106);
     }
 }

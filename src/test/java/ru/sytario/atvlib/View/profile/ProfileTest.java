@@ -1,10 +1,7 @@
 package ru.sytario.atvlib.View.profile;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.view.View;
 
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
@@ -16,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.sytario.TestHost;
 import ru.sytario.atvlib.R;
-import ru.sytario.atvlib.playback.LBPlaybackActivity;
 import ru.sytario.common.models.ApiVideo;
 import ru.sytario.common.models.ProfileItem;
 import ru.sytario.common.tools.GlobalVar;
@@ -50,14 +46,7 @@ public class ProfileTest {
                     "Вы еще не добавили ни одно видео в избранное.") != null);
 
             // a history card plays the video in its own catalog
-            TestHost.waitFor(() -> TestHost.find(activity.getWindow().getDecorView(), "Весёлые соседи") != null);
-            View card = TestHost.find(activity.getWindow().getDecorView(), "Весёлые соседи");
-            while (!card.hasOnClickListeners()) card = (View) card.getParent();
-            card.performClick();
-            Intent play = shadowOf(activity).getNextStartedActivity();
-            assertEquals(LBPlaybackActivity.class.getName(), play.getComponent().getClassName());
-            assertEquals(101, play.getIntExtra(LBPlaybackActivity.VIDEO, 0));
-            assertEquals(11, play.getIntExtra(LBPlaybackActivity.CATALOG, 0));
+            TestHost.assertPlays(TestHost.clickCard(activity, "Весёлые соседи"), 11, 101);
         } finally {
             server.stop();
         }
