@@ -7,7 +7,8 @@
  *      bn 99 (the main-screen promo): a multibanner pointing at the interactive document;
  *      keyword holding "norkm" (the app's 5-minute frequency cap), or a bn whose base code
  *      (10/11 -> 1, 40 -> 4 ...) is not 1, 2, 4 or 5: the "no ad" multibanner (ar_adid 0);
- *      otherwise one plain VAST ad (skipTime 5 s) whose MediaFile is HOST/media/ad.mp4.
+ *      otherwise one plain VAST ad (skipTime 5 s) whose MediaFile is HOST/media/ad.mp4
+ *      (keywords noskip, imho and nomedia give the variants the ad tests need).
  *  - AdFox id GET /{n}/getid?t=json&pr=  (ads.adfox.ru): {"lpd_id": "..."}.
  *  - VAST wrapper targets (ad.mail.ru, instreamvideo.ru, cloud.videoportal.example and any other
  *    ads.adfox.ru path): the same VAST ad.
@@ -118,7 +119,14 @@ public final class AdServer extends StubServer {
         if (keyword.contains("norkm") || (type != 1 && type != 2 && type != 4 && type != 5)) {
             return multibanner(0, null, null, null);
         }
-        return vast(base, "bn=" + bn + "&pz=" + args.getOrDefault("pz", ""));
+        // Keywords of the ad tests: noskip drops the skip time, imho makes the ad an AdFox
+        // wrapper, nomedia drops the first slot's MediaFile (its pixels carry "nomedia").
+        String pz = args.getOrDefault("pz", "");
+        if (keyword.equals("nomedia") && pz.equals("1")) return vast(base, "nomedia").replaceAll("<MediaFiles>.*</MediaFiles>", "");
+        String ad = vast(base, "bn=" + bn + "&pz=" + pz);
+        String skip = "<Extension type=\"skipTime\">00:05</Extension>";
+        if (keyword.equals("noskip")) return ad.replace(skip, "");
+        return keyword.equals("imho") ? ad.replace(skip, "<Extension type=\"wrap\">imho</Extension>") : ad;
     }
 
     private static String multibanner(int adId, String path, String name, String click) {

@@ -107,8 +107,8 @@ public class Interactive extends BaseFragment implements ResponseObject.LoaderAl
         Document xDoc = XMLTransport.getInstance().document(data);
         // An optional click attribute sends an extra request; [!rnd] becomes a random double below
         // 1000, such as 523.871..., including its fraction.
-        if ((xDoc.getAttributes() != null ) && (xDoc.getAttributes().getNamedItem("click") != null )) {
-            String clickUrl = xDoc.getAttributes().getNamedItem("click").getNodeValue();
+        if ((xDoc.getDocumentElement().getAttributes() != null ) && (xDoc.getDocumentElement().getAttributes().getNamedItem("click") != null )) {
+            String clickUrl = xDoc.getDocumentElement().getAttributes().getNamedItem("click").getNodeValue();
             clickUrl = clickUrl.replace("[!rnd]", String.valueOf(Math.random() * 1000));
             XMLTransport.getInstance().api(clickUrl, null);
         }
@@ -217,7 +217,7 @@ public class Interactive extends BaseFragment implements ResponseObject.LoaderAl
     }
 
     protected void closeInteractive() {
-        if (Manger.resultMain != null){
+        if (mResultCallback != null){
             AdvertResult result = new AdvertResult();
             mResultCallback.onDestroy(result);
         }
@@ -228,7 +228,7 @@ public class Interactive extends BaseFragment implements ResponseObject.LoaderAl
 
     @Override
     public void onClick(View v) {
-        if(!(v.getTag() instanceof String)) return;
+        if(!(v.getTag() instanceof String) || xActions == null) return;
         String bid = (String) v.getTag();
         // Every action with a matching id runs in document order; an open action returns after
         // showing the first window with that id.

@@ -73,6 +73,8 @@ public class Manger {
                 Gson gson = new Gson();
                 try {
                     AdFoxCounter ar = gson.fromJson(data, AdFoxCounter.class);
+                    // An empty reply parses to null; it is retried like an unparseable one.
+                    if (ar == null) throw new JsonSyntaxException("empty reply");
                     GlobalVar.GlobalVars().setPrefStr("adFox", ar.lpd_id);
                 } catch (JsonSyntaxException e) {
                     if (nm < 100) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import ru.sytario.common.tools.GlobalVar;
@@ -50,6 +51,7 @@ public class Player extends BaseFragment implements MediaPlayer.OnInfoListener, 
             updateTimer(false);
         }
     };
+    protected ScheduledExecutorService monitor;
     protected boolean bInitSurface = false;
     protected Surface mSurface;
     protected PlayerEvent listener;
@@ -128,9 +130,9 @@ public class Player extends BaseFragment implements MediaPlayer.OnInfoListener, 
         mRkTitle = (Button) mMainView.findViewById(R.id.rkTitle);
 
         // The pool thread only posts a message, so all MediaPlayer polling happens on the
-        // handler's thread. The first run is immediate, then one every 100 ms.
-        Executors.newScheduledThreadPool(1)
-                .scheduleWithFixedDelay(new Runnable() {
+        // handler's thread. The first run is immediate, then one every 100 ms, until onDestroyView.
+        monitor = Executors.newScheduledThreadPool(1);
+        monitor.scheduleWithFixedDelay(new Runnable() {
                     @Override
                     public void run() {
                         monitorHandler.sendMessage(monitorHandler.obtainMessage());
@@ -152,6 +154,23 @@ public class Player extends BaseFragment implements MediaPlayer.OnInfoListener, 
             }
         });
         return mMainView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        monitor.shutdownNow();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Released when destroyed mid-ad; otherwise it is idle (reset or never used), and replies
+        // of an ad session still loading may reach it through self.
+        if (playerState == PlayerState.play) {
+            playerState = PlayerState.stop;
+            smartVideoPlayer.release();
+        }
     }
 
     public void setLabelText(String text) {
@@ -197,6 +216,9 @@ public class Player extends BaseFragment implements MediaPlayer.OnInfoListener, 
             smartVideoPlayer.setDataSource(playedUrl);
         } catch (IOException e) {
             e.printStackTrace();
+            // Reported as a player error, so the ad ends instead of preparing a player with no source.
+            onError(smartVideoPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            return;
         }
 
         if (getActivity() instanceof SurfaceActively) {

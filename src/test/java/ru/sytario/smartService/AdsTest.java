@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -29,7 +30,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import ru.sytario.TestHost;
@@ -41,6 +50,9 @@ import ru.sytario.common.data.DataSource;
 import ru.sytario.common.models.Access;
 import ru.sytario.common.models.ApiChannel;
 import ru.sytario.smartService.controller.interactiveActivity;
+import ru.sytario.smartService.model.AdRiver;
+import ru.sytario.smartService.model.AdvertData;
+import ru.sytario.smartService.model.AdvertResult;
 import stubs.AdServer;
 import stubs.ContentServer;
 
@@ -135,6 +147,93 @@ public class AdsTest {
         TestHost.waitFor(() -> ads.requests().contains("ad.adriver.ru/pixel/complete?bn=1&pz=1"));
     }
 
+    /** Plays the pre-roll to its end; returns the data of one more pre-roll, its keyword picking the stand-in's variant. */
+    private AdvertData afterThePreRoll(String keyword) {
+        LBPlaybackActivity activity = play();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        TestHost.waitFor(((VideoView) activity.findViewById(R.id.videoView))::isPlaying);
+        Manger.mManager.lastTime = 0; // past the 5-minute cap
+        Player.self.setTextTime("");
+        AdvertData data = new AdvertData();
+        data.custom = new HashMap<>();
+        data.adv_cat_id = "0";
+        data.place = Access.self.adverts(1)[0];
+        data.keyword = keyword;
+        return data;
+    }
+
+    @Test
+    public void theNextAdWithoutASkipTimeCannotBeSkipped() {
+        AdvertData data = afterThePreRoll("noskip");
+        Manger.mManager.play(1, data, null, r -> { });
+        TestHost.waitFor(() -> Player.self.mTextTime.getText().length() > 0);
+        assertTrue(Player.self.mTextTime.getText().toString().startsWith("до конца рекламы"));
+    }
+
+    @Test
+    public void pixelsOfASlotWithoutMediaAreNotSentDuringTheNextSlotsAd() {
+        AdvertData data = afterThePreRoll("nomedia");
+        Manger.mManager.play(1, data, null, r -> { });
+        TestHost.waitFor(() -> ads.requests().contains("ad.adriver.ru/pixel/firstQuartile?bn=1&pz=2"));
+        assertFalse(ads.requests().stream().anyMatch(r -> r.endsWith("?nomedia")));
+    }
+
+    @Test
+    public void theImhoWrapperSendsItsDlValueIntact() {
+        AdvertData data = afterThePreRoll("imho");
+        ShadowMediaPlayer.addMediaInfo(toDataSource("http://ads.adfox.ru" + AdServer.MEDIA_PATH), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        Manger.mManager.play(1, data, null, r -> { });
+        TestHost.waitFor(() -> ads.requests().stream().anyMatch(r -> r.startsWith("ads.adfox.ru/226279/getCode")));
+        String url = ads.requests().stream().filter(r -> r.startsWith("ads.adfox.ru/226279/getCode")).findFirst().get();
+        assertTrue(url, url.contains("&dl=http://www.videoportal.example/&lpdid="));
+    }
+
+    @Test
+    public void anAdWhoseVideoCannotBeOpenedEndsAsAnError() {
+        AdvertData data = afterThePreRoll("");
+        ShadowMediaPlayer.addException(toDataSource(MEDIA), new IOException("unreachable"));
+        shadowOf(Player.self.smartVideoPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device does
+        AdvertResult[] result = {null};
+        Manger.mManager.play(1, data, null, r -> result[0] = r);
+        TestHost.waitFor(() -> result[0] != null);
+        assertTrue(result[0].error);
+    }
+
+    @Test
+    public void theAdRiverKeywordIsSentWhole() {
+        AdvertData data = new AdvertData();
+        data.custom = new HashMap<>();
+        String url = new AdRiver(1, 1, data, "кино & сериалы=новое", null).advUrl(1);
+        assertEquals("кино & сериалы=новое", Uri.parse(url).getQueryParameter("keyword"));
+    }
+
+    @Test
+    public void removingThePlayerStopsItsPollingAndReleasesItsMediaPlayer() throws InterruptedException {
+        LBPlaybackActivity activity = play();
+        Player player = Player.self;
+        activity.getFragmentManager().beginTransaction().remove(player).commitNow();
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(300);
+        assertFalse(player.monitorHandler.hasMessages(0));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player.smartVideoPlayer).getState());
+    }
+
+    @Test
+    public void anEmptyIdAnswerIsAskedAgain() throws IOException {
+        ads.stop();
+        List<String> paths = new ArrayList<>();
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), AdServer.DEFAULT_PORT), 0);
+        empty.createContext("/", ex -> { paths.add(ex.getRequestURI().getPath()); ex.sendResponseHeaders(200, -1); ex.close(); });
+        empty.start();
+        try {
+            new Manger(1);
+            TestHost.waitFor(() -> paths.size() >= 2);
+        } finally {
+            empty.stop(0);
+            ads = AdServer.start(AdServer.DEFAULT_PORT);
+        }
+    }
+
     @Test
     public void backDuringTheAdOffersToLeaveThePlayer() {
         LBPlaybackActivity activity = play();
@@ -182,5 +281,19 @@ public class AdsTest {
         assertTrue(buttons.getChildAt(0).isFocused());
         promo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(promo.isFinishing());
+    }
+
+    @Test
+    public void aDocumentsClickCounterIsSentAndAButtonWithoutActionsDoesNothing() {
+        splashData();
+        interactiveActivity promo = Robolectric.buildActivity(interactiveActivity.class, new Intent()
+                .putExtra("url", "http://ad.adriver.ru/pixel/click").putExtra("viewUrl", "http://ad.adriver.ru/interactive/promo.xml")).setup().get();
+        ViewGroup buttons = promo.findViewById(ru.sytario.smartService.R.id.buttons);
+        TestHost.waitFor(() -> buttons.getChildCount() == 2);
+        ((Interactive) promo.getFragmentManager().findFragmentById(ru.sytario.smartService.R.id.overlayTop)).onLoad("<interactive click=\"http://ad.adriver.ru/pixel/root\"><windows><controls>"
+                + "<button id=\"ok\" width=\"9px\" height=\"9px\" left=\"0px\" top=\"0px\"/></controls></windows></interactive>");
+        buttons.getChildAt(0).performClick();
+        TestHost.waitFor(() -> ads.requests().contains("ad.adriver.ru/pixel/root"));
+        assertFalse(promo.isFinishing());
     }
 }

@@ -63,6 +63,8 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
         this.bShowEnter = false;
         this.useimho = false;
         this.useCloud = false;
+        this.tm = 0;
+        this.invideo = false;
         this.advData = "";
         this.aCounters = new HashMap<>();
         this.aEvents = new HashMap<>();
@@ -74,13 +76,15 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
     }
 
     /**
-     * Each slot starts with a fresh click flag and campaign id, so the "request" stat is always
-     * sent with compain_id 0.
+     * Each slot starts with a fresh click flag, campaign id and pixels, so the "request" stat is
+     * always sent with compain_id 0 and a slot that played nothing leaves no pixels behind.
      */
     protected void initAdv(int pz) {
         this.pz = pz;
         bClick = false;
         compain_id = 0;
+        aCounters = new HashMap<>();
+        aEvents = new HashMap<>();
         String s = aSystem.advUrl(pz);
         Log.i(TAG, "url:" + s);
         SytarioStat.clickHouseAdvert("request", manger.getBn(), manger.getSec(), compain_id);
@@ -110,7 +114,7 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
             e.printStackTrace();
         }
 
-        return sUrl += "= &lpdid=" + pof;
+        return sUrl += "&lpdid=" + pof;
     }
 
     @Override
@@ -775,7 +779,7 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
     protected void vast(Document tDoc) {
         if (invideo) {//убрать не линейный баннер
             NodeList tNodeList = tDoc.getElementsByTagName("Creative");
-            for (int n = 0; n < tNodeList.getLength(); n++) {
+            for (int n = tNodeList.getLength() - 1; n >= 0; n--) {
                 Node mNode = tNodeList.item(n);
                 if (mNode.getAttributes().getNamedItem("AdID") == null)
                     continue;
@@ -787,8 +791,8 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
         long rnd = Math.round(Math.random() * 1000);
         String targs;
         // Pixels are collected before any wrapper link is followed. The counter maps are not
-        // cleared between documents, so wrapper and inner pixels add up and all fire during
-        // playback.
+        // cleared between the documents of one slot, so wrapper and inner pixels add up and all
+        // fire during playback.
         Impressions(tDoc, rnd); //обработка */Impression
         Tracking(tDoc, rnd); //обработка /*/TrackingEvents/Tracking
         ClickTracking(tDoc);

@@ -46,7 +46,11 @@ public class AdRiver implements AdvertSystem {
 
         // A random double in [0, 1000), such as 437.12, so repeated requests get different URLs.
         output += "&rnd=" + Math.random() * 1000;
-        output += "&keyword=" + keyword;
+        try {
+            output += "&keyword=" + URLEncoder.encode(keyword, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
 
         return output;
     }
