@@ -70,13 +70,16 @@ public class AgreementFragment extends BrandedFragment {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
                 // Returning true consumes the key. Back, all four arrows and the scroll keys stay
-                // on the button; other keys fall through to default handling.
+                // on the button; other keys fall through to default handling. Both the press and
+                // the release arrive here; only the press acts.
                 boolean callNext = true;
+                boolean down = keyEvent.getAction() == KeyEvent.ACTION_DOWN;
                 switch (keyEvent.getKeyCode()) {
                     case KeyEvent.KEYCODE_BACK:
-                        selfHide();
+                        if (down) selfHide();
                         break;
                     case KeyEvent.KEYCODE_DPAD_UP:
+                        if (!down) break;
                         // LineNumber is clamped at 0, and the scroll is set absolutely. For
                         // example, LineNumber 3 scrolls to 3 × scaleVal(36).
                         LineNumber--;
@@ -88,6 +91,7 @@ public class AgreementFragment extends BrandedFragment {
                     case KeyEvent.KEYCODE_DPAD_RIGHT:
                         break;
                     case KeyEvent.KEYCODE_DPAD_DOWN:
+                        if (!down) break;
                         Log.i(TAG,"line:"+LineNumber+" down:"+ mAgreementText.getLineCount());
                         // Down stops once LineNumber reaches getLineCount(). Each step adds one
                         // scaled 36 to the current scroll, relative rather than absolute.

@@ -129,7 +129,8 @@ public class SettingsFragment extends LeanbackSettingsFragment implements Dialog
 
         @Override
         public void onAttach(Context context) {
-            fragments.push(this);
+            // No push here: from API 23 this calls onAttach(Activity), which pushes; before 23
+            // only that overload runs.
             super.onAttach(context);
         }
 

@@ -11,8 +11,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.Stack;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +105,34 @@ public class SettingsTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void agreementDownScrollsOneLinePerPress() {
+        TestHost.app();
+        ContentServer server = TestHost.startContent();
+        try {
+            AgreementActivity agreement = Robolectric.buildActivity(AgreementActivity.class).setup().get();
+            TextView text = agreement.findViewById(R.id.agreementText);
+            TestHost.waitFor(() -> text.getLineCount() > 2);
+            View ok = agreement.findViewById(R.id.btOK);
+            ok.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+            ok.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+            assertEquals(GlobalVar.scaleVal(36.0f), text.getScrollY());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void closedSettingsKeepNoPreferenceFragment() throws Exception {
+        TestHost.app();
+        Field field = SettingsFragment.class.getDeclaredField("fragments");
+        field.setAccessible(true);
+        Stack<?> fragments = (Stack<?>) field.get(null);
+        int before = fragments.size();
+        Robolectric.buildActivity(SettingsActivity.class).setup().destroy();
+        assertEquals(before, fragments.size());
     }
 
     static SettingsActivity open() {
