@@ -81,15 +81,16 @@ public class SplashActivity extends EventsActivity implements DataSource.LoaderO
     }
 
     /**
-     * Returns true only when both storage write and install-request are granted. Otherwise it
-     * returns false. On API 23+ it also asks for them, and the answer arrives in
-     * onRequestPermissionsResult.
+     * Returns true only when both storage write and install-request are granted; below API 23
+     * install-request does not exist and only storage write counts. Otherwise it returns false.
+     * On API 23+ it also asks for them, and the answer arrives in onRequestPermissionsResult.
      */
     private boolean checkAndRequestPermissions() {
         int wper = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         int iper = ContextCompat.checkSelfPermission(this, "android.permission.REQUEST_INSTALL_PACKAGES");
 
-        if(wper == PackageManager.PERMISSION_GRANTED && iper == PackageManager.PERMISSION_GRANTED)
+        if(wper == PackageManager.PERMISSION_GRANTED && (iper == PackageManager.PERMISSION_GRANTED
+                || Build.VERSION.SDK_INT < Build.VERSION_CODES.M))
             return true;
         else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The request code 11111 must match the check in onRequestPermissionsResult.
@@ -243,6 +244,8 @@ public class SplashActivity extends EventsActivity implements DataSource.LoaderO
             ApiVideo.load(Integer.parseInt(inputIntent.getData().getLastPathSegment()), new DataSource.LoaderOne() {
                 @Override
                 public void onLoad(DataObject do2) {
+                    // A second runApp (a retry after an ApiApp failure) finds the splash done.
+                    if (isFinishing()) return;
                     ApiPlay vid = (ApiPlay) do2;
                     vid.getCatalog();
                     myIntent.putExtra(LBPlaybackActivity.CATALOG, vid.category_id);
@@ -254,7 +257,7 @@ public class SplashActivity extends EventsActivity implements DataSource.LoaderO
 
                 @Override
                 public void onError(int error) {
-
+                    SplashActivity.this.onError(error);
                 }
 
             });
@@ -263,6 +266,7 @@ public class SplashActivity extends EventsActivity implements DataSource.LoaderO
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) return;
                 startActivity(new Intent(SplashActivity.this, MainActivity.class));
                 SplashActivity.this.finish();
             }

@@ -11,11 +11,14 @@ import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.sytario.TestHost;
 import ru.sytario.atvlib.playback.LBPlaybackActivity;
@@ -59,6 +62,23 @@ public class GlobalSearchTest {
             assertEquals(201, play[0].getIntExtra(LBPlaybackActivity.VIDEO, 0));
             assertEquals(21, play[0].getIntExtra(LBPlaybackActivity.CATALOG, 0));
             assertTrue(splash.isFinishing());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void failedVideoLoadAfterTheSplashIsReportedAndRetried() {
+        TestHost.app();
+        ContentServer server = TestHost.startContent();
+        try {
+            JsonObject video = server.data().getAsJsonArray("videos").get(0).getAsJsonObject();
+            video.getAsJsonObject("links").addProperty("hls", "//localhost:" + server.port() + "/gone/master.m3u8");
+            Intent picked = new Intent(RuntimeEnvironment.getApplication().getString(R.string.global_search),
+                    Uri.parse("content://search/" + video.get("id").getAsInt()));
+            Robolectric.buildActivity(SplashActivity.class, picked).setup();
+            TestHost.waitFor(() -> server.requests().stream().filter(r -> r.equals("/gone/master.m3u8")).count() > 1);
+            assertTrue(ShadowToast.showedToast("не удалось подключитьс кинтернету"));
         } finally {
             server.stop();
         }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
+import android.os.Looper;
 
 import androidx.leanback.app.BrowseFragment;
 import androidx.leanback.widget.ObjectAdapter;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.sytario.TestHost;
 import ru.sytario.btv.atv.MainActivity;
@@ -96,6 +99,32 @@ public class StartTest {
             assertEquals(null, shadowOf(splash).peekNextStartedActivity());
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             main(splash);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void acceptedUpdateBelowApi23StartsTheInstaller() {
+        Access.self = null;
+        ContentServer server = TestHost.startContent();
+        server.data().getAsJsonObject("version").addProperty("v", 2);
+        try {
+            SplashActivity splash = splash();
+            TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            // below 23 storage write is granted at install and install-request does not exist
+            shadowOf(splash.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+            int sdk = Build.VERSION.SDK_INT;
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+            try {
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            } finally {
+                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            }
+            Intent[] install = {null};
+            TestHost.waitFor(() -> (install[0] = shadowOf(splash).getNextStartedActivity()) != null);
+            assertEquals("application/vnd.android.package-archive", install[0].getType());
         } finally {
             server.stop();
         }
