@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity {
                             View parent = (View) foc.getParent();
                             if (parent == null || ((parent.getParent() instanceof View) == false))
                                 break;
-                            foc = (View) parent.getParent();
+                            foc = parent;
                             if (foc == docking) {
                                 viewFocused = true;
                                 break;

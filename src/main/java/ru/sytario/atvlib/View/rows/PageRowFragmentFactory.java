@@ -77,6 +77,8 @@ public class PageRowFragmentFactory extends BrowseFragment.FragmentFactory {
             // set() must be called before onCreate, otherwise apiChannel is null here.
             ApiChannel api = apiChannel;
             ApiCatalog[] p_list = api.getList(0);
+            // A channel without catalogs leaves the grid empty.
+            if (p_list == null || p_list.length == 0) return;
             // Children already present are shown at once. Otherwise they are loaded and the
             // adapter is filled in the callback.
             if(p_list[0].getChildren() == null){
