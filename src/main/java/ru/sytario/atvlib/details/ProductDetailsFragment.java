@@ -169,7 +169,7 @@ public class ProductDetailsFragment extends DetailsFragment implements   EventsL
                     removeNotification(getActivity().getIntent().getIntExtra(
                             DetailsActivity.NOTIFICATION_ID,
                             NO_NOTIFICATION));
-                    object = (DataObject) getActivity().getIntent().getSerializableExtra("Catalog");
+                    if (object == null) object = (DataObject) getActivity().getIntent().getSerializableExtra("Catalog");
                 }
 
                 @Override

@@ -322,12 +322,14 @@ public class DetailFragment extends DetailsFragment implements OnItemViewClicked
     }
 
     /**
-     * catalog must already be set by setupUi. For a product or video, the first entry of the
+     * catalog is set by setupUi; without one (a product whose channel is not loaded) nothing is
+     * played. For a product or video, the first entry of the
      * channel's list for this catalog is played, unless tp is 3. For a catalog, its first child is
      * played with video 0. The CATALOG extra set first is the default, and later puts overwrite
      * it.
      */
     protected void PlayFirst() {
+    	if (catalog == null) return;
     	ApiCatalog c = catalog;
 		ApiCatalog[] vids = ApiChannel.get(c.channel_id).getList(c.id);
 		if (vids!=null && c.tp!=3){
@@ -397,7 +399,7 @@ public class DetailFragment extends DetailsFragment implements OnItemViewClicked
         ll.setShadowEnabled(false);
         ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
         presenterSelector.addClassPresenter(DetailsOverviewRow.class, detailsPresenter);
-        presenterSelector.addClassPresenter(ListRow.class, new ListRowPresenter());
+        presenterSelector.addClassPresenter(ListRow.class, ll);
         mRowsAdapter = new ArrayObjectAdapter(presenterSelector);
 
         // Header of the last list row. It is replaced by the recommendations label for videos and
@@ -504,6 +506,8 @@ public class DetailFragment extends DetailsFragment implements OnItemViewClicked
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The page may already be left and the fragment detached.
+                if (getActivity() == null) return;
                 startEntranceTransition();
                 setupEventListeners();
             }
@@ -609,7 +613,7 @@ public class DetailFragment extends DetailsFragment implements OnItemViewClicked
 		            removeNotification(getActivity().getIntent().getIntExtra(
 		            		"NotificationId", NO_NOTIFICATION));
 
-		            object = (DataObject)getActivity().getIntent().getSerializableExtra("Catalog");
+		            if (object == null) object = (DataObject)getActivity().getIntent().getSerializableExtra("Catalog");
 		            setupUi();
 				    setupEventListeners();
 				}

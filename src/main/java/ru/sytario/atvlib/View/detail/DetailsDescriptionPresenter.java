@@ -41,7 +41,9 @@ public class DetailsDescriptionPresenter extends Presenter {
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder viewHolder, Object item) {
+    public void onBindViewHolder(final ViewHolder viewHolder, final Object item) {
+        // The load callbacks below write only while the holder still shows this item.
+        viewHolder.view.setTag(item);
         final TextView primaryText = (TextView) mResourceCache.getViewById(
         		viewHolder.view, R.id.primary_text);
         final TextView age = (TextView) mResourceCache.getViewById(
@@ -63,14 +65,14 @@ public class DetailsDescriptionPresenter extends Presenter {
         	extraText.setText(Html.fromHtml((catalog==null ? "" : catalog.getDescription())));
         	duration.setText((catalog==null ? "" : catalog.getStudio()));
         	if (catalog!=null && catalog.tp == 3){
-        		    // The callback writes into the views captured here, whatever item the holder
-        		    // shows when it arrives.
+        		    // The callback writes into the views captured here if the holder still shows
+        		    // this product when it arrives.
         		    catalog.load(new DataSource.LoaderAll() {
 						@Override
 						public void onLoad(
 						DataObject[] objects) {	
 							for (ApiVideo video : (ApiVideo[]) objects){
-								if (video.id == obj.video_id){
+								if (video.id == obj.video_id && viewHolder.view.getTag() == obj){
 									age.setText(video.age_restrictions);
 									duration.setText(video.getStudio());
 									primaryText.setText(video.name);
@@ -101,7 +103,7 @@ public class DetailsDescriptionPresenter extends Presenter {
         	catalog.load(new DataSource.LoaderAll() {
 				@Override
 				public void onLoad(DataObject[] objects) {
-					if (objects!=null && objects.length>0){
+					if (objects!=null && objects.length>0 && viewHolder.view.getTag() == item){
 						ApiVideo video = (ApiVideo) objects[0];
 						age.setText(video.age_restrictions);
 					}

@@ -291,12 +291,13 @@ public class ProductDetailFragment extends DetailsFragment implements OnItemView
         // below.
         prepareEntranceTransition();
 
-        new ListRowPresenter().setShadowEnabled(false);
+        ListRowPresenter listRowPresenter = new ListRowPresenter();
+        listRowPresenter.setShadowEnabled(false);
 
         ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
         // set detail background and style
         presenterSelector.addClassPresenter(DetailsOverviewRow.class, detailsPresenter);
-        presenterSelector.addClassPresenter(ListRow.class, new ListRowPresenter());
+        presenterSelector.addClassPresenter(ListRow.class, listRowPresenter);
 
         mRowsAdapter = new ArrayObjectAdapter(presenterSelector);
 
@@ -424,6 +425,8 @@ public class ProductDetailFragment extends DetailsFragment implements OnItemView
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The page may already be left and the fragment detached.
+                if (getActivity() == null) return;
                 startEntranceTransition();
                 setupEventListeners();
             }
@@ -496,9 +499,11 @@ public class ProductDetailFragment extends DetailsFragment implements OnItemView
         mCatalog.load(new DataSource.LoaderAll() {
             @Override
             public void onLoad(DataObject[] objects) {
-                // The video kept from setupUi wins; otherwise the first loaded object is used. For
-                // a product, a loaded video whose id equals video_id replaces either choice. The
-                // cast requires objects to be an ApiVideo array at runtime.
+                // The video kept from setupUi wins; otherwise the first loaded object is used, and
+                // an empty catalog plays nothing. For a product, a loaded video whose id equals
+                // video_id replaces either choice. The cast requires objects to be an ApiVideo
+                // array at runtime.
+                if (video == null && objects.length == 0) return;
                 ApiVideo video2Play = video == null ? (ApiVideo) objects[0] : video;
 
                 if(object instanceof ApiProduct) {

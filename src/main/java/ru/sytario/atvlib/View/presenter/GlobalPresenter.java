@@ -55,6 +55,7 @@ public class GlobalPresenter extends Presenter {
                 ContextCompat.getColor(parent.getContext(), R.color.default_background);
         mSelectedBackgroundColor =
                 ContextCompat.getColor(parent.getContext(), R.color.selected_background2);
+        mDefaultCardImage = res.getDrawable(R.drawable.movie, null);
 
 
         LayoutInflater inflater = (LayoutInflater) parent.getContext()
@@ -140,6 +141,10 @@ public class GlobalPresenter extends Presenter {
         // imageMain is hidden by default and shown only for IconModel, so recycled views do not
         // keep an old icon visible.
         viewHolder.view.findViewById(R.id.imageMain).setVisibility(View.GONE);
+        // Likewise the square size and free line count, which empty profile entries change.
+        viewHolder.view.getLayoutParams().width = viewHolder.view.getResources().getDimensionPixelSize(R.dimen.global_width);
+        ((TextView) viewHolder.view.findViewById(R.id.textView)).setMinLines(0);
+        ((TextView) viewHolder.view.findViewById(R.id.textView)).setMaxLines(Integer.MAX_VALUE);
         if (item instanceof IconModel) {
             IconModel m = (IconModel) item;
 
@@ -161,15 +166,18 @@ public class GlobalPresenter extends Presenter {
         {
             IconAction m = (IconAction) item;
 
-            ImageCardView image = (ImageCardView)viewHolder.view;
+            // The card is presenter_layout, not an ImageCardView: its image block shows the icon
+            // and title; it has no line for the content text.
+            viewHolder.view.findViewById(R.id.imageView).setVisibility(View.VISIBLE);
+            viewHolder.view.findViewById(R.id.textView).setVisibility(View.GONE);
+            ImageView image = (ImageView) viewHolder.view.findViewById(R.id.image);
 
-            image.getMainImageView().setBackgroundResource(R.drawable.icon_focused);
-            image.setTitleText(m.title);
+            image.setBackgroundResource(R.drawable.icon_focused);
+            ((TextView) viewHolder.view.findViewById(R.id.title)).setText(m.title);
             Glide.with(image.getContext())
                     .load(m.img)
                     .error(mDefaultCardImage)
-                    .into(image.getMainImageView());
-            image.setContentText("все");
+                    .into(image);
         }
 
         // Empty profile entries show their message on two lines and widen the card to
