@@ -48,7 +48,7 @@ public class ApiApp extends DataObject {
 
     /**
      * Every call makes a new request and overwrites self. A failed request leaves self unchanged
-     * and loader is not told.
+     * and gives loader onError.
      */
     public static void load(DataSource.LoaderOne loader) {
         DataSource.call(null, new ResponseObject.LoaderAll() {
@@ -60,6 +60,7 @@ public class ApiApp extends DataObject {
 
             @Override
             public void onError(int errorType) {
+                if (loader != null) loader.onError(errorType);
             }
         }, null);
     }

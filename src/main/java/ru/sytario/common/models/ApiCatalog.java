@@ -199,7 +199,7 @@ public class ApiCatalog extends DataObject implements DataSource.LoaderAll {
     }
 
     /**
-     * Same request and cache as loadSync. A failed request is not passed on to callBack.
+     * Same request and cache as loadSync. A failed request gives callBack onError.
      */
     public void load(final DataSource.LoaderAll callBack) {
         if(list == null) {
@@ -215,7 +215,7 @@ public class ApiCatalog extends DataObject implements DataSource.LoaderAll {
 
                 @Override
                 public void onError(int errorType) {
-
+                    if (callBack != null) callBack.onError(errorType);
                 }
             }, null);
         } else {

@@ -202,7 +202,7 @@ public class ApiChannel extends DataObject implements DataSource.LoaderAll {
 
             @Override
             public void onError(int errorType) {
-                loader.onError(errorType);
+                if (loader != null) loader.onError(errorType);
             }
         }, null);
     }
@@ -252,6 +252,7 @@ public class ApiChannel extends DataObject implements DataSource.LoaderAll {
             public void onLoad(final DataObject[] items) {
                 // A one-element array lets the anonymous classes change the shared counter.
                 final int[] ccnt = new int[]{items.length};
+                int n = 0;
                 for (final ApiChannel itm : (ApiChannel[]) items) {
                     if(itm.id == 18) {
                         ccnt[0]--;
@@ -276,7 +277,7 @@ public class ApiChannel extends DataObject implements DataSource.LoaderAll {
                                     }
                                 });
                             }
-                        },200*(items.length+1-ccnt[0]));
+                        },200*(++n));
                     }
                 }
             }

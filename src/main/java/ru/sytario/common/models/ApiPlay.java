@@ -81,6 +81,8 @@ public class ApiPlay extends DataObject {
 
         if (listPlay != null) {
             for (PlaylistData item : listPlay) {
+                // An audio-only variant has no resolution and matches no quality.
+                if (!item.getStreamInfo().hasResolution()) continue;
                 String height = item.getStreamInfo().getResolution().height + "p";
                 if (height.equals(qq))
                     return item.getUri();
@@ -155,7 +157,7 @@ public class ApiPlay extends DataObject {
                     Playlist playlist = parser.parse();
                     listPlay = playlist.getMasterPlaylist().getPlaylists();
                     for (PlaylistData data : listPlay)
-                        Log.i(TAG, "height:" + data.getStreamInfo().getResolution().height + "  url:" + data.getUri());
+                        Log.i(TAG, "height:" + (data.getStreamInfo().hasResolution() ? data.getStreamInfo().getResolution().height : "-") + "  url:" + data.getUri());
                 } catch (PlaylistException | ParseException | IOException e) {
                     // A parse failure is only logged. listPlay keeps its earlier value and url()
                     // falls back to mp4/mpg.

@@ -103,15 +103,20 @@ public class ApiVideo extends DataObject {
 
     /**
      * Parses the response as ApiPlay and loads its HLS variants before the loader sees it. The
-     * loader therefore gets an ApiPlay. An unparsable body gives onError(-1). A transport error
-     * gives no callback.
+     * loader therefore gets an ApiPlay. An unparsable body gives onError(-1), a transport error
+     * onError with its status.
      */
     public static void load(final int videoId, @Nullable final DataSource.LoaderOne loader) {
         DataSource.call(new String[]{"video", String.valueOf(videoId)}, new ResponseObject.LoaderAll() {
             @Override
             public void onLoad(String body) {
                 Gson gson = new Gson();
-                ApiPlay play = gson.fromJson(body, ApiPlay.class);
+                ApiPlay play;
+                try {
+                    play = gson.fromJson(body, ApiPlay.class);
+                } catch (JsonSyntaxException e) {
+                    play = null;
+                }
                 if (play == null) {
                     if (loader != null)
                         loader.onError(-1);
@@ -123,6 +128,7 @@ public class ApiVideo extends DataObject {
 
             @Override
             public void onError(int code) {
+                if (loader != null) loader.onError(code);
             }
         }, null);
     }

@@ -20,8 +20,8 @@ import ru.sytario.common.tools.GlobalVar;
 public class HistoryManager extends DataObject {
 
     /**
-     * Null until loadServer's response arrives. The static accessors dereference it, so they need
-     * that load to have finished.
+     * Null until loadServer's response arrives; empty when it failed. The static accessors
+     * dereference it, so they need that load to have finished.
      */
     protected static Serials serials;
 
@@ -40,7 +40,8 @@ public class HistoryManager extends DataObject {
 
             @Override
             public void onError(int code) {
-
+                // Without the server's history the records start empty.
+                if (serials == null) serials = new Serials();
             }
         }, prm);
     }

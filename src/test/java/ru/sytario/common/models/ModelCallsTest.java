@@ -8,15 +8,22 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.provider.Settings;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.sytario.TestHost;
+import ru.sytario.common.data.DataObject;
 import ru.sytario.common.data.DataObjectAdapter;
+import ru.sytario.common.data.DataSource;
 import stubs.ContentServer;
 
 /** The model calls no screen reaches yet, against the replacement server. */
@@ -30,6 +37,80 @@ public class ModelCallsTest {
 
     private static long count(List<String> requests, String path) {
         return requests.stream().filter(r -> r.startsWith(path)).count();
+    }
+
+    /** Keeps the code a LoaderOne's onError gets, or what onLoad gets. */
+    static class One implements DataSource.LoaderOne {
+        Integer error;
+        DataObject object;
+
+        @Override
+        public void onLoad(DataObject object) {
+            this.object = object;
+        }
+
+        @Override
+        public void onError(int code) {
+            error = code;
+        }
+    }
+
+    @Test
+    public void failedRequestsReachTheLoaders() throws Exception {
+        TestHost.app();
+        HistoryManager.serials = null;
+        HttpServer server = TestHost.startFailing(500, new ArrayList<>());
+        try {
+            One app = new One();
+            ApiApp.load(app);
+            TestHost.Got videos = new TestHost.Got() {
+                @Override
+                public void onError(int code) {
+                    items = new DataObject[0];
+                }
+            };
+            new ApiCatalog().getProductList(videos);
+            new ApiChannel().loadProduct(null);
+            ApiApp.self = new ApiApp();
+            HistoryManager.loadServer();
+            TestHost.waitFor(() -> app.error != null && videos.items != null && HistoryManager.serials != null);
+            assertEquals(500, (int) app.error);
+            // Without the server's history the records start empty.
+            assertNull(HistoryManager.category(1021));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void playlistBodyIsNoVideoAndAnAudioVariantIsSkipped() throws Exception {
+        TestHost.app();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), ContentServer.DEFAULT_PORT), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=64000,CODECS=\"mp4a.40.2\"\naudio.m3u8\n"
+                    + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=1280x720\nv720.m3u8\n").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            // The video request answered with a playlist, not JSON.
+            One video = new One();
+            ApiVideo.load(101, video);
+            TestHost.waitFor(() -> video.error != null);
+            assertEquals(-1, (int) video.error);
+
+            One hls = new One();
+            ApiPlay play = new ApiPlay();
+            play.links = new ApiVideoLinks();
+            play.links.hls = "//localhost:" + ContentServer.DEFAULT_PORT + "/hls/master.m3u8";
+            play.loadHLS(hls);
+            TestHost.waitFor(() -> hls.object != null);
+            assertEquals("v720.m3u8", play.url());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
