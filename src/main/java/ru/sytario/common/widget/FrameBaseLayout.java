@@ -54,9 +54,9 @@ public class FrameBaseLayout extends FrameLayout implements Common {
                 bRes = true;
         }
 
-        // owner2's result takes precedence over owner's
         if(owner2!=null){
-            bRes = owner2.dispatchKeyEvent(event);
+            if(owner2.dispatchKeyEvent(event))
+                bRes = true;
         }
         // Standard dispatch runs only when no owner reports the key as handled.
         return bRes ||super.dispatchKeyEvent(event);

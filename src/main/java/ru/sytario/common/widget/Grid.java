@@ -80,9 +80,17 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
             return holder.itemView.requestFocus();
         }
         Log.i(TAG, "Focus:"+((ApiViewAdapter)getAdapter()).getFocusedObj().getId());
-        // Reports success while the item is unbound and keeps retrying every 200 ms with no limit.
+        // Reports success while the item is unbound: scrolls it in and retries every 200 ms until
+        // it is bound or the grid is detached.
+        scrollToPosition((int)((ApiViewAdapter)getAdapter()).getPositionId(((ApiViewAdapter)getAdapter()).getFocusedObj().getId()));
         mHideHandler.postDelayed(mFocusMainRunnable, 200);
         return true;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mHideHandler.removeCallbacks(mFocusMainRunnable);
+        super.onDetachedFromWindow();
     }
 
     @Override

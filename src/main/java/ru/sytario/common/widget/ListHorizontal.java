@@ -181,7 +181,7 @@ public class ListHorizontal extends RecyclerView implements Common{
                 scrollToPosition(col+2);
             } else{
                 // Target item not laid out yet: scroll to it and retry shortly
-                scrollToPosition(col+2);
+                scrollToPosition(col+1);
                 mHideHandler.removeCallbacks(mUpRunnable);
                 mHideHandler.removeCallbacks(mDownRunnable);
                 mHideHandler.postDelayed(mDownRunnable, 200);
@@ -196,7 +196,7 @@ public class ListHorizontal extends RecyclerView implements Common{
     }
 
     /**
-     * Counts consecutive failed focus attempts; reset to 0 on success.
+     * Counts consecutive failed focus attempts; reset to 0 on success and when the retries stop.
      */
     protected long nFocus = 0;
 
@@ -215,7 +215,7 @@ public class ListHorizontal extends RecyclerView implements Common{
         // checked here.
         if(getAdapter() == null) {
             mFocusHandler.postDelayed(mFocusRunnable, 100);
-            ++nFocus;
+            nFocus = 0;
             return true;
         }
 
@@ -226,12 +226,11 @@ public class ListHorizontal extends RecyclerView implements Common{
             holder.selectItem(FocusType.select);
             return true;
         }
-        // With an adapter, retries stop after 100 failures, about 10 s at 100 ms each. The method
-        // still reports true.
-        if (nFocus<100){
+        // With an adapter, retries stop after 100 failures, about 10 s at 100 ms each, and the next
+        // call starts them again. The method still reports true.
+        if (nFocus++<100){
             mFocusHandler.postDelayed(mFocusRunnable, 100);
-        }
-        ++nFocus;
+        } else nFocus = 0;
         return true;
     }
 }

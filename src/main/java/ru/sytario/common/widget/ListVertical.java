@@ -25,7 +25,7 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
     public static final String TAG = "ListVertical";
 
     /**
-     * Counts focus() retries and is reset to 0 once an item takes focus.
+     * Counts focus() retries and is reset to 0 once an item takes focus or the retries stop.
      */
     protected long nFocus = 0;
 
@@ -106,7 +106,7 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
 
     /**
      * If the holder for id is not laid out yet, scrolls its position into view and calls itself
-     * again after 100 ms, with no retry limit.
+     * again after 100 ms, with no retry limit. An id the adapter lacks is ignored.
      */
     public void select(final long id) {
 
@@ -117,6 +117,7 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
             adapter.activeAdapter = null;
         } else {
             int wantedIndex = (int) adapter.getPositionId(id);
+            if (wantedIndex == NO_POSITION) return;
             scrollToPosition(wantedIndex);
             postDelayed(new Runnable() {
                 public void run() {
@@ -137,7 +138,7 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
         // adapter is set.
         if (getAdapter() == null) {
             mFocusHandler.postDelayed(mFocusRunnable, 100);
-            nFocus++;
+            nFocus = 0;
             return true;
         }
         Log.i(TAG, "focus:" + ((ApiViewAdapter) getAdapter()).selectID + " nFocus:" + nFocus);
@@ -150,12 +151,12 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
                 return true;
             }
         }
-        // Stops reposting after 10 failed attempts, about one second. nFocus keeps counting, so
-        // later calls do not retry until a success resets it.
-        if (nFocus < 10) {
+        // Stops reposting after 10 failed attempts, about one second; the next call starts again.
+        if (nFocus++ < 10) {
             mFocusHandler.postDelayed(mFocusRunnable, 100);
+        } else {
+            nFocus = 0;
         }
-        nFocus++;
         return true;
     }
 

@@ -83,7 +83,7 @@ public class ProgressDrawable extends Drawable {
             if (min <= progress && progress <= max) {
                 final float localInterpolation = (progress - min);
 
-                final float x  = mSegment.left + (NUM_SEGMENTS * segmentLength) * localInterpolation;
+                final float x  = mSegment.left + width * localInterpolation;
                 canvas.drawRect(mSegment.left, mSegment.top, x, mSegment.bottom, mPaint);
                 // After the partial segment the paint stays on the background colour, so every
                 // later segment is drawn empty.

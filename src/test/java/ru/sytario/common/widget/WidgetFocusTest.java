@@ -6,6 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import ru.sytario.TestHost;
 import ru.sytario.common.data.DataObject;
@@ -29,12 +33,14 @@ import ru.sytario.common.tools.WinTools;
 import ru.sytario.common.views.ApiViewAdapter;
 import ru.sytario.common.views.JViewHolder;
 
-/** D-pad focus over ListVertical and Grid, with keys dispatched through the activity as on a TV. */
+/** D-pad focus over the lists and Grid, with keys dispatched through the activity as on a TV; the progress bar. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetFocusTest {
 
     /** The smallest adapter the widgets take: one focusable 40 px view per item. */
     static class Items extends ApiViewAdapter {
+        int width = ViewGroup.LayoutParams.MATCH_PARENT;
+
         Items(int... ids) {
             DataObject[] data = new DataObject[ids.length];
             for (int i = 0; i < ids.length; i++) {
@@ -53,7 +59,7 @@ public class WidgetFocusTest {
         public JViewHolder onCreateViewHolder(ViewGroup parent, int type) {
             View v = new View(parent.getContext());
             v.setFocusable(true);
-            v.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 40));
+            v.setLayoutParams(new RecyclerView.LayoutParams(width, 40));
             return new JViewHolder(v);
         }
     }
@@ -146,5 +152,67 @@ public class WidgetFocusTest {
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(key(KeyEvent.KEYCODE_DPAD_RIGHT));
         assertTrue(at(grid, 2).hasFocus());
+    }
+
+    @Test
+    public void listVerticalRetriesEndAndStartAgain() {
+        final int[] selects = {0};
+        ListVertical list = new ListVertical(activity, null) {
+            @Override
+            public void select(long id) {
+                selects[0]++;
+                super.select(id);
+            }
+        };
+        show(list, new LinearLayoutManager(activity), new Items());
+        // An id the adapter lacks is not looked for again.
+        list.select(99);
+        // Nothing to focus: the retries end; focus() after the items arrive tries again.
+        list.focus();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(1, selects[0]);
+        list.setAdapter(new Items(7, 8));
+        list.focus();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(at(list, 0).hasFocus());
+    }
+
+    @Test
+    public void listHorizontalRightBringsInTheLastItem() {
+        ListHorizontal list = new ListHorizontal(activity, null);
+        Items items = new Items(1, 2, 3);
+        items.width = 100;
+        show(list, new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false), items);
+        at(list, 1).requestFocus();
+        assertTrue(key(KeyEvent.KEYCODE_DPAD_RIGHT));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertTrue(at(list, 2).hasFocus());
+    }
+
+    @Test
+    public void gridFocusBringsInAnItemScrolledOut() {
+        Grid grid = new Grid(activity, null);
+        show(grid, new GridLayoutManager(activity, 2), new Items(IntStream.range(100, 130).toArray()));
+        grid.scrollToPosition(29);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        assertTrue(grid.focus());
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertTrue(at(grid, 0).hasFocus());
+    }
+
+    @Test
+    public void progressBarFillsToTheLevel() {
+        final float[] end = {-1};
+        ProgressDrawable bar = new ProgressDrawable(1200000, Color.WHITE, Color.BLACK);
+        bar.setBounds(0, 0, 1000, 10);
+        bar.setLevel(1000);
+        bar.draw(new Canvas() {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                if (end[0] < 0) end[0] = right;
+            }
+        });
+        // A tenth of 1000 px.
+        assertEquals(100, end[0], 0.5);
     }
 }
