@@ -174,7 +174,9 @@ public class SplashActivity extends EventsActivity implements DataSource.LoaderO
     }
 
     protected void loadError() {
-        // Retries loadData after one second. Repeated failures keep retrying at that pace.
+        // Retries loadData after one second. Repeated failures keep retrying at that pace until
+        // the splash has started the next screen.
+        if (isFinishing()) return;
         Toasty.error( this.getBaseContext(), "не удалось подключитьс кинтернету").show();
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -86,6 +86,24 @@ public class StartTest {
     }
 
     @Test
+    public void failedAppDataStartsMainOnceAndStopsRetrying() {
+        Access.self = null;
+        ContentServer server = TestHost.startContent();
+        server.data().remove("app");
+        try {
+            SplashActivity splash = splash();
+            main(splash);
+            int toasts = ShadowToast.shownToastCount();
+            long end = System.currentTimeMillis() + 3000;
+            TestHost.waitFor(() -> System.currentTimeMillis() > end);
+            assertEquals(null, shadowOf(splash).getNextStartedActivity());
+            assertEquals(toasts, ShadowToast.shownToastCount());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void newerVersionOffersUpdateAndDecliningReachesMain() {
         Access.self = null;
         ContentServer server = TestHost.startContent();
