@@ -176,13 +176,14 @@ public abstract class AbstractPlayer implements EventsListener
     }
 
     public void setVideoPath(String url, int msec) {
+        // The new item's duration first, so the position is clamped to it.
+        mDuration = mApiPlay == null ? 0 : mApiPlay.duration_in_ms;
         setPosition(msec);
         mStartTimeMillis = msec;
 
         Log.i(TAG, "play url:" + url);
 
         videoUrl = url;
-        mDuration = mApiPlay == null ? 0 : mApiPlay.duration_in_ms;
     }
 
     /**
@@ -417,10 +418,15 @@ public abstract class AbstractPlayer implements EventsListener
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
 
-            // mediaId is parsed as a decimal index into mItems. A non-numeric id throws
-            // NumberFormatException.
-            mCurrentItem = Integer.parseInt(mediaId);
-            ApiVideo movie = mItems.get(mCurrentItem);
+            // mediaId is the video id that updateMetadata publishes; an id not in mItems plays
+            // nothing.
+            ApiVideo movie = null;
+            for (int i = 0; i < mItems.size() && movie == null; i++) {
+                if (Long.toString(mItems.get(i).getId()).equals(mediaId)) {
+                    mCurrentItem = i;
+                    movie = mItems.get(i);
+                }
+            }
 
             if (movie != null) {
                 setMovie(movie);

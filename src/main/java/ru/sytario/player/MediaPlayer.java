@@ -63,13 +63,14 @@ public class MediaPlayer extends AbstractPlayer {
         mMediaPlayer.setOnErrorListener(new android.media.MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(android.media.MediaPlayer mp, int what, int extra) {
-                // Returning false makes MediaPlayer also invoke the OnCompletionListener.
+                // Returning true keeps MediaPlayer from also invoking the OnCompletionListener on
+                // the reset player.
                 mMediaPlayer.reset();
                 if (mPlayerCallbacks != null) {
                     mPlayerCallbacks.onError(mApiPlay, 2);
                 }
                 mCurrentPlaybackState = PlaybackState.STATE_NONE;
-                return false;
+                return true;
             }
         });
 

@@ -164,7 +164,7 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
 
                 FragmentTransaction fm = getFragmentManager().beginTransaction();
                 fm.add(R.id.SmartService, mPlayer);
-                fm.commit();
+                fm.commitAllowingStateLoss();
 
             }
 
@@ -435,9 +435,8 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
                 break;
             case "updateTimer":
 
-                // currentPosition takes the position of the last mid-roll start, not the timer
-                // value in data.
-                currentPosition = advPosition;
+                // data is the playback position, which a restart from settings resumes at.
+                currentPosition = data;
 
                 SytarioStat.timeProgress(data, duration);
 
@@ -573,9 +572,9 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
     @Override
     public Surface getSurface() {
         Log.i(TAG, "getSurface:");
-        // A new Surface wraps the stored texture on each call, and it requires
-        // onSurfaceTextureAvailable to have run first.
-        return new Surface(surfaceTextureLocal);
+        // A new Surface wraps the stored texture on each call; null until
+        // onSurfaceTextureAvailable has run.
+        return surfaceTextureLocal == null ? null : new Surface(surfaceTextureLocal);
     }
 
     @Override

@@ -196,6 +196,13 @@ public class LBPlaybackControls extends PlaybackFragment implements EventsListen
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        // Before API 23 the framework calls only this overload, so the media callback is
+        // registered here.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && mMediaController == null) {
+            mMediaController = activity.getMediaController();
+            mMediaControllerCallback = new MediaControllerCallback();
+            if (mMediaController != null) mMediaController.registerCallback(mMediaControllerCallback);
+        }
         initEvents();
     }
 
@@ -244,6 +251,7 @@ public class LBPlaybackControls extends PlaybackFragment implements EventsListen
         playbackControlsRowPresenter = new LBPlaybackControlsRow();
         playbackControlsRowPresenter.setDescriptionPresenter(new LBDescriptionPresenter());
         mPlaybackControlsRow = playbackControlsRowPresenter.getPlaybackControlsRow();
+        mPlaybackControlsRowTarget = new PicassoPlaybackControlsRowTarget(mPlaybackControlsRow);
         if (mMediaController != null) {
             playbackControlsRowPresenter.setMediaController(mMediaController);
         }
@@ -346,7 +354,7 @@ public class LBPlaybackControls extends PlaybackFragment implements EventsListen
 
             @Override
             public void onError(int code) {
-
+                errorExit();
             }
         });
     }
@@ -362,7 +370,7 @@ public class LBPlaybackControls extends PlaybackFragment implements EventsListen
             public void onLoad(DataObject[] api) {
                 // An empty catalog with children restarts the load on its first child. This
                 // repeats down the tree until a catalog has items or has no children. An empty
-                // childless catalog falls through with an empty list.
+                // childless catalog has nothing to play and exits with the error.
                 if(api.length == 0){
                     // empty catalog: fall back to its first child catalog
                     ApiCatalog[] cat = mCatalog.getChildren();
@@ -371,6 +379,8 @@ public class LBPlaybackControls extends PlaybackFragment implements EventsListen
                         loadPlaylist();
                         return;
                     }
+                    errorExit();
+                    return;
                 }
                 mItems = new ArrayList<ApiVideo>(Arrays.asList((ApiVideo[]) api));
                 // The playlist must be set before updatePlaybackRow, because the row index comes
@@ -388,12 +398,14 @@ public class LBPlaybackControls extends PlaybackFragment implements EventsListen
         });
     }
     protected void errorExit(){
+        // A load that fails after the screen was left has nothing to close.
+        if (getActivity() == null) return;
         Toasty.error(getActivity(), "Не удалось загрузить видео",Toast.LENGTH_LONG).show();
         // The activity is finished 200 ms after the error toast is shown.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                getActivity().finish();
+                activity.finish();
             }
         }, 200);
     }

@@ -25,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.lang.reflect.Field;
@@ -145,6 +147,31 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aRestartFlaggedBySettingsResumesAtThePositionReached() {
+        LBPlaybackActivity a = play(201, 21);
+        ShadowVideoView v = view(a);
+        playing(v, "/hls/201/720p.m3u8");
+        MediaSession.Callback session = a.getPlaybackController().getMediaSessionCallback();
+        session.onSeekTo(30000);
+        controls(a).action("updateTimer", 30000, null); // the progress timer's tick
+        LBPlaybackActivity.bMustRestart = true;
+        a.onActivityResult(2, Activity.RESULT_OK, null);
+        v.getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertEquals(30000, ((VideoView) a.findViewById(R.id.videoView)).getCurrentPosition());
+    }
+
+    @Test
+    public void aControllerPlaysTheMediaIdTheSessionPublished() {
+        LBPlaybackActivity a = play(201, 21);
+        ShadowVideoView v = view(a);
+        playing(v, "/hls/201/720p.m3u8");
+        MediaSession.Callback session = a.getPlaybackController().getMediaSessionCallback();
+        session.onPlayFromMediaId("202", null);
+        playing(v, "/hls/202/720p.m3u8");
+        assertEquals(1, a.getPlaybackController().getCurrentItem());
+    }
+
+    @Test
     public void completionNextPreviousAndTheRelatedRowMoveAlongTheCatalog() {
         LBPlaybackActivity a = play(201, 21);
         ShadowVideoView v = view(a);
@@ -175,6 +202,18 @@ public class PlaybackTest {
         card.view.performClick();
         playing(v, "/hls/201/720p.m3u8");
         assertEquals("|202||201|", GlobalVar.GlobalVars().getPrefStr("history"));
+    }
+
+    @Test
+    public void aLoadErrorArrivingAfterThePlayerWasLeftIsIgnored() {
+        TestHost.loadChannels();
+        ActivityController<LBPlaybackActivity> left = Robolectric.buildActivity(LBPlaybackActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LBPlaybackActivity.class)
+                        .putExtra(LBPlaybackActivity.VIDEO, 201).putExtra(LBPlaybackActivity.CATALOG, 21)).setup();
+        LBPlaybackControls controls = controls(left.get());
+        left.pause().stop().destroy();
+        controls.errorExit();
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -180,8 +180,9 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
     @Override
     public void onStop() {
         super.onStop();
-        // The session is released when stopping, and again on destroy.
-        mSession.release();
+        // The session is inactive while stopped, onStart activates it again and onDestroy
+        // releases it.
+        mSession.setActive(false);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -192,11 +193,14 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
         if (mMediaController != null) mMediaController.unregisterCallback(mMediaControllerCallback);
         mSession.release();
         releasePlayer();
+        // The glue's timer thread would otherwise keep running after the screen is gone.
+        if (mGlue != null) mGlue.myScheduledExecutorService.shutdown();
     }
 
     @Override
     public void onStart() {
         super.onStart();
+        mSession.setActive(true);
         int NotificationId = getActivity().getIntent().getIntExtra("NotificationId", -1);
         if (NotificationId == -1) {
             new Handler().postDelayed(new Runnable() {
@@ -340,12 +344,15 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
      * The activity closes 200 ms after the toast appears.
      */
     protected void errorExit() {
-        Toasty.error(getActivity(), "Не удалось загрузить видео", Toast.LENGTH_LONG).show();
+        final Activity activity = getActivity();
+        // A load that fails after the fragment was detached has nothing to close.
+        if (activity == null) return;
+        Toasty.error(activity, "Не удалось загрузить видео", Toast.LENGTH_LONG).show();
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                getActivity().finish();
+                activity.finish();
             }
         }, 200);
 
@@ -531,8 +538,9 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
             data.putString("_id", mediaId);
             int index = 0;
             // Linear search of allVideo by id. The match's position becomes mQueueIndex. If no id
-            // matches, nothing is selected or played. A non-numeric mediaId makes parseInt throw
-            // NumberFormatException.
+            // matches, or no row has loaded yet, nothing is selected or played. A non-numeric
+            // mediaId makes parseInt throw NumberFormatException.
+            if (allVideo == null) return;
             for (ApiVideo obj : allVideo) {
                 if (obj.id != Integer.parseInt(mediaId)) {
                     ++index;
@@ -554,17 +562,12 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
 
         @Override
         public void onSkipToNext() {
-            final Bundle data = new Bundle();
-            data.putBoolean(AUTO_PLAY, true);
             // Marks the current video as deliberately stopped so its completion is ignored. It is
             // cleared once the next video starts after its ad.
             bStoped = true;
             ApiVideo obj = mPlaylist.next();
             String mediaId = String.valueOf(obj.getId());
-            // The skip goes through the session's transport controls, which ends in
-            // onPlayFromMediaId. The direct load below then runs this fragment's onLoad for the
-            // same id.
-            getActivity().getMediaController().getTransportControls().playFromMediaId(mediaId, data);
+            // The load runs this fragment's onLoad for the id, once.
             ApiVideo.load(Integer.parseInt(mediaId), LBPlaybackFragment.this);
         }
 
@@ -573,11 +576,8 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
             setPlaybackState(PlaybackState.STATE_SKIPPING_TO_PREVIOUS);
 
 
-            final Bundle data = new Bundle();
-            data.putBoolean(AUTO_PLAY, true);
             ApiVideo obj = mPlaylist.previous();
             String mediaId = String.valueOf(obj.getId());
-            getActivity().getMediaController().getTransportControls().playFromMediaId(mediaId, data);
             ApiVideo.load(Integer.parseInt(mediaId), LBPlaybackFragment.this);
         }
 
@@ -658,11 +658,13 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
     }
 
     /**
-     * Audio focus is requested before the null check. With no player, the session just reports
-     * STATE_NONE. The player starts only when the glue exists and reports that nothing is playing.
+     * Audio focus is requested before the null check; without it nothing starts. With no player,
+     * the session just reports STATE_NONE. The player starts only when the glue exists and
+     * reports that nothing is playing.
      */
     private void play() {
         requestAudioFocus();
+        if (!mHasAudioFocus) return;
         if (mPlayer == null) {
             setPlaybackState(PlaybackState.STATE_NONE);
             return;

@@ -1,5 +1,6 @@
 package ru.sytario.atvlib.View.player;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -67,6 +68,10 @@ public class LBPlaybackVideoFragment extends VideoSupportFragment implements Eve
     protected String key;
     protected ApiVideo currentVideo = null;
     protected ApiVideo mVideo;
+    /**
+     * Where a restart resumes once the reloaded content is prepared; 0 for none.
+     */
+    protected long restartPosition = 0;
 
     protected VideoSupportFragmentGlueHost glueHost;
     private LBMediaPlayerGlue mMediaPlayerGlue;
@@ -87,11 +92,13 @@ public class LBPlaybackVideoFragment extends VideoSupportFragment implements Eve
         mMediaPlayerGlue.setMode(0);
 
 
-        // Starts playback as soon as the media is prepared.
+        // Starts playback as soon as the media is prepared, at the restart position if any.
         mMediaPlayerGlue.addPlayerCallback(new PlaybackGlue.PlayerCallback() {
             @Override
             public void onPreparedStateChanged(PlaybackGlue glue) {
                 if (glue.isPrepared()) {
+                    if (restartPosition > 0) setPosition(restartPosition);
+                    restartPosition = 0;
                     mMediaPlayerGlue.play();
                 }
             }
@@ -348,11 +355,14 @@ public class LBPlaybackVideoFragment extends VideoSupportFragment implements Eve
      * looper.
      */
     protected void errorExit() {
-        Toasty.error(getActivity(), "Не удалось загрузить видео", Toast.LENGTH_LONG).show();
+        final Activity activity = getActivity();
+        // A load that fails after the fragment was detached has nothing to close.
+        if (activity == null) return;
+        Toasty.error(activity, "Не удалось загрузить видео", Toast.LENGTH_LONG).show();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                getActivity().finish();
+                activity.finish();
             }
         }, 200);
 
@@ -439,9 +449,18 @@ public class LBPlaybackVideoFragment extends VideoSupportFragment implements Eve
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        mSession.setActive(true);
+    }
+
+    /**
+     * The session is inactive while stopped; onDestroy releases it.
+     */
+    @Override
     public void onStop() {
         super.onStop();
-        mSession.release();
+        mSession.setActive(false);
     }
 
 
@@ -504,11 +523,10 @@ public class LBPlaybackVideoFragment extends VideoSupportFragment implements Eve
                 mMediaPlayerGlue.pause();
                 break;
             case "restart":
-                // The position is read before play() reloads the video, then restored with
-                // clamping.
-                long pos = mMediaPlayerGlue.getCurrentPosition();
+                // The position is read before play() reloads the video, and restored with
+                // clamping once the reloaded content is prepared.
+                restartPosition = mMediaPlayerGlue.getCurrentPosition();
                 play(currentVideo);
-                setPosition(pos);
                 break;
             case "hide_controls":
                 break;

@@ -93,7 +93,8 @@ public class LBPlayerActivity extends LeanbackActivity implements SurfaceActivel
                 FragmentManager man = getFragmentManager();
                 FragmentTransaction trans = man.beginTransaction();
                 trans.add(R.id.SmartService, mPlayer);
-                trans.commit();
+                // The load may end after the activity's state was saved.
+                trans.commitAllowingStateLoss();
                 // Empty hook for subclasses, called once the Player fragment commit is queued.
                 initPlayFragment();
             }
@@ -264,8 +265,8 @@ public class LBPlayerActivity extends LeanbackActivity implements SurfaceActivel
 
     @Override
     public Surface getSurface() {
-        // Wraps the latest texture in a new Surface on every call.
-        return new Surface(surfaceTextureLocal);
+        // Wraps the latest texture in a new Surface on every call; null before the first texture.
+        return surfaceTextureLocal == null ? null : new Surface(surfaceTextureLocal);
     }
 
     @Override

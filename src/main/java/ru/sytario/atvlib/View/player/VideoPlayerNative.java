@@ -42,7 +42,8 @@ public class VideoPlayerNative implements
     protected RendererBuilder rendererBuilder;
 
     /**
-     * Set only in onPrepared. Until then both duration getters report 0.
+     * Set in onPrepared, cleared by prepare and stop. While it is false both duration getters
+     * report 0 and play does not start the player.
      */
     protected boolean bPrepare = false;
     protected int nWidth = 0;
@@ -232,6 +233,7 @@ public class VideoPlayerNative implements
      */
     public void prepare()
     {
+        bPrepare = false;
         mMediaPlayer.reset();
 
         try
@@ -247,12 +249,14 @@ public class VideoPlayerNative implements
     {
         if(mMediaPlayer.isPlaying()) {
             mMediaPlayer.stop();
+            bPrepare = false;
         }
     }
 
     public void play()
     {
-        if( !mMediaPlayer.isPlaying() )
+        // A stopped player needs a new prepare, and onPrepared starts a preparing one.
+        if( bPrepare && !mMediaPlayer.isPlaying() )
             mMediaPlayer.start();
     }
 

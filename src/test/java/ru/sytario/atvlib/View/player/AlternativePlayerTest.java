@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaMetadata;
+import android.os.Bundle;
 import android.view.TextureView;
 import android.widget.VideoView;
 
@@ -24,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import ru.sytario.TestHost;
 import ru.sytario.atvlib.R;
 import ru.sytario.atvlib.View.playback.PlaybackOverlayActivity;
+import ru.sytario.common.models.Access;
 import ru.sytario.common.models.ApiChannel;
 import ru.sytario.common.models.ApiVideo;
 import stubs.ContentServer;
@@ -70,6 +72,25 @@ public class AlternativePlayerTest {
             ShadowVideoView v = shadowOf((VideoView) overlay.findViewById(R.id.videoView));
             TestHost.waitFor(() -> v.getVideoPath() != null && v.getVideoPath().endsWith("/hls/102/720p.m3u8")
                     && v.getCurrentVideoState() == ShadowVideoView.START);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void theAdPlayerArrivingAfterTheStateWasSavedIsStillAdded() {
+        TestHost.app();
+        ContentServer server = TestHost.startContent();
+        try {
+            TestHost.loadChannels();
+            Access.self = null;
+            ActivityController<LBPlayerActivity> player = Robolectric.buildActivity(LBPlayerActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), LBPlayerActivity.class)
+                            .putExtra(LBPlayerActivity.VIDEO, 101).putExtra(LBPlayerActivity.CATALOG, 11))
+                    .create();
+            shadowOf(player.get().getMediaController()).setMetadata(new MediaMetadata.Builder().build());
+            player.start().resume().pause().saveInstanceState(new Bundle()).stop();
+            TestHost.waitFor(() -> player.get().mPlayer != null && player.get().mPlayer.isAdded());
         } finally {
             server.stop();
         }
