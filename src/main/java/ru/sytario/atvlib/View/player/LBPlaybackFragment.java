@@ -1188,8 +1188,8 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
                 itemViewClickedListener.onItemClicked(itemViewHolder, item, null, null);
                 break;
             case "restart":
-                // The position is saved first and restored after playVideo, because preparePlayer
-                // always seeks to 0.
+                // The position is saved first and restored after playVideo, which prepares the
+                // stream anew; the player makes the seek once it is prepared.
                 long posit = getCurrentPosition();
                 playVideo(LBPlaybackFragment.this.play, mAutoPlayExtras);
                 mPlayer.seek(posit);

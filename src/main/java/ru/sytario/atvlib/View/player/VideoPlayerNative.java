@@ -46,6 +46,10 @@ public class VideoPlayerNative implements
      * report 0 and play does not start the player.
      */
     protected boolean bPrepare = false;
+    /**
+     * A seek asked for while preparing, made once prepared; 0 for none.
+     */
+    protected long nSeek = 0;
     protected int nWidth = 0;
     protected int nHeight = 0;
 
@@ -118,6 +122,8 @@ public class VideoPlayerNative implements
     public void onPrepared(MediaPlayer mp) {
         Log.i(TAG, "onPrepared;");
         bPrepare = true;
+        seekTo(nSeek);
+        nSeek = 0;
         mMediaPlayer.start();
 
         if(surface != null) {
@@ -203,7 +209,7 @@ public class VideoPlayerNative implements
 
     /**
      * A position of 0 is ignored, so this never seeks to the start. Other positions are cast to
-     * int milliseconds.
+     * int milliseconds; before onPrepared they are kept for it.
      */
     public void seekTo(long position)
     {
@@ -212,6 +218,12 @@ public class VideoPlayerNative implements
 
         if( position == 0 )
             return;
+
+        // a preparing player cannot seek yet
+        if( !bPrepare ) {
+            nSeek = position;
+            return;
+        }
 
         // report buffering until the seek completes
         onInfo(mMediaPlayer, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
@@ -234,6 +246,7 @@ public class VideoPlayerNative implements
     public void prepare()
     {
         bPrepare = false;
+        nSeek = 0;
         mMediaPlayer.reset();
 
         try
