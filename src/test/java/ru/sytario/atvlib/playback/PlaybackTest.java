@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,6 +44,7 @@ import ru.sytario.common.events.EventsListener;
 import ru.sytario.common.models.ApiChannel;
 import ru.sytario.common.models.ApiVideo;
 import ru.sytario.common.tools.GlobalVar;
+import ru.sytario.player.AbstractPlayer;
 import stubs.ContentServer;
 
 /**
@@ -214,6 +216,20 @@ public class PlaybackTest {
         left.pause().stop().destroy();
         controls.errorExit();
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void anErrorOfTheMediaPlayerEngineIsNotAlsoACompletion() throws Exception {
+        ru.sytario.player.MediaPlayer player = new ru.sytario.player.MediaPlayer(Robolectric.setupActivity(Activity.class));
+        List<String> heard = new ArrayList<>();
+        player.setPlayerCallbacks((AbstractPlayer.PlayerCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{AbstractPlayer.PlayerCallbacks.class}, (proxy, method, args) -> heard.add(method.getName())));
+        player.playPause(false); // installs the engine listeners
+        Field engine = ru.sytario.player.MediaPlayer.class.getDeclaredField("mMediaPlayer");
+        engine.setAccessible(true);
+        shadowOf((MediaPlayer) engine.get(player)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertTrue(heard.contains("onError"));
+        assertFalse(heard.contains("onCompletion"));
     }
 
     @Test
