@@ -248,12 +248,12 @@ public class LBPlayerActivity extends LeanbackActivity implements SurfaceActivel
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Checked on every result, whatever the request code.
+        // Checked on every result, whatever the request code. The settings screen sets it along
+        // with its action 100, and one restart serves both.
         if (bMustRestart) {
             action("restart", 0, null);
             bMustRestart = false;
-        }
-        if (requestCode == 1 && data != null) {
+        } else if (requestCode == 1 && data != null) {
             int res = data.getIntExtra("action", 0);
             // The settings screen (request 1) asks for a restart by returning action 100.
             if (res == 100) {

@@ -1,7 +1,9 @@
 package ru.sytario.atvlib.View.player;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaMetadata;
@@ -72,6 +74,32 @@ public class AlternativePlayerTest {
             ShadowVideoView v = shadowOf((VideoView) overlay.findViewById(R.id.videoView));
             TestHost.waitFor(() -> v.getVideoPath() != null && v.getVideoPath().endsWith("/hls/102/720p.m3u8")
                     && v.getCurrentVideoState() == ShadowVideoView.START);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aQualityChangeInSettingsRestartsOnceAtThePositionReached() {
+        TestHost.app();
+        ContentServer server = TestHost.startContent();
+        try {
+            TestHost.loadChannels();
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+            ActivityController<LBPlayerActivity> player = Robolectric.buildActivity(LBPlayerActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), LBPlayerActivity.class)
+                            .putExtra(LBPlayerActivity.VIDEO, 101).putExtra(LBPlayerActivity.CATALOG, 11)).create();
+            LBPlayerActivity a = player.get();
+            shadowOf(a.getMediaController()).setMetadata(new MediaMetadata.Builder().build());
+            player.start().resume().visible();
+            LBPlaybackFragment f = (LBPlaybackFragment) a.getFragmentManager().findFragmentById(R.id.playback_controls_fragment);
+            TestHost.waitFor(() -> f.getDuration() == 60000);
+            a.callMain("setPosition", 30000, null);
+            TestHost.waitFor(() -> f.getCurrentPosition() >= 30000);
+            LBPlayerActivity.bMustRestart = true; // what the settings screen sets with its result
+            a.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("action", 100));
+            TestHost.waitFor(() -> f.getDuration() == 60000);
+            assertTrue(f.getCurrentPosition() >= 30000);
         } finally {
             server.stop();
         }
