@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaMetadata;
 import android.os.Bundle;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.TextureView;
 import android.widget.VideoView;
 
@@ -79,27 +81,56 @@ public class AlternativePlayerTest {
         }
     }
 
+    /** LBPlayerActivity on video 101 (60 s here), once its stream is prepared after the ad. */
+    private static ActivityController<LBPlayerActivity> playing() {
+        TestHost.loadChannels();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityController<LBPlayerActivity> player = Robolectric.buildActivity(LBPlayerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LBPlayerActivity.class)
+                        .putExtra(LBPlayerActivity.VIDEO, 101).putExtra(LBPlayerActivity.CATALOG, 11)).create();
+        shadowOf(player.get().getMediaController()).setMetadata(new MediaMetadata.Builder().build());
+        player.start().resume().visible();
+        LBPlaybackFragment f = (LBPlaybackFragment) player.get().getFragmentManager().findFragmentById(R.id.playback_controls_fragment);
+        TestHost.waitFor(() -> f.getDuration() == 60000);
+        return player;
+    }
+
     @Test
     public void aQualityChangeInSettingsRestartsOnceAtThePositionReached() {
         TestHost.app();
         ContentServer server = TestHost.startContent();
         try {
-            TestHost.loadChannels();
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-            ActivityController<LBPlayerActivity> player = Robolectric.buildActivity(LBPlayerActivity.class,
-                    new Intent(RuntimeEnvironment.getApplication(), LBPlayerActivity.class)
-                            .putExtra(LBPlayerActivity.VIDEO, 101).putExtra(LBPlayerActivity.CATALOG, 11)).create();
+            ActivityController<LBPlayerActivity> player = playing();
             LBPlayerActivity a = player.get();
-            shadowOf(a.getMediaController()).setMetadata(new MediaMetadata.Builder().build());
-            player.start().resume().visible();
             LBPlaybackFragment f = (LBPlaybackFragment) a.getFragmentManager().findFragmentById(R.id.playback_controls_fragment);
-            TestHost.waitFor(() -> f.getDuration() == 60000);
             a.callMain("setPosition", 30000, null);
             TestHost.waitFor(() -> f.getCurrentPosition() >= 30000);
             LBPlayerActivity.bMustRestart = true; // what the settings screen sets with its result
             a.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("action", 100));
             TestHost.waitFor(() -> f.getDuration() == 60000);
             assertTrue(f.getCurrentPosition() >= 30000);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void theSessionStillReportsAfterThePlayerWasLeftAndReturnedTo() {
+        TestHost.app();
+        ContentServer server = TestHost.startContent();
+        try {
+            ActivityController<LBPlayerActivity> player = playing();
+            LBPlayerActivity a = player.get();
+            player.pause().stop().restart().start().resume();
+            List<Integer> states = new CopyOnWriteArrayList<>();
+            MediaControllerCompat.getMediaController(a).registerCallback(new MediaControllerCompat.Callback() {
+                @Override
+                public void onPlaybackStateChanged(PlaybackStateCompat state) {
+                    states.add(state.getState());
+                }
+            });
+            a.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("action", 100));
+            TestHost.waitFor(() -> !states.isEmpty());
         } finally {
             server.stop();
         }
