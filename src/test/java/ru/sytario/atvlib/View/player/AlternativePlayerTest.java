@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -115,12 +116,13 @@ public class AlternativePlayerTest {
     }
 
     @Test
-    public void theSessionStillReportsAfterThePlayerWasLeftAndReturnedTo() {
+    public void theSessionStillReportsAfterThePlayerWasLeftAndReturnedToAndTheTimerEndsWithIt() throws Exception {
         TestHost.app();
         ContentServer server = TestHost.startContent();
         try {
             ActivityController<LBPlayerActivity> player = playing();
             LBPlayerActivity a = player.get();
+            LBPlaybackFragment f = (LBPlaybackFragment) a.getFragmentManager().findFragmentById(R.id.playback_controls_fragment);
             player.pause().stop().restart().start().resume();
             List<Integer> states = new CopyOnWriteArrayList<>();
             MediaControllerCompat.getMediaController(a).registerCallback(new MediaControllerCompat.Callback() {
@@ -131,6 +133,11 @@ public class AlternativePlayerTest {
             });
             a.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("action", 100));
             TestHost.waitFor(() -> !states.isEmpty());
+
+            player.pause().stop().destroy();
+            Field glue = LBPlaybackFragment.class.getDeclaredField("mGlue");
+            glue.setAccessible(true);
+            assertTrue(((LBPlaybackControlGlue) glue.get(f)).myScheduledExecutorService.isShutdown());
         } finally {
             server.stop();
         }
