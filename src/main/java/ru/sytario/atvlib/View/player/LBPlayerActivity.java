@@ -93,7 +93,8 @@ public class LBPlayerActivity extends LeanbackActivity implements SurfaceActivel
                 FragmentManager man = getFragmentManager();
                 FragmentTransaction trans = man.beginTransaction();
                 trans.add(R.id.SmartService, mPlayer);
-                trans.commit();
+                // The load may end after the activity's state was saved.
+                trans.commitAllowingStateLoss();
                 // Empty hook for subclasses, called once the Player fragment commit is queued.
                 initPlayFragment();
             }
@@ -247,12 +248,12 @@ public class LBPlayerActivity extends LeanbackActivity implements SurfaceActivel
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Checked on every result, whatever the request code.
+        // Checked on every result, whatever the request code. The settings screen sets it along
+        // with its action 100, and one restart serves both.
         if (bMustRestart) {
             action("restart", 0, null);
             bMustRestart = false;
-        }
-        if (requestCode == 1 && data != null) {
+        } else if (requestCode == 1 && data != null) {
             int res = data.getIntExtra("action", 0);
             // The settings screen (request 1) asks for a restart by returning action 100.
             if (res == 100) {
@@ -264,8 +265,8 @@ public class LBPlayerActivity extends LeanbackActivity implements SurfaceActivel
 
     @Override
     public Surface getSurface() {
-        // Wraps the latest texture in a new Surface on every call.
-        return new Surface(surfaceTextureLocal);
+        // Wraps the latest texture in a new Surface on every call; null before the first texture.
+        return surfaceTextureLocal == null ? null : new Surface(surfaceTextureLocal);
     }
 
     @Override

@@ -1,10 +1,15 @@
 package ru.sytario.atvlib.View.player;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaMetadata;
+import android.os.Bundle;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.TextureView;
 import android.widget.VideoView;
 
@@ -18,12 +23,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.sytario.TestHost;
 import ru.sytario.atvlib.R;
 import ru.sytario.atvlib.View.playback.PlaybackOverlayActivity;
+import ru.sytario.common.models.Access;
 import ru.sytario.common.models.ApiChannel;
 import ru.sytario.common.models.ApiVideo;
 import stubs.ContentServer;
@@ -70,6 +77,86 @@ public class AlternativePlayerTest {
             ShadowVideoView v = shadowOf((VideoView) overlay.findViewById(R.id.videoView));
             TestHost.waitFor(() -> v.getVideoPath() != null && v.getVideoPath().endsWith("/hls/102/720p.m3u8")
                     && v.getCurrentVideoState() == ShadowVideoView.START);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** LBPlayerActivity on video 101 (60 s here), once its stream is prepared after the ad. */
+    private static ActivityController<LBPlayerActivity> playing() {
+        TestHost.loadChannels();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityController<LBPlayerActivity> player = Robolectric.buildActivity(LBPlayerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LBPlayerActivity.class)
+                        .putExtra(LBPlayerActivity.VIDEO, 101).putExtra(LBPlayerActivity.CATALOG, 11)).create();
+        shadowOf(player.get().getMediaController()).setMetadata(new MediaMetadata.Builder().build());
+        player.start().resume().visible();
+        LBPlaybackFragment f = (LBPlaybackFragment) player.get().getFragmentManager().findFragmentById(R.id.playback_controls_fragment);
+        TestHost.waitFor(() -> f.getDuration() == 60000);
+        return player;
+    }
+
+    @Test
+    public void aQualityChangeInSettingsRestartsOnceAtThePositionReached() {
+        TestHost.app();
+        ContentServer server = TestHost.startContent();
+        try {
+            ActivityController<LBPlayerActivity> player = playing();
+            LBPlayerActivity a = player.get();
+            LBPlaybackFragment f = (LBPlaybackFragment) a.getFragmentManager().findFragmentById(R.id.playback_controls_fragment);
+            a.callMain("setPosition", 30000, null);
+            TestHost.waitFor(() -> f.getCurrentPosition() >= 30000);
+            LBPlayerActivity.bMustRestart = true; // what the settings screen sets with its result
+            a.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("action", 100));
+            TestHost.waitFor(() -> f.getDuration() == 60000);
+            assertTrue(f.getCurrentPosition() >= 30000);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void theSessionStillReportsAfterThePlayerWasLeftAndReturnedToAndTheTimerEndsWithIt() throws Exception {
+        TestHost.app();
+        ContentServer server = TestHost.startContent();
+        try {
+            ActivityController<LBPlayerActivity> player = playing();
+            LBPlayerActivity a = player.get();
+            LBPlaybackFragment f = (LBPlaybackFragment) a.getFragmentManager().findFragmentById(R.id.playback_controls_fragment);
+            player.pause().stop().restart().start().resume();
+            List<Integer> states = new CopyOnWriteArrayList<>();
+            MediaControllerCompat.getMediaController(a).registerCallback(new MediaControllerCompat.Callback() {
+                @Override
+                public void onPlaybackStateChanged(PlaybackStateCompat state) {
+                    states.add(state.getState());
+                }
+            });
+            a.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("action", 100));
+            TestHost.waitFor(() -> !states.isEmpty());
+
+            player.pause().stop().destroy();
+            Field glue = LBPlaybackFragment.class.getDeclaredField("mGlue");
+            glue.setAccessible(true);
+            assertTrue(((LBPlaybackControlGlue) glue.get(f)).myScheduledExecutorService.isShutdown());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void theAdPlayerArrivingAfterTheStateWasSavedIsStillAdded() {
+        TestHost.app();
+        ContentServer server = TestHost.startContent();
+        try {
+            TestHost.loadChannels();
+            Access.self = null;
+            ActivityController<LBPlayerActivity> player = Robolectric.buildActivity(LBPlayerActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), LBPlayerActivity.class)
+                            .putExtra(LBPlayerActivity.VIDEO, 101).putExtra(LBPlayerActivity.CATALOG, 11))
+                    .create();
+            shadowOf(player.get().getMediaController()).setMetadata(new MediaMetadata.Builder().build());
+            player.start().resume().pause().saveInstanceState(new Bundle()).stop();
+            TestHost.waitFor(() -> player.get().mPlayer != null && player.get().mPlayer.isAdded());
         } finally {
             server.stop();
         }
