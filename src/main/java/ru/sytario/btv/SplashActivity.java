@@ -41,6 +41,9 @@ public class SplashActivity extends EventsActivity implements DataSource.LoaderO
 
     protected long nStart;
 
+    /** Holds the pending retry of loadData, one for all the failures of a round. */
+    protected final Handler retry = new Handler();
+
     @Override
     public void onLoad(DataObject do2) {}
 
@@ -174,11 +177,13 @@ public class SplashActivity extends EventsActivity implements DataSource.LoaderO
     }
 
     protected void loadError() {
-        // Retries loadData after one second. Repeated failures keep retrying at that pace until
-        // the splash has started the next screen.
+        // Retries loadData after one second; the app data and the channel list failing together
+        // give one retry. Repeated failures keep retrying at that pace until the splash has
+        // started the next screen.
         if (isFinishing()) return;
         Toasty.error( this.getBaseContext(), "не удалось подключитьс кинтернету").show();
-        new Handler().postDelayed(new Runnable() {
+        retry.removeCallbacksAndMessages(null);
+        retry.postDelayed(new Runnable() {
             @Override
             public void run() { loadData(); }
         }, 1000);

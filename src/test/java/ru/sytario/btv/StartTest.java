@@ -80,6 +80,10 @@ public class StartTest {
             TestHost.waitFor(() -> paths.contains("/api/channels"));
             assertEquals("/api/access", paths.get(0));
             assertTrue(ShadowToast.showedToast("не удалось подключитьс кинтернету"));
+            // the app data and the channel list both fail in each round, and give one retry
+            long end = System.currentTimeMillis() + 4000;
+            TestHost.waitFor(() -> System.currentTimeMillis() > end);
+            assertTrue(Collections.frequency(paths, "/api/channels") <= 5);
         } finally {
             failing.stop(0);
         }

@@ -243,7 +243,8 @@ public class ApiChannel extends DataObject implements DataSource.LoaderAll {
 
     /**
      * loader runs once, after every channel except id 18 has delivered its catalog. With no other
-     * channels, or after a failed catalog request, it is never called.
+     * channels, or after a failed catalog request, it is never called. A failed channel list gives
+     * onError.
      */
     public static void loadAll(@Nullable final DataSource.LoaderAll loader) {
 
@@ -284,14 +285,14 @@ public class ApiChannel extends DataObject implements DataSource.LoaderAll {
 
             @Override
             public void onError(int errorType) {
-
+                if (loader != null) loader.onError(errorType);
             }
         });
     }
 
     /**
-     * Fetches the channel list once and afterwards answers from list. A failed request is not
-     * passed on to loader.
+     * Fetches the channel list once and afterwards answers from list. A failed request gives
+     * loader onError.
      */
     public static void load(@Nullable final DataSource.LoaderAll loader) {
         if(list == null) {
@@ -307,7 +308,7 @@ public class ApiChannel extends DataObject implements DataSource.LoaderAll {
 
                 @Override
                 public void onError(int errorType) {
-
+                    if (loader != null) loader.onError(errorType);
                 }
             }, null);
         } else {

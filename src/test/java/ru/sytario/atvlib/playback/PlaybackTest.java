@@ -120,6 +120,19 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aColdStartWhoseChannelListFailsExitsWithTheError() throws Exception {
+        Field channels = ApiChannel.class.getDeclaredField("list");
+        channels.setAccessible(true);
+        channels.set(null, null);
+        server.data().remove("channels");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LBPlaybackActivity.class)
+                .putExtra(LBPlaybackActivity.VIDEO, 201).putExtra(LBPlaybackActivity.CATALOG, 21);
+        LBPlaybackActivity a = Robolectric.buildActivity(LBPlaybackActivity.class, intent).setup().get();
+        TestHost.waitFor(a::isFinishing);
+        assertTrue(ShadowToast.showedToast("Не удалось загрузить видео"));
+    }
+
+    @Test
     public void withoutHlsTheMp4PlaysAndTheRowActionsWork() {
         GlobalVar.GlobalVars().setPrefStr("qq", "1080");
         LBPlaybackActivity a = play(103, 12);
