@@ -49,7 +49,8 @@ public class ListHorizontal extends RecyclerView implements Common{
                     GlobalVar.GlobalVars().action("emptyList", getId());
                 }
 
-                // The adapter is cleared on every focus change, after focus() and the empty check.
+                // The adapter's selection (not its items) is cleared on every focus change, after
+                // focus() and the empty check.
                 if(getAdapter()!=null) {
                     ((ApiViewAdapter) getAdapter()).clear();
                 }
