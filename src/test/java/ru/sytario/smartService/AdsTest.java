@@ -289,7 +289,9 @@ public class AdsTest {
         interactiveActivity promo = Robolectric.buildActivity(interactiveActivity.class, new Intent()
                 .putExtra("url", "http://ad.adriver.ru/pixel/click").putExtra("viewUrl", "http://ad.adriver.ru/interactive/promo.xml")).setup().get();
         ViewGroup buttons = promo.findViewById(ru.sytario.smartService.R.id.buttons);
-        TestHost.waitFor(() -> buttons.getChildCount() == 2);
+        ImageView image = promo.findViewById(ru.sytario.smartService.R.id.bgImage);
+        // the image too: a download left pending would hold its address for later tests
+        TestHost.waitFor(() -> buttons.getChildCount() == 2 && image.getDrawable() != null);
         ((Interactive) promo.getFragmentManager().findFragmentById(ru.sytario.smartService.R.id.overlayTop)).onLoad("<interactive click=\"http://ad.adriver.ru/pixel/root\"><windows><controls>"
                 + "<button id=\"ok\" width=\"9px\" height=\"9px\" left=\"0px\" top=\"0px\"/></controls></windows></interactive>");
         buttons.getChildAt(0).performClick();
