@@ -126,7 +126,7 @@ public abstract class AbstractPlayer implements EventsListener
         int pos = -1;
         for (ApiVideo apiVideo : mItems) {
             pos++;
-            if (apiVideo.getId() == ((long)index)) {
+            if (apiVideo.getId() == index) {
                 mCurrentItem = pos;
                 break;
             }
@@ -441,7 +441,7 @@ public abstract class AbstractPlayer implements EventsListener
         public void onSeekTo(long position) {
 
             setPosition((int) position);
-            seekTo((int) mPosition);
+            seekTo(mPosition);
             updatePlaybackState();
         }
 
