@@ -44,7 +44,7 @@ public class Utils {
      * picture-in-picture feature.
      */
     public static boolean supportsPictureInPicture(final Context context) {
-        return Build.VERSION.SDK_INT >= 24
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
     }
 
