@@ -25,8 +25,7 @@ public class Utils {
      */
     public static int convertDpToPixel(Context ctx, int dp) {
         DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
-        int px = Math.round(dp * (metrics.density));
-        return px;
+        return Math.round(dp * (metrics.density));
     }
 
     public static Point getDisplaySize(Context ctx) {
