@@ -52,7 +52,7 @@ public class Utils {
      * Sizes the view to 95% of the display each way and insets it 2.5% on every side. On 1920x1080
      * that gives 1824x1026 with 48 px left and right and 27 px top and bottom.
      */
-    public void overScan(Activity activity, VideoView vV){
+    public void overScan(Activity activity, VideoView videoView){
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         FrameLayout.LayoutParams lParam
@@ -67,7 +67,7 @@ public class Utils {
                 (int) (metrics.widthPixels * MediaDimensions.MEDIA_RIGHT_MARGIN),
                 (int) (metrics.heightPixels * MediaDimensions.MEDIA_BOTTOM_MARGIN));
 
-        vV.setLayoutParams(lParam);
+        videoView.setLayoutParams(lParam);
     }
 
     /**
