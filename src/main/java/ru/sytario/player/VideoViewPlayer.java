@@ -110,11 +110,11 @@ public class VideoViewPlayer extends AbstractPlayer {
             @Override
             public void onPrepared(android.media.MediaPlayer mp) {
                 // The video size is reported whether or not playback starts.
-                int mVideoHeight = mp.getVideoHeight();
-                int mVideoWidth = mp.getVideoWidth();
+                int videoHeight = mp.getVideoHeight();
+                int videoWidth = mp.getVideoWidth();
 
                 if (mPlayerCallbacks != null) {
-                    mPlayerCallbacks.onVideoSize(mApiPlay, mVideoWidth, mVideoHeight);
+                    mPlayerCallbacks.onVideoSize(mApiPlay, videoWidth, videoHeight);
                 }
 
                 if (mCurrentPlaybackState == PlaybackState.STATE_PLAYING) {
