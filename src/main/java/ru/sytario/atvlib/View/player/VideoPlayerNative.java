@@ -136,9 +136,9 @@ public class VideoPlayerNative implements
      * get onError followed by onCompletion.
      */
     @Override
-    public boolean onError(MediaPlayer mp, int what, int il)
+    public boolean onError(MediaPlayer mp, int what, int extra)
     {
-        Log.i(TAG, "onError:" + what + " il:" + il);
+        Log.i(TAG, "onError:" + what + " extra:" + extra);
         for(Listener l : listeners)
         {
             l.onError(what);
@@ -151,7 +151,7 @@ public class VideoPlayerNative implements
      * reported handled. Every other code returns false.
      */
     @Override
-    public boolean onInfo(MediaPlayer mp, int info, int arg2) {
+    public boolean onInfo(MediaPlayer mp, int info, int extra) {
         Log.i(TAG, "onInfo:" + info);
         switch (info) {
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
