@@ -391,11 +391,11 @@ public class VideoPlayerNative implements
          * preparation the duration is 0, so every seek goes to 0.
          */
         @Override
-        public void seekTo(int i) {
+        public void seekTo(int position) {
             // a duration of -1 means unknown length
-            long totalTime = mMediaPlayer.getDuration()==-1?0:i;
-            totalTime = Math.min(Math.max(0, totalTime), getDuration());
-            mMediaPlayer.seekTo((int) totalTime);
+            long target = mMediaPlayer.getDuration()==-1?0:position;
+            target = Math.min(Math.max(0, target), getDuration());
+            mMediaPlayer.seekTo((int) target);
         }
 
 
