@@ -891,10 +891,10 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
     }
 
     @Override
-    public void onStateChanged(int playWhenReady) {
+    public void onStateChanged(int state) {
         // Only codes 701 and 702 are forwarded, as buffering start and end. Every other code is
         // ignored.
-        switch (playWhenReady) {
+        switch (state) {
             case 701:
                 action("bufferingStart",0, null);
                 break;
