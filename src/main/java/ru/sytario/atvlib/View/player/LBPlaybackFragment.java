@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
+import android.media.MediaPlayer;
 import android.media.session.MediaController;
 import android.media.session.PlaybackState;
 import android.net.Uri;
@@ -892,13 +893,12 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
 
     @Override
     public void onStateChanged(int state) {
-        // Only codes 701 and 702 are forwarded, as buffering start and end. Every other code is
-        // ignored.
+        // Only buffering start and end are forwarded. Every other code is ignored.
         switch (state) {
-            case 701:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 action("bufferingStart",0, null);
                 break;
-            case 702:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 action("bufferingEnd",0, null);
                 break;
         }
