@@ -440,9 +440,9 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup v = (ViewGroup) super.onCreateView(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         setControlsOverlayAutoHideEnabled(true);
-        return v;
+        return view;
     }
 
     /**
