@@ -470,10 +470,10 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
         // pauses only if that is refused and the activity is not in picture-in-picture. Otherwise
         // the visible-behind request is withdrawn.
         if ((mGlue != null) && (mGlue.isMediaPlaying())) {
-            boolean bPause = getActivity().requestVisibleBehind(true);
-            boolean PictureInPicture = PlaybackOverlayActivity.supportsPictureInPicture(getActivity())
+            boolean visibleBehind = getActivity().requestVisibleBehind(true);
+            boolean inPictureInPicture = PlaybackOverlayActivity.supportsPictureInPicture(getActivity())
                     && getActivity().isInPictureInPictureMode();
-            if (bPause || PictureInPicture) {
+            if (visibleBehind || inPictureInPicture) {
             } else pause();
         } else getActivity().requestVisibleBehind(false);
     }
