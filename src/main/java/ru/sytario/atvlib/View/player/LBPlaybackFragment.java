@@ -202,8 +202,8 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
     public void onStart() {
         super.onStart();
         mSession.setActive(true);
-        int NotificationId = getActivity().getIntent().getIntExtra("NotificationId", -1);
-        if (NotificationId == -1) {
+        int notificationId = getActivity().getIntent().getIntExtra("NotificationId", -1);
+        if (notificationId == -1) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -386,11 +386,11 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
 
     protected void loadPlaylist() {
         mSelectedCatalog = ApiChannel.getCatalogAll(catalog_id);
-        ApiCatalog[] Categories = mSelectedCatalog.getChildren();
+        ApiCatalog[] categories = mSelectedCatalog.getChildren();
         // A catalog with children, and tp other than 3, is replaced by its first child, so the
         // playlist comes from that child.
-        if(Categories != null && Categories.length > 0 && mSelectedCatalog.tp != 3) {
-            mSelectedCatalog = Categories[0];
+        if(categories != null && categories.length > 0 && mSelectedCatalog.tp != 3) {
+            mSelectedCatalog = categories[0];
         }
         mSelectedCatalog.load(new DataSource.LoaderAll() {
             @Override
@@ -790,13 +790,13 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
      * child category.
      */
     private void addOtherRows() {
-        ApiCatalog[] Categories = mSelectedCatalog.getChildren();
+        ApiCatalog[] categories = mSelectedCatalog.getChildren();
         if(mRowsAdapter.size() > 1){
             Object obj0 = mRowsAdapter.get(0);
             mRowsAdapter.clear();
             mRowsAdapter.add(obj0);
         }
-        if(Categories == null || mSelectedCatalog.tp == 3) Categories = new ApiCatalog[]{mSelectedCatalog};
+        if(categories == null || mSelectedCatalog.tp == 3) categories = new ApiCatalog[]{mSelectedCatalog};
 
         if(mSelectedCatalog.tp == 11) {
             ApiCatalog[] freeChanels = mSelectedCatalog.getChannel().getList(0);
@@ -804,7 +804,7 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
             DataObjectAdapter airChanels = new DataObjectAdapter(new CardPresenter());
             airChanels.setData(freeChanels);
             mRowsAdapter.add(new ListRow(header, airChanels));
-        } else for (final ApiCatalog category : Categories) {
+        } else for (final ApiCatalog category : categories) {
             final HeaderItem header = new HeaderItem(0, category.name);
             DataObjectAdapter newItem = category.getVideo(new GlobalPresenter());
             // Each category is loaded twice: once with no listener, and once with a listener that
@@ -958,10 +958,10 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
      */
     private void updateMetadata(final ApiVideo video) {
         final MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
-        ApiCatalog Category = video.getCatalog();
-        String title = Category.name;
-        if(Category.tp == 2) title = Category.getParent().name + ": " +  title;
-        if(Category.tp == 11) title = Category.getChannel().name;
+        ApiCatalog category = video.getCatalog();
+        String title = category.name;
+        if(category.tp == 2) title = category.getParent().name + ": " +  title;
+        if(category.tp == 11) title = category.getChannel().name;
 
         metadataBuilder.putString(MediaMetadata.METADATA_KEY_MEDIA_ID, "" + video.id);
         metadataBuilder.putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, video.name + "//+");
