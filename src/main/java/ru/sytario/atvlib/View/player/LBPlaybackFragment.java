@@ -230,18 +230,18 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
                 @Override
                 public void onLoad(DataObject[] objects) {
                     if(apiSlider.videos_id > 0) {
-                        for(ApiVideo obj: (ApiVideo[])objects) {
-                            if(obj.getId() == apiSlider.videos_id) {
-                                startPlayingDataDelayed(obj);
+                        for(ApiVideo video: (ApiVideo[])objects) {
+                            if(video.getId() == apiSlider.videos_id) {
+                                startPlayingDataDelayed(video);
                                 return;
                             }
                         }
                     }
-                    ApiVideo[] listvar = (ApiVideo[])objects;
-                    if(listvar.length > 0) {
-                        ApiVideo api = listvar[0];
-                        mSelectedVideo = api;
-                        startPlayingDataDelayed(api);
+                    ApiVideo[] videos = (ApiVideo[])objects;
+                    if(videos.length > 0) {
+                        ApiVideo first = videos[0];
+                        mSelectedVideo = first;
+                        startPlayingDataDelayed(first);
                     }
 
                 }
@@ -289,8 +289,8 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
             ApiVideo.load(videoId, new DataSource.LoaderOne() {
                 @Override
                 public void onLoad(DataObject object) {
-                    ApiPlay api = (ApiPlay) object;
-                    startPlayingData(api.getVideo());
+                    ApiPlay apiPlay = (ApiPlay) object;
+                    startPlayingData(apiPlay.getVideo());
                 }
 
                 @Override
