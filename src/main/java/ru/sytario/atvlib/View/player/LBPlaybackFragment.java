@@ -307,10 +307,10 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
      * Metadata and the selected video are updated on every call. The glue, controls row and rows
      * adapter are built only on the first call, guarded by bInitRows.
      */
-    protected void startPlayingData(ApiVideo api) {
+    protected void startPlayingData(ApiVideo video) {
 
-        updateMetadata(api);
-        if(!updateSelectedVideo(api)) return;
+        updateMetadata(video);
+        if(!updateSelectedVideo(video)) return;
         if(bInitRows) return;
         bInitRows = true;
 
@@ -320,7 +320,7 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
         mGlue.setHost(new PlaybackFragmentGlueHost(this));
         final PlaybackControlsRowPresenter controlsRowPresenter = mGlue.getControlsRowPresenter();
         controlsRowPresenter.setSecondaryActionsHidden(false);
-        PlaybackControlsRow mControlsRow = mGlue.getControlsRow();
+        PlaybackControlsRow controlsRow = mGlue.getControlsRow();
 
         mGlue.enableProgressUpdating(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -335,7 +335,7 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
         mRowsAdapter = new ArrayObjectAdapter(rowPresenterSelector);
         // The controls row must stay at index 0. updatePlaybackRow refreshes only that index, and
         // addOtherRows keeps only that item when it rebuilds.
-        mRowsAdapter.add(mControlsRow);
+        mRowsAdapter.add(controlsRow);
         addOtherRows();
         updatePlaybackRow();
         setAdapter(mRowsAdapter);
