@@ -542,12 +542,12 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
             // matches, or no row has loaded yet, nothing is selected or played. A non-numeric
             // mediaId makes parseInt throw NumberFormatException.
             if (allVideo == null) return;
-            for (ApiVideo obj : allVideo) {
-                if (obj.id != Integer.parseInt(mediaId)) {
+            for (ApiVideo video : allVideo) {
+                if (video.id != Integer.parseInt(mediaId)) {
                     ++index;
                 } else {
                     mQueueIndex = index;
-                    mSelectedVideo = obj;
+                    mSelectedVideo = video;
                     updateSelectedVideo(mSelectedVideo);
                     updateMetadata(mSelectedVideo);
                     startPlaying();
@@ -566,8 +566,8 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
             // Marks the current video as deliberately stopped so its completion is ignored. It is
             // cleared once the next video starts after its ad.
             bStoped = true;
-            ApiVideo obj = mPlaylist.next();
-            String mediaId = String.valueOf(obj.getId());
+            ApiVideo next = mPlaylist.next();
+            String mediaId = String.valueOf(next.getId());
             // The load runs this fragment's onLoad for the id, once.
             ApiVideo.load(Integer.parseInt(mediaId), LBPlaybackFragment.this);
         }
@@ -577,8 +577,8 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
             setPlaybackState(PlaybackState.STATE_SKIPPING_TO_PREVIOUS);
 
 
-            ApiVideo obj = mPlaylist.previous();
-            String mediaId = String.valueOf(obj.getId());
+            ApiVideo previous = mPlaylist.previous();
+            String mediaId = String.valueOf(previous.getId());
             ApiVideo.load(Integer.parseInt(mediaId), LBPlaybackFragment.this);
         }
 
