@@ -737,19 +737,19 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
                 // Moves the selection back to the controls row at index 0.
                 setSelectedPosition(0);
             } else if(item instanceof ApiCatalog) {
-                final ApiCatalog obj = (ApiCatalog)item;
+                final ApiCatalog catalog = (ApiCatalog)item;
                 // tp 10 loads its first child, and other non-11 catalogs load themselves. Either
                 // way, this activity closes and a new PlaybackOverlayActivity opens on the first
                 // video.
-                if(obj.tp != 11) {
-                    (obj.tp == 10 ? obj.getChildren()[0] : obj).load(new DataSource.LoaderAll() {
+                if(catalog.tp != 11) {
+                    (catalog.tp == 10 ? catalog.getChildren()[0] : catalog).load(new DataSource.LoaderAll() {
                         @Override
                         public void onLoad(DataObject[] objects) {
                             final ApiVideo video = (ApiVideo) objects[0];
 
                             getActivity().finish();
                             Intent intent = new Intent(getActivity(), PlaybackOverlayActivity.class);
-                            intent.putExtra("Catalog", obj);
+                            intent.putExtra("Catalog", catalog);
                             intent.putExtra("ApiVideo", video);
                             startActivity(intent);
                         }
@@ -760,7 +760,7 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
                         }
                     });
                 } else {
-                    obj.load(new DataSource.LoaderAll() {
+                    catalog.load(new DataSource.LoaderAll() {
                         @Override
                         public void onLoad(DataObject[] objects) {
                             allVideo = (ApiVideo[]) objects;
