@@ -792,9 +792,9 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
     private void addOtherRows() {
         ApiCatalog[] categories = mSelectedCatalog.getChildren();
         if(mRowsAdapter.size() > 1){
-            Object obj0 = mRowsAdapter.get(0);
+            Object controlsRow = mRowsAdapter.get(0);
             mRowsAdapter.clear();
-            mRowsAdapter.add(obj0);
+            mRowsAdapter.add(controlsRow);
         }
         if(categories == null || mSelectedCatalog.tp == 3) categories = new ApiCatalog[]{mSelectedCatalog};
 
@@ -806,7 +806,7 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
             mRowsAdapter.add(new ListRow(header, airChanels));
         } else for (final ApiCatalog category : categories) {
             final HeaderItem header = new HeaderItem(0, category.name);
-            DataObjectAdapter newItem = category.getVideo(new GlobalPresenter());
+            DataObjectAdapter videoAdapter = category.getVideo(new GlobalPresenter());
             // Each category is loaded twice: once with no listener, and once with a listener that
             // also feeds allVideo.
             category.load();
@@ -817,12 +817,12 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
                     // Appends each category's loaded videos to allVideo, so it grows with every
                     // loaded row. For example, 4 existing plus 6 loaded gives a 10-slot array,
                     // with existing items first.
-                    ApiVideo[] tmp1 = new ApiVideo[(allVideo == null ? 0 : allVideo.length)+objects.length];
-                    Log.i(TAG, "len:" + tmp1.length);
+                    ApiVideo[] videos = new ApiVideo[(allVideo == null ? 0 : allVideo.length)+objects.length];
+                    Log.i(TAG, "len:" + videos.length);
                     int i = 0;
-                    if(allVideo!= null) for (ApiVideo api: allVideo) tmp1[i++] = api;
-                    for (DataObject api: objects) tmp1[i++] = (ApiVideo) api;
-                    allVideo = tmp1;
+                    if(allVideo!= null) for (ApiVideo video: allVideo) videos[i++] = video;
+                    for (DataObject object: objects) videos[i++] = (ApiVideo) object;
+                    allVideo = videos;
                     category.onLoad(objects);
                 }
 
@@ -832,7 +832,7 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
                 }
             });
             // Holds only the last row added in this loop.
-            mDetailListRow = new ListRow(header, newItem);
+            mDetailListRow = new ListRow(header, videoAdapter);
             mRowsAdapter.add(mDetailListRow);
         }
 
