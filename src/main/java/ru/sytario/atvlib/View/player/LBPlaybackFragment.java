@@ -1015,13 +1015,13 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
         return actions;
     }
 
-    private void playVideo(ApiPlay api, final Bundle extras) {
+    private void playVideo(ApiPlay apiPlay, final Bundle extras) {
         updateSelectedVideo(mSelectedVideo);
         preparePlayer();
 
         tickle();
         // A "4:3" ratio is reported as 2. Any other value, including null, is reported as 1.
-        if(api.aspect_ratio != null && api.aspect_ratio.equals("4:3")) GlobalVar.GlobalVars().action("AspectRation", 2);
+        if(apiPlay.aspect_ratio != null && apiPlay.aspect_ratio.equals("4:3")) GlobalVar.GlobalVars().action("AspectRation", 2);
         else GlobalVar.GlobalVars().action("AspectRation", 1);
 
 
@@ -1190,9 +1190,9 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
             case "restart":
                 // The position is saved first and restored after playVideo, which prepares the
                 // stream anew; the player makes the seek once it is prepared.
-                long posit = getCurrentPosition();
+                long position = getCurrentPosition();
                 playVideo(LBPlaybackFragment.this.play, mAutoPlayExtras);
-                mPlayer.seek(posit);
+                mPlayer.seek(position);
                 break;
             default:
                 break;
