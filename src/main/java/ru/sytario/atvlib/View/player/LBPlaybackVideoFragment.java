@@ -128,7 +128,7 @@ public class LBPlaybackVideoFragment extends VideoSupportFragment implements Eve
 
 
         loadData();
-        setBackgroundType(2);
+        setBackgroundType(BG_LIGHT);
 
     }
 
