@@ -89,7 +89,7 @@ public class LBPlaybackVideoFragment extends VideoSupportFragment implements Eve
         glueHost.setControlsOverlayAutoHideEnabled(true);
 
 
-        mMediaPlayerGlue.setMode(0);
+        mMediaPlayerGlue.setMode(LBMediaPlayerGlue.NO_REPEAT);
 
 
         // Starts playback as soon as the media is prepared, at the restart position if any.
