@@ -308,20 +308,20 @@ public class LBPlaybackVideoFragment extends VideoSupportFragment implements Eve
      */
     protected void loadPlaylist() {
         mCatalog = ApiChannel.getCatalogAll(catalog_id);
-        ApiCatalog[] ls = mCatalog.getChildren();
-        if (ls != null && ls.length > 0) {
-            mCatalog = ls[0];
+        ApiCatalog[] children = mCatalog.getChildren();
+        if (children != null && children.length > 0) {
+            mCatalog = children[0];
         }
 
         mCatalog.load(new DataSource.LoaderAll() {
             @Override
-            public void onLoad(DataObject[] obj) {
-                ApiVideo[] r = (ApiVideo[]) obj;
-                mPlaylist.setPlayList(r);
+            public void onLoad(DataObject[] objects) {
+                ApiVideo[] videos = (ApiVideo[]) objects;
+                mPlaylist.setPlayList(videos);
 
                 // current() falls back to the first video when video_id is not in the list.
                 mPlaylist.setVideo(video_id);
-                mDataObjectAdapter.setData(obj);
+                mDataObjectAdapter.setData(objects);
                 mVideo = mPlaylist.current();
                 play(mVideo);
 
