@@ -338,15 +338,15 @@ public class LBPlaybackVideoFragment extends VideoSupportFragment implements Eve
     /**
      * Builds a media session queue item for the given video.
      */
-    private MediaSessionCompat.QueueItem getQueueItem(ApiVideo cat) {
+    private MediaSessionCompat.QueueItem getQueueItem(ApiVideo video) {
 
         MediaDescriptionCompat media = new MediaDescriptionCompat.Builder()
-                .setDescription(cat.description)
-                .setMediaId("" + cat.id)
-                .setIconUri(Uri.parse(cat.getCardImageUrl()))
-                .setSubtitle(cat.getStudio())
-                .setTitle(cat.name).build();
-        return new MediaSessionCompat.QueueItem(media, cat.id);
+                .setDescription(video.description)
+                .setMediaId("" + video.id)
+                .setIconUri(Uri.parse(video.getCardImageUrl()))
+                .setSubtitle(video.getStudio())
+                .setTitle(video.name).build();
+        return new MediaSessionCompat.QueueItem(media, video.id);
 
     }
 
