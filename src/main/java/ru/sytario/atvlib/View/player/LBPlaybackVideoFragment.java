@@ -569,9 +569,9 @@ public class LBPlaybackVideoFragment extends VideoSupportFragment implements Eve
     }
 
 
-    public void action(final String name, final long n, final Intent i) {
+    public void action(final String name, final long n, final Intent intent) {
         if (getActivity() instanceof EventsManager) {
-            ((EventsManager) getActivity()).callMain(name, n, i);
+            ((EventsManager) getActivity()).callMain(name, n, intent);
 
         }
     }
