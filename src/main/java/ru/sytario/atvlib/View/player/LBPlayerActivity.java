@@ -183,7 +183,7 @@ public class LBPlayerActivity extends LeanbackActivity implements SurfaceActivel
 
 
     @Override
-    public void onEvent(String name, long n, Intent i) {
+    public void onEvent(String name, long n, Intent intent) {
         switch (name) {
             case "AspectRation":
                 findViewById(R.id.playback_controls_fragment);
