@@ -125,7 +125,7 @@ public class LBPlaybackControlGlue extends PlaybackControlGlue implements Events
 
         // A media controller is obtained only on API 21 and later; before that mMediaController
         // and mTransportControls stay null.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mMediaController = mFragment.getActivity().getMediaController();
             mTransportControls = mMediaController.getTransportControls();
         }
@@ -269,7 +269,7 @@ public class LBPlaybackControlGlue extends PlaybackControlGlue implements Events
         super.onCreateControlsRowAndPresenter();
         PlaybackControlsRowPresenter presenter = getControlsRowPresenter();
         // getColor(int) on Context exists only from API 23; older devices use the Resources form.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             presenter.setProgressColor(getContext().getColor(R.color.colorPlayback));
         } else {
             presenter.setProgressColor(getContext().getResources().getColor(R.color.colorPlayback));
@@ -565,7 +565,7 @@ public class LBPlaybackControlGlue extends PlaybackControlGlue implements Events
      * Playback is paused on API 21+ before the settings screen is requested.
      */
     protected void showSettings() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mTransportControls.pause();
         }
 
