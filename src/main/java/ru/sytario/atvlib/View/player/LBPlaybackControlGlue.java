@@ -796,8 +796,8 @@ public class LBPlaybackControlGlue extends PlaybackControlGlue implements Events
 
                 public ViewHolder(View view) {
                     super(view);
-                    mIcon = (ImageView) view.findViewById(R.id.icon);
-                    mLabel = (TextView) view.findViewById(R.id.label);
+                    mIcon = view.findViewById(R.id.icon);
+                    mLabel = view.findViewById(R.id.label);
                     mFocusableView = view.findViewById(R.id.button);
 
                     mFocusableView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
