@@ -326,7 +326,6 @@ public class LBPlaybackControlGlue extends PlaybackControlGlue implements Events
     public int getUpdatePeriod() {
         View view = mFragment.getView();
         int totalTime = getControlsRow().getTotalTime();
-        int updateperiod;
         // Falls back to DEFAULT_UPDATE_PERIOD when there is no view, no known duration or zero
         // width, which also keeps the division below from dividing by zero.
         if (view == null || totalTime <= 0 || view.getWidth() == 0) {
@@ -335,8 +334,7 @@ public class LBPlaybackControlGlue extends PlaybackControlGlue implements Events
         // One step per pixel of progress bar: total milliseconds divided by view width, never
         // faster than UPDATE_PERIOD. A 7,200,000 ms video on a 1920 px view gives 3750 ms; a
         // 20,000 ms clip gives 10, raised to 16.
-        updateperiod = Math.max(UPDATE_PERIOD, totalTime / view.getWidth());
-        return updateperiod;
+        return Math.max(UPDATE_PERIOD, totalTime / view.getWidth());
     }
 
     /**
