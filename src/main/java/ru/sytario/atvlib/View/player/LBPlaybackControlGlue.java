@@ -376,8 +376,7 @@ public class LBPlaybackControlGlue extends PlaybackControlGlue implements Events
 
         int totaltime = getMediaDuration();
         getControlsRow().setCurrentPosition(currentTime);
-        int buff = (int) mFragment.getBufferedPosition();
-        getControlsRow().setBufferedPosition(buff);
+        getControlsRow().setBufferedPosition((int) mFragment.getBufferedPosition());
 
         // A known duration at or past its end stops the progress loop; otherwise the total time is
         // refreshed every tick, since it can change once the player learns it.
