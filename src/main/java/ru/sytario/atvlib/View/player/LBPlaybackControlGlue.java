@@ -433,20 +433,20 @@ public class LBPlaybackControlGlue extends PlaybackControlGlue implements Events
 
     @Override
     public CharSequence getMediaSubtitle() {
-        ApiCatalog data = mApiCatalog;
-        String q = "";
+        ApiCatalog catalog = mApiCatalog;
+        String subtitle = "";
 
         // Type 2 prefixes the parent name, giving "Parent: Name"; type 11 replaces the whole text
         // with the channel name.
-        if (data.tp == 2) {
-            q += data.getParent().name + ": ";
+        if (catalog.tp == 2) {
+            subtitle += catalog.getParent().name + ": ";
         }
-        q += data.name;
+        subtitle += catalog.name;
 
-        if (data.tp == 11) {
-            q = data.getChannel().name;
+        if (catalog.tp == 11) {
+            subtitle = catalog.getChannel().name;
         }
-        return q;
+        return subtitle;
     }
 
     @Override
