@@ -531,9 +531,7 @@ public class LBPlaybackControlGlue extends PlaybackControlGlue implements Events
             ApiPlay play = mApiPlay;
             // The three toggle buttons are re-read from GlobalVar so their icons match stored
             // state after an item switch.
-            Boolean isFav = GlobalVar.GlobalVars().isFav("fav", String.valueOf(play.id));
-
-            mFavorite.setState(isFav);
+            mFavorite.setState(GlobalVar.GlobalVars().isFav("fav", String.valueOf(play.id)));
 
             mWatchAction.setState(GlobalVar.GlobalVars().isFav("watch", String.valueOf(play.id)));
 
