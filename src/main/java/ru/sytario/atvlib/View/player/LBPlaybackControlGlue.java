@@ -543,8 +543,7 @@ public class LBPlaybackControlGlue extends PlaybackControlGlue implements Events
 
             int duration = (int) metadata.getLong(MediaMetadata.METADATA_KEY_DURATION);
 
-            PlaybackControlsRow row = getControlsRow();
-            row.setTotalTime(duration);
+            getControlsRow().setTotalTime(duration);
 
             notifyActionChanged(mFavorite);
 
