@@ -591,17 +591,13 @@ public class LBPlaybackControlGlue extends PlaybackControlGlue implements Events
         }
 
         if (action == mWatchAction) {
-            ApiPlay data = mApiPlay;
-
-            GlobalVar.GlobalVars().toggleFav("Watch", String.valueOf(data.getId()));
-            mWatchAction.setState(GlobalVar.GlobalVars().isFav("Watch", String.valueOf(data.getId())));
+            GlobalVar.GlobalVars().toggleFav("Watch", String.valueOf(mApiPlay.getId()));
+            mWatchAction.setState(GlobalVar.GlobalVars().isFav("Watch", String.valueOf(mApiPlay.getId())));
         }
 
         if (action == mQueueAction) {
-            ApiPlay data = mApiPlay;
-
-            GlobalVar.GlobalVars().toggleFav("next", String.valueOf(data.getId()));
-            mQueueAction.setState(GlobalVar.GlobalVars().isFav("next", String.valueOf(data.getId())));
+            GlobalVar.GlobalVars().toggleFav("next", String.valueOf(mApiPlay.getId()));
+            mQueueAction.setState(GlobalVar.GlobalVars().isFav("next", String.valueOf(mApiPlay.getId())));
         }
 
         if (action == mFastForwardAction) {
