@@ -84,7 +84,7 @@ public class LBPlaybackControls extends PlaybackFragment implements EventsListen
     String mCategoryName;
     private ArrayList<ApiVideo> mItems = new ArrayList<ApiVideo>();
 
-    LBPlaybackControlsRow playbackControlsRowPresenter;
+    LBPlaybackControlsRow controlsRow;
     protected ItemViewClickedListener itemViewClickedListener;
 
     public PlaybackControlsRow getPlaybackControlsRow() {
@@ -173,11 +173,11 @@ public class LBPlaybackControls extends PlaybackFragment implements EventsListen
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The presenter may not exist yet because onAttach runs before onCreate. setUpRows passes
-        // the controller again once the presenter is built.
+        // The controls row may not exist yet because onAttach runs before onCreate. setUpRows
+        // passes the controller again once the controls row is built.
         mMediaController = getActivity().getMediaController();
-        if (playbackControlsRowPresenter != null) {
-            playbackControlsRowPresenter.setMediaController(mMediaController);
+        if (controlsRow != null) {
+            controlsRow.setMediaController(mMediaController);
         }
         Log.d(TAG, "register callback of mediaController");
         if (mMediaController == null) {
@@ -248,20 +248,20 @@ public class LBPlaybackControls extends PlaybackFragment implements EventsListen
     }
 
     private void setUpRows() {
-        playbackControlsRowPresenter = new LBPlaybackControlsRow();
-        playbackControlsRowPresenter.setDescriptionPresenter(new LBDescriptionPresenter());
-        mPlaybackControlsRow = playbackControlsRowPresenter.getPlaybackControlsRow();
+        controlsRow = new LBPlaybackControlsRow();
+        controlsRow.setDescriptionPresenter(new LBDescriptionPresenter());
+        mPlaybackControlsRow = controlsRow.getPlaybackControlsRow();
         mPlaybackControlsRowTarget = new PicassoPlaybackControlsRowTarget(mPlaybackControlsRow);
         if (mMediaController != null) {
-            playbackControlsRowPresenter.setMediaController(mMediaController);
+            controlsRow.setMediaController(mMediaController);
         }
-        mRowsAdapter = playbackControlsRowPresenter.getRowsAdapter();
+        mRowsAdapter = controlsRow.getRowsAdapter();
         setAdapter(mRowsAdapter);
         loadData();
     }
 
     private void notifyChanged(Action action) {
-        playbackControlsRowPresenter.notifyChanged(action);
+        controlsRow.notifyChanged(action);
     }
 
     private int getUpdatePeriod() {
@@ -432,10 +432,10 @@ public class LBPlaybackControls extends PlaybackFragment implements EventsListen
         Log.d(TAG, "updatePlaybackRow index: " +index);
         if (mPlaybackControlsRow.getItem() != null) {
             ApiVideo video = (ApiVideo)mPlaybackControlsRow.getItem();
-            playbackControlsRowPresenter.setMedia(mItems.get(index));
+            controlsRow.setMedia(mItems.get(index));
             video.setTitle(mItems.get(index).getMediaTitle());
             video.setSubtitle(mItems.get(index).getMediaSubtitle());
-            playbackControlsRowPresenter.getRowsAdapter().notifyArrayItemRangeChanged(0, mRowsAdapter.size());
+            controlsRow.getRowsAdapter().notifyArrayItemRangeChanged(0, mRowsAdapter.size());
             int duration = mItems.get(index).duration_in_ms;
             mPlaybackController.setDuration(duration);
             Log.i(TAG, "duration = "+duration);
@@ -474,7 +474,7 @@ public class LBPlaybackControls extends PlaybackFragment implements EventsListen
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    playbackControlsRowPresenter.onPlaybackStateChanged(state);
+                    controlsRow.onPlaybackStateChanged(state);
                     // Any other state, such as buffering or stopped, updates only the presenter
                     // and the position, not the controller's stored state.
                     if (state.getState() == PlaybackState.STATE_PLAYING) {
@@ -499,7 +499,7 @@ public class LBPlaybackControls extends PlaybackFragment implements EventsListen
                     metadata.getLong(MediaMetadata.METADATA_KEY_DURATION));
             // After a skip the row's favourite and watch-later buttons follow the new video.
             ApiVideo video = get(Integer.parseInt(metadata.getString(MediaMetadata.METADATA_KEY_MEDIA_ID)));
-            if (video != null) playbackControlsRowPresenter.setMedia(video);
+            if (video != null) controlsRow.setMedia(video);
         }
     }
 
@@ -545,7 +545,7 @@ public class LBPlaybackControls extends PlaybackFragment implements EventsListen
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        playbackControlsRowPresenter.onPlaybackStateChanged((int)value);
+                        controlsRow.onPlaybackStateChanged((int)value);
                         if (value == PlaybackState.STATE_PLAYING) {
                             mPlaybackController.setCurrentPlaybackState(PlaybackState.STATE_PLAYING);
                             startProgressAutomation();
@@ -560,7 +560,7 @@ public class LBPlaybackControls extends PlaybackFragment implements EventsListen
                 // ignored.
                 ApiVideo video = get((int)value);
                 if(video == null) break;
-                playbackControlsRowPresenter.setMedia(video);
+                controlsRow.setMedia(video);
                 updateMovieView(video.getMediaTitle(),
                         video.getMediaSubtitle(),
                         video.getCardImageUrl(),

@@ -139,7 +139,7 @@ public class PlaybackTest {
         ShadowVideoView v = view(a);
         playing(v, "/media/103_1080p.mp4");
 
-        LBPlaybackControlsRow row = controls(a).playbackControlsRowPresenter;
+        LBPlaybackControlsRow row = controls(a).controlsRow;
         row.dispatchAction(row.mFavoriteAction);
         assertEquals("|103|", GlobalVar.GlobalVars().getPrefStr("fav"));
         row.dispatchAction(row.mFavoriteAction);
