@@ -503,14 +503,14 @@ public class LBPlaybackControls extends PlaybackFragment implements EventsListen
         }
     }
 
-    protected void action(String key, long position){
+    protected void action(String name, long position){
         // Sends the event with no intent attached.
-        action(key, position, null);
+        action(name, position, null);
     }
 
-    public void action(String action, long value, Intent i){
+    public void action(String name, long value, Intent intent){
         if (getActivity() instanceof EventsManager) {
-            ((EventsManager)getActivity()).callMain(action, value, i);
+            ((EventsManager)getActivity()).callMain(name, value, intent);
         }
     }
 
@@ -527,15 +527,15 @@ public class LBPlaybackControls extends PlaybackFragment implements EventsListen
     }
 
     @Override
-    public void collEvent(String key, long value, Intent i) {
+    public void collEvent(String name, long value, Intent intent) {
         if (getActivity() instanceof EventsManager) {
-            ((EventsManager)getActivity()).callMain(key, value, i);
+            ((EventsManager)getActivity()).callMain(name, value, intent);
         }
     }
 
     @Override
-    public void onEvent(String key, final long value, Intent i) {
-        switch (key){
+    public void onEvent(String name, final long value, Intent intent) {
+        switch (name){
             case "native_progress":
                 mPlaybackControlsRow.setCurrentPosition(value);
                 break;
@@ -575,7 +575,7 @@ public class LBPlaybackControls extends PlaybackFragment implements EventsListen
                 // Replays a click relayed from the activity through the same handler as a row
                 // click. The item comes from the "object" extra, and both row arguments are null.
                 Presenter.ViewHolder itemViewHolder = GlobalVar.activeViewHolder;
-                Serializable item = i.getSerializableExtra("object");
+                Serializable item = intent.getSerializableExtra("object");
                 if(itemViewClickedListener != null){
                     itemViewClickedListener.onItemClicked(itemViewHolder, item, null, null);
                 }
