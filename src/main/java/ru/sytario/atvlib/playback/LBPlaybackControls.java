@@ -329,8 +329,8 @@ public class LBPlaybackControls extends PlaybackFragment implements EventsListen
         if(catalog_id == 0){
             ApiVideo.load(video_id, new DataSource.LoaderOne() {
                 @Override
-                public void onLoad(DataObject api) {
-                    catalog_id = ((ApiPlay) api).category_id;
+                public void onLoad(DataObject object) {
+                    catalog_id = ((ApiPlay) object).category_id;
                     loadPlaylist();
                 }
 
@@ -348,7 +348,7 @@ public class LBPlaybackControls extends PlaybackFragment implements EventsListen
         // The catalogs too, which a start from a recommendation has not loaded yet.
         ApiChannel.loadAll(new DataSource.LoaderAll() {
             @Override
-            public void onLoad(DataObject[] api) {
+            public void onLoad(DataObject[] objects) {
                 loadPlaylistIntern();
             }
 
@@ -367,22 +367,22 @@ public class LBPlaybackControls extends PlaybackFragment implements EventsListen
 
         mCatalog.load(new DataSource.LoaderAll() {
             @Override
-            public void onLoad(DataObject[] api) {
+            public void onLoad(DataObject[] objects) {
                 // An empty catalog with children restarts the load on its first child. This
                 // repeats down the tree until a catalog has items or has no children. An empty
                 // childless catalog has nothing to play and exits with the error.
-                if(api.length == 0){
+                if(objects.length == 0){
                     // empty catalog: fall back to its first child catalog
-                    ApiCatalog[] cat = mCatalog.getChildren();
-                    if(cat != null && cat.length > 0){
-                        catalog_id = cat[0].id;
+                    ApiCatalog[] children = mCatalog.getChildren();
+                    if(children != null && children.length > 0){
+                        catalog_id = children[0].id;
                         loadPlaylist();
                         return;
                     }
                     errorExit();
                     return;
                 }
-                mItems = new ArrayList<ApiVideo>(Arrays.asList((ApiVideo[]) api));
+                mItems = new ArrayList<ApiVideo>(Arrays.asList((ApiVideo[]) objects));
                 // The playlist must be set before updatePlaybackRow, because the row index comes
                 // from getCurrentItem.
                 mPlaybackController.setPlaylistID(video_id, mItems);
