@@ -113,7 +113,7 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
 
         video_id = getIntent().getIntExtra(LBPlayerActivity.VIDEO, 0);
 
-        mMainView = (TextureView) findViewById(R.id.texture_view_main);
+        mMainView = findViewById(R.id.texture_view_main);
 
         mMainView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener()
         {
@@ -133,7 +133,7 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
             public void onSurfaceTextureUpdated(SurfaceTexture surface) {}
         });
 
-        mVideoView = (VideoView) findViewById(R.id.videoView);
+        mVideoView = findViewById(R.id.videoView);
         // The VideoView takes no focus, so key and gamepad events reach this activity and the
         // playback controls.
         mVideoView.setFocusable(false);
