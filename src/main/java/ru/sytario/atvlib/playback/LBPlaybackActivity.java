@@ -263,7 +263,7 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
             public void onProgress(ApiPlay play, int duration)
             {
                 // From API 21 on, progress is not forwarded from here.
-                if (Build.VERSION.SDK_INT < 21)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     action("native_progress", duration, null);
             }
 
@@ -349,7 +349,7 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
         super.onPause();
 
         // On API 21 and above this asks to keep playing while another activity covers this one.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             requestVisibleBehind(true);
     }
 
@@ -538,7 +538,7 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
                 SytarioStat.clickHouseVideo("playback_start");
                 SytarioStat.call(9);
 
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     mPlaybackController.resume();
                 else
                     mPlaybackController.resume();
@@ -547,7 +547,7 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
 
             case 2:
                 // Below API 21, nothing happens after the post-roll.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     getMediaController().getTransportControls().skipToNext();
 
                 break;
