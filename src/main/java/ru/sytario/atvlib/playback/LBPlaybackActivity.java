@@ -260,11 +260,11 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
             }
 
             @Override
-            public void onProgress(ApiPlay play, int duration)
+            public void onProgress(ApiPlay play, int position)
             {
                 // From API 21 on, progress is not forwarded from here.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-                    action("native_progress", duration, null);
+                    action("native_progress", position, null);
             }
 
             @Override
