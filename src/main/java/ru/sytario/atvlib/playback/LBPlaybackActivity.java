@@ -162,9 +162,9 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
 
                 mPlayer = Player.newInstance(Access.self.adriver);
 
-                FragmentTransaction fm = getFragmentManager().beginTransaction();
-                fm.add(R.id.SmartService, mPlayer);
-                fm.commitAllowingStateLoss();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.add(R.id.SmartService, mPlayer);
+                transaction.commitAllowingStateLoss();
 
             }
 
