@@ -585,13 +585,13 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
 
     protected void adv(final int type)
     {
-        AdvertStarter as = new AdvertStarter();
+        AdvertStarter starter = new AdvertStarter();
         // The catalog id comes from the launching intent and defaults to 0.
-        ApiCatalog ct = ApiChannel.getCatalogAll(getIntent().getIntExtra(LBPlayerActivity.CATALOG, 0));
+        ApiCatalog catalog = ApiChannel.getCatalogAll(getIntent().getIntExtra(LBPlayerActivity.CATALOG, 0));
 
         // The ad type is passed back unchanged through "advComplete", so advComplete knows what to
         // do next.
-        as.Run(1, currentApiPlay.getVideo(), ct.adv_сat, new AdvertStarter.AdvertEvent() {
+        starter.Run(1, currentApiPlay.getVideo(), catalog.adv_сat, new AdvertStarter.AdvertEvent() {
             @Override
             public void destroy(AdvertResult result)
             {
