@@ -312,15 +312,15 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
             public void onVideoSize(ApiPlay play, int width, int height)
             {
                 // Center the video horizontally on a 1280x720 screen
-                int ScreenHeight = 720;
-                int ScreenWidth = 1280;
+                int screenHeight = 720;
+                int screenWidth = 1280;
 
 
                 // Width is scaled to a 720-pixel height. For example, 640x480 gives w = 960 and m
                 // = (1280 - 960) / 2 = 160. Video wider than 16:9 gives a negative margin.
-                int w = Math.round(ScreenHeight * width / (float) height);
+                int w = Math.round(screenHeight * width / (float) height);
 
-                int m = (ScreenWidth - w) / 2;
+                int m = (screenWidth - w) / 2;
                 Log.i(TAG, "margin:"+m);
 
 
