@@ -145,9 +145,9 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
         loadViews();
     }
 
-    public static boolean supportsPictureInPicture(Context c) {
+    public static boolean supportsPictureInPicture(Context context) {
         return BuildCompat.isAtLeastN()
-                && c.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
+                && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
     }
 
     private void loadViews()
