@@ -11,9 +11,9 @@ public class LBDescriptionPresenter extends AbstractDetailsDescriptionPresenter 
     @Override
     protected void onBindDescription(ViewHolder vh, Object item) {
         // Only ApiVideo items may be bound here; any other type throws ClassCastException.
-        ApiVideo cm= (ApiVideo) item;
-        vh.getTitle().setText(cm.getTitle());
-        vh.getSubtitle().setText(cm.getSubtitle());
+        ApiVideo video= (ApiVideo) item;
+        vh.getTitle().setText(video.getTitle());
+        vh.getSubtitle().setText(video.getSubtitle());
     }
 
 }
