@@ -21,8 +21,8 @@ public class Playlist {
         return playList;
     }
 
-    public void setVideo(int _video_id) {
-        video_id = _video_id;
+    public void setVideo(int videoId) {
+        video_id = videoId;
     }
 
 
