@@ -38,7 +38,7 @@ import ru.sytario.common.models.ApiVideo;
 import stubs.ContentServer;
 
 /**
- * The other player stacks (issue 6, gap 3) each play a video started with their extras, with no ad
+ * The other player stacks each play a video started with their extras, with no ad
  * server answering. The test plays the system's part that Robolectric leaves out: the texture
  * becoming available, the session's metadata reaching the controller, the stream's media info.
  */
