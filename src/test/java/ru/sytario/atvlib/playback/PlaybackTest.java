@@ -48,7 +48,7 @@ import ru.sytario.player.AbstractPlayer;
 import stubs.ContentServer;
 
 /**
- * J6 against the replacement server, with no ad server answering (every ad flow fails and playback
+ * Against the replacement server, with no ad server answering (every ad flow fails and playback
  * goes on). Robolectric's MediaController does not reach the session, so what the transport
  * controls would deliver is given to the session callback.
  */
