@@ -102,8 +102,7 @@ public class ProductDetailsFragment extends DetailsFragment implements   EventsL
 
         fwDetailsOverviewRowPresenter.setBackgroundColor(ContextCompat.getColor(getActivity(),
                 R.color.selected_background));
-        // 0 is the presenter's STATE_HALF.
-        fwDetailsOverviewRowPresenter.setInitialState(0);
+        fwDetailsOverviewRowPresenter.setInitialState(FullWidthDetailsOverviewRowPresenter.STATE_HALF);
 
         mHelper = new FullWidthDetailsOverviewSharedElementHelper();
         mHelper.setSharedElementEnterTransition(getActivity(),
@@ -136,8 +135,7 @@ public class ProductDetailsFragment extends DetailsFragment implements   EventsL
         });
 
         // Empty actions adapter, so the overview shows no action buttons.
-        SparseArrayObjectAdapter mActionAdapter = new SparseArrayObjectAdapter();
-        row.setActionsAdapter(mActionAdapter);
+        row.setActionsAdapter(new SparseArrayObjectAdapter());
         // The row is added immediately. The image request started above updates it later.
         mAdapter.add(row);
     }
