@@ -44,10 +44,10 @@ public class ShelfFragmentRows extends  RowsFragmentFactory {
      * and rows.
      */
     @Override
-    public RowsFragmentFactory getInstant(int n, String title) {
-        RowsFragmentFactory t = new ShelfFragmentRows();
-        t.setFilter(n,title);
-        return t;
+    public RowsFragmentFactory getInstant(int top_id, String title) {
+        RowsFragmentFactory page = new ShelfFragmentRows();
+        page.setFilter(top_id,title);
+        return page;
     }
 
     @Override
@@ -73,22 +73,22 @@ public class ShelfFragmentRows extends  RowsFragmentFactory {
                 mRowsAdapter.add(profile());
                 break;
             default:
-                ApiChannel t1_apiChannel  = ApiChannel.get(top_id);
-                ApiCatalog[] p_list = t1_apiChannel.getList(0);
+                ApiChannel channel  = ApiChannel.get(top_id);
+                ApiCatalog[] catalogs = channel.getList(0);
                 // A channel with no list produces a page with no rows.
-                if (p_list != null) {
-                    for (ApiCatalog pe : p_list) {
-                        mRowsAdapter.add(createCardRow(pe));
+                if (catalogs != null) {
+                    for (ApiCatalog catalog : catalogs) {
+                        mRowsAdapter.add(createCardRow(catalog));
                     }
                 }
         }
     }
 
-    protected Row createSliderRow(int n){
+    protected Row createSliderRow(int channelId){
         HeaderItem headerItem = new HeaderItem(name);
         headerItem.setDescription(" ");
-               DataObjectAdapter adapter = ApiSlider.getAdapter(n, PageRowFragmentFactory.sliderPresent);
-        ApiSlider.load(n);
+               DataObjectAdapter adapter = ApiSlider.getAdapter(channelId, PageRowFragmentFactory.sliderPresent);
+        ApiSlider.load(channelId);
         return new ListRow(headerItem, adapter);
     }
     protected Row profile(){
@@ -109,8 +109,7 @@ public class ShelfFragmentRows extends  RowsFragmentFactory {
 
 
     protected Row createCardRow(ApiCatalog cardRowSrc) {
-        String name = cardRowSrc.name;
-        HeaderItem headerItem = new HeaderItem(name);
+        HeaderItem headerItem = new HeaderItem(cardRowSrc.name);
         // The item count is shown as the header description only when the showNumbers resource is
         // true.
         if (getResources().getBoolean(R.bool.showNumbers)) {
@@ -127,14 +126,14 @@ public class ShelfFragmentRows extends  RowsFragmentFactory {
                 // Sized to children plus loaded items, with a null side counting as zero. For
                 // example, 3 children and 10 videos give 13 slots: children at 0–2, videos at
                 // 3–12.
-                DataObject[] dataObjects1 = new DataObject[((list == null)?0:list.length)+((dataObjects == null)?0:dataObjects.length)];
-                int cc = 0;
+                DataObject[] rowItems = new DataObject[((list == null)?0:list.length)+((dataObjects == null)?0:dataObjects.length)];
+                int next = 0;
                 if(list != null){
                     for (int i = 0; i < list.length; i++) {
                         // Every item, child or video, is tagged with this catalog as its show.
                         list[i].show = cardRowSrc;
-                        dataObjects1[cc] = list[i];
-                        cc++;
+                        rowItems[next] = list[i];
+                        next++;
                     }
                 }
                 if(dataObjects != null){
@@ -142,11 +141,11 @@ public class ShelfFragmentRows extends  RowsFragmentFactory {
                     // ClassCastException.
                     for (int i = 0; i < dataObjects.length; i++) {
                         ((ApiVideo)dataObjects[i]).show = cardRowSrc;
-                        dataObjects1[cc] = dataObjects[i];
-                        cc++;
+                        rowItems[next] = dataObjects[i];
+                        next++;
                     }
                 }
-                dataObjectAdapter.setData(dataObjects1);
+                dataObjectAdapter.setData(rowItems);
             }
 
             @Override

@@ -8,9 +8,9 @@ import ru.sytario.common.models.ApiChannel;
 public class BTVShelfFragmentRows extends ShelfFragmentRows {
     @Override
     public RowsFragmentFactory getInstant(int top_id, String title) {
-        RowsFragmentFactory c = new BTVShelfFragmentRows();
-        c.setFilter(top_id, title);
-        return c;
+        RowsFragmentFactory page = new BTVShelfFragmentRows();
+        page.setFilter(top_id, title);
+        return page;
     }
 
 
