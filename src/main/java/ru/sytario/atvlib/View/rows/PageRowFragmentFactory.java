@@ -3,6 +3,7 @@ package ru.sytario.atvlib.View.rows;
 import android.app.Fragment;
 import android.os.Bundle;
 import androidx.leanback.app.BrowseFragment;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
 import androidx.leanback.widget.VerticalGridPresenter;
@@ -47,12 +48,12 @@ public class PageRowFragmentFactory extends BrowseFragment.FragmentFactory {
      */
     public static class ChannelGridFragment extends GridFragment {
         private static final int COLUMNS = 4;
-        private final int ZOOM_FACTOR = 1;
+        private final int ZOOM_FACTOR = FocusHighlight.ZOOM_FACTOR_SMALL;
         private DataObjectAdapter mAdapter;
         protected ApiChannel apiChannel;
 
-        public void set(ApiChannel ac){
-            apiChannel = ac;
+        public void set(ApiChannel channel){
+            apiChannel = channel;
         }
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -63,7 +64,7 @@ public class PageRowFragmentFactory extends BrowseFragment.FragmentFactory {
             // The host is told data is ready right after loadData returns, even when the children
             // are still loading.
             loadData();
-            (getMainFragmentAdapter()).getFragmentHost().notifyDataReady(getMainFragmentAdapter());
+            getMainFragmentAdapter().getFragmentHost().notifyDataReady(getMainFragmentAdapter());
         }
         private void setupAdapter() {
             VerticalGridPresenter gridPresenter = new VerticalGridPresenter(ZOOM_FACTOR);
@@ -75,14 +76,13 @@ public class PageRowFragmentFactory extends BrowseFragment.FragmentFactory {
         }
         private void loadData() {
             // set() must be called before onCreate, otherwise apiChannel is null here.
-            ApiChannel api = apiChannel;
-            ApiCatalog[] p_list = api.getList(0);
+            ApiCatalog[] catalogs = apiChannel.getList(0);
             // A channel without catalogs leaves the grid empty.
-            if (p_list == null || p_list.length == 0) return;
+            if (catalogs == null || catalogs.length == 0) return;
             // Children already present are shown at once. Otherwise they are loaded and the
             // adapter is filled in the callback.
-            if(p_list[0].getChildren() == null){
-                p_list[0].load(new DataSource.LoaderAll() {
+            if(catalogs[0].getChildren() == null){
+                catalogs[0].load(new DataSource.LoaderAll() {
                     @Override
                     public void onLoad(DataObject[] list) {
                         mAdapter.setData(list);
@@ -92,8 +92,7 @@ public class PageRowFragmentFactory extends BrowseFragment.FragmentFactory {
                     }
                 });
             } else {
-                ApiCatalog[] p_list1 = p_list[0].getChildren();
-                mAdapter.setData(p_list1);
+                mAdapter.setData(catalogs[0].getChildren());
             }
         }
 
