@@ -48,7 +48,7 @@ public class BaseActivity extends FragmentActivity implements EventsManager {
                 View.SYSTEM_UI_FLAG_FULLSCREEN
                         |View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         // The translucent status flag exists only from API 19.
-        if (Build.VERSION.SDK_INT>=19){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
@@ -109,7 +109,7 @@ public class BaseActivity extends FragmentActivity implements EventsManager {
                 }
 
                 @Override
-                public void onError(int i) {
+                public void onError(int code) {
 
                 }
             });

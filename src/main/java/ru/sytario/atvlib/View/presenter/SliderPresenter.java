@@ -46,7 +46,7 @@ public class SliderPresenter extends Presenter {
         mDefaultBackgroundColor =ContextCompat.getColor(parent.getContext(),R.color.default_background);
         mSelectedBackgroundColor =ContextCompat.getColor(parent.getContext(), R.color.selected_background2);
         // Below API 21 mDefaultCardImage stays null, so a failed image load has no error drawable.
-        if (Build.VERSION.SDK_INT>=21)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
              mDefaultCardImage = parent.getResources().getDrawable(R.drawable.movie,null);
 
 
@@ -91,19 +91,19 @@ public class SliderPresenter extends Presenter {
 
 
         if (item instanceof ApiSlider) {
-            ApiSlider cv = (ApiSlider)item;
+            ApiSlider slider = (ApiSlider)item;
             ImageCardView cardView = (ImageCardView) viewHolder.view;
 
-            cardView.setTitleText(cv.name);
-            cardView.setContentText(cv.shortdescription);
+            cardView.setTitleText(slider.name);
+            cardView.setContentText(slider.shortdescription);
             // The main image's layout params are set back unchanged. setLayoutParams still
             // requests a new layout.
             BaseCardView.LayoutParams lp = (BaseCardView.LayoutParams) cardView.getMainImageView().getLayoutParams();
 
             cardView.getMainImageView().setLayoutParams(lp);
-            Log.i("url", cv.image);
+            Log.i("url", slider.image);
             // On load failure Glide shows mDefaultCardImage.
-            Glide.with(cardView.getContext()).load(cv.image).error(mDefaultCardImage).into(cardView.getMainImageView());
+            Glide.with(cardView.getContext()).load(slider.image).error(mDefaultCardImage).into(cardView.getMainImageView());
 
         }
     }

@@ -35,7 +35,7 @@ public class BTVSliderPresenter extends Presenter {
         mDefaultBackgroundColor = ContextCompat.getColor(parent.getContext(), R.color.default_background);
         mSelectedBackgroundColor = ContextCompat.getColor(parent.getContext(), R.color.selected_background);
         // Below API 21 the fallback image stays null, so failed loads show no error image.
-        if (Build.VERSION.SDK_INT >= 21) { mDefaultCardImage = parent.getResources().getDrawable(R.drawable.movie, null); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { mDefaultCardImage = parent.getResources().getDrawable(R.drawable.movie, null); }
 
         ImageCardView cardView =
                 new ImageCardView(parent.getContext()) {
@@ -99,10 +99,8 @@ public class BTVSliderPresenter extends Presenter {
             cardView.setMainImageDimensions(
                     res.getDimensionPixelSize(R.dimen.slider_width),
                     res.getDimensionPixelSize(R.dimen.slider_height));
-            ViewGroup.LayoutParams params = cardView.getMainImageView().getLayoutParams();
-
-            BaseCardView.LayoutParams params2 = (BaseCardView.LayoutParams) params;
-            cardView.getMainImageView().setLayoutParams(params2);
+            BaseCardView.LayoutParams params = (BaseCardView.LayoutParams) cardView.getMainImageView().getLayoutParams();
+            cardView.getMainImageView().setLayoutParams(params);
             Log.i("url", slider.image);
             Glide.with(cardView.getContext())
                     .load(slider.image)
