@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import androidx.leanback.app.BrandedFragment;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -38,7 +37,7 @@ public class AgreementFragment extends BrandedFragment {
         // onAttach relies on that.
         mMainView = inflater.inflate(R.layout.fragment_agrement, container, false);
         setTitle("Пользовательское соглашение");
-        mAgreementText = (TextView) mMainView.findViewById(R.id.agreementText);
+        mAgreementText = mMainView.findViewById(R.id.agreementText);
         // The text arrives asynchronously and is set only in onLoad. Load errors are ignored, so
         // the text keeps its layout default.
         ApiApp.load(new DataSource.LoaderOne() {
@@ -46,8 +45,7 @@ public class AgreementFragment extends BrandedFragment {
             public void onLoad(DataObject dataObject) {
                 // The "agreement" meta value is HTML and is rendered as styled spans, not shown as
                 // markup.
-                Spanned ss = Html.fromHtml(ApiApp.self.getMeta("agreement"));
-                mAgreementText.setText(ss);
+                mAgreementText.setText(Html.fromHtml(ApiApp.self.getMeta("agreement")));
             }
             @Override
             public void onError(int err) {
@@ -58,7 +56,7 @@ public class AgreementFragment extends BrandedFragment {
         // the button's key listener below.
         mAgreementText.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-        mOkButton=(Button) mMainView.findViewById(R.id.btOK);
+        mOkButton=mMainView.findViewById(R.id.btOK);
         mOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -68,7 +66,7 @@ public class AgreementFragment extends BrandedFragment {
 
         mOkButton.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Returning true consumes the key. Back, all four arrows and the scroll keys stay
                 // on the button; other keys fall through to default handling. Both the press and
                 // the release arrive here; only the press acts.

@@ -44,13 +44,13 @@ public class DetailsDescriptionPresenter extends Presenter {
     public void onBindViewHolder(final ViewHolder viewHolder, final Object item) {
         // The load callbacks below write only while the holder still shows this item.
         viewHolder.view.setTag(item);
-        final TextView primaryText = (TextView) mResourceCache.getViewById(
+        final TextView primaryText = mResourceCache.getViewById(
         		viewHolder.view, R.id.primary_text);
-        final TextView age = (TextView) mResourceCache.getViewById(
+        final TextView age = mResourceCache.getViewById(
         		viewHolder.view, R.id.age);
-        final TextView duration = (TextView) mResourceCache.getViewById(
+        final TextView duration = mResourceCache.getViewById(
         		viewHolder.view, R.id.duration);
-        final TextView extraText = (TextView) mResourceCache.getViewById(
+        final TextView extraText = mResourceCache.getViewById(
         		viewHolder.view, R.id.extra_text);
 
         // Fills in catalog data first. For a tp 3 catalog, the async load then overwrites the

@@ -59,7 +59,7 @@ public class GridItemPresenter extends Presenter {
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, Object item) {
-        TextView tv = (TextView)viewHolder.view.findViewById(textID);
+        TextView tv = viewHolder.view.findViewById(textID);
         // A non-String item throws ClassCastException. A null item leaves the text empty.
         tv.setText((String) item);
     }

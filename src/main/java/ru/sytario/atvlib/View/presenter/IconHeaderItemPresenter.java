@@ -45,12 +45,12 @@ public class IconHeaderItemPresenter extends RowHeaderPresenter {
 
         final View rootView = holder.view;
         rootView.setFocusable(true);
-        final ImageView iconView = (ImageView) rootView.findViewById(R.id.header_icon);
+        final ImageView iconView = rootView.findViewById(R.id.header_icon);
         final Resources res = rootView.getResources();
         // Every header shows the same icon.
         iconView.setImageDrawable(res.getDrawable(R.drawable.android_header, null));
 
-        TextView label = (TextView) rootView.findViewById(R.id.header_label);
+        TextView label = rootView.findViewById(R.id.header_label);
         label.setText(headerItem.getName());
     }
 
