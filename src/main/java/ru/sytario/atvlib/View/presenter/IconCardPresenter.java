@@ -37,7 +37,7 @@ public class IconCardPresenter extends ImageCardViewPresenter {
         background.setAlpha(0);
 
 
-        final TextView titleView = (TextView) cardView.findViewById(R.id.title_text);
+        final TextView titleView = cardView.findViewById(R.id.title_text);
         titleView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         titleView.setGravity(Gravity.CENTER_HORIZONTAL);
 
@@ -70,13 +70,13 @@ public class IconCardPresenter extends ImageCardViewPresenter {
      */
     private void animateIconBackground(Drawable background, final boolean focused) {
 
-        ObjectAnimator oa;
+        ObjectAnimator animator;
         if (focused)
-            oa = ObjectAnimator.ofInt(background,"alpha", 0, 255);
+            animator = ObjectAnimator.ofInt(background,"alpha", 0, 255);
         else
-            oa = ObjectAnimator.ofInt(background,"alpha", 255, 0);
+            animator = ObjectAnimator.ofInt(background,"alpha", 255, 0);
 
-        oa.setDuration(ANIMATION_DURATION).start();
+        animator.setDuration(ANIMATION_DURATION).start();
 
     }
 }
