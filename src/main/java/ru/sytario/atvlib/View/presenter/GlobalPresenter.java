@@ -67,7 +67,7 @@ public class GlobalPresenter extends Presenter {
         View content = inflater.inflate(R.layout.presenter_layout, null);
 
 
-        final RelativeLayout main = (RelativeLayout) content.findViewById(R.id.main);
+        final RelativeLayout main = content.findViewById(R.id.main);
         // Focus drives the color: the selected color while focused, the default color otherwise.
         main.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -78,7 +78,7 @@ public class GlobalPresenter extends Presenter {
 
 
 
-        rl = (RelativeLayout)content.findViewById(R.id.main);
+        rl = content.findViewById(R.id.main);
 
         View iv = content.findViewById(R.id.imageView);
 
@@ -87,7 +87,6 @@ public class GlobalPresenter extends Presenter {
 
 
         int width = res.getDimensionPixelSize(R.dimen.global_width);
-        int height = res.getDimensionPixelSize(R.dimen.global_height);
 
 
         // Both sides are global_width, which gives a square card.
@@ -146,16 +145,16 @@ public class GlobalPresenter extends Presenter {
         ((TextView) viewHolder.view.findViewById(R.id.textView)).setMinLines(0);
         ((TextView) viewHolder.view.findViewById(R.id.textView)).setMaxLines(Integer.MAX_VALUE);
         if (item instanceof IconModel) {
-            IconModel m = (IconModel) item;
+            IconModel iconModel = (IconModel) item;
 
             viewHolder.view.findViewById(R.id.imageMain).setVisibility(View.VISIBLE);
             viewHolder.view.findViewById(R.id.imageView).setVisibility(View.GONE);
             viewHolder.view.findViewById(R.id.textView).setVisibility(View.VISIBLE);
-            TextView tv = (TextView) viewHolder.view.findViewById(R.id.textView);
-            tv.setText(m.title);
+            TextView tv = viewHolder.view.findViewById(R.id.textView);
+            tv.setText(iconModel.title);
 
             Glide.with(viewHolder.view.getContext())
-                    .load(m.icon)
+                    .load(iconModel.icon)
                     .error(mDefaultCardImage)
                     .into((ImageView) viewHolder.view.findViewById(R.id.imageMain));
 
@@ -164,18 +163,18 @@ public class GlobalPresenter extends Presenter {
 
         if (item instanceof IconAction)
         {
-            IconAction m = (IconAction) item;
+            IconAction action = (IconAction) item;
 
             // The card is presenter_layout, not an ImageCardView: its image block shows the icon
             // and title; it has no line for the content text.
             viewHolder.view.findViewById(R.id.imageView).setVisibility(View.VISIBLE);
             viewHolder.view.findViewById(R.id.textView).setVisibility(View.GONE);
-            ImageView image = (ImageView) viewHolder.view.findViewById(R.id.image);
+            ImageView image = viewHolder.view.findViewById(R.id.image);
 
             image.setBackgroundResource(R.drawable.icon_focused);
-            ((TextView) viewHolder.view.findViewById(R.id.title)).setText(m.title);
+            ((TextView) viewHolder.view.findViewById(R.id.title)).setText(action.title);
             Glide.with(image.getContext())
-                    .load(m.img)
+                    .load(action.img)
                     .error(mDefaultCardImage)
                     .into(image);
         }
@@ -183,11 +182,11 @@ public class GlobalPresenter extends Presenter {
         // Empty profile entries show their message on two lines and widen the card to
         // GlobalVar.scaleVal(1280).
         if (item instanceof ProfileItem.ProfileItemEmpty) {
-            ProfileItem.ProfileItemEmpty m = (ProfileItem.ProfileItemEmpty) item;
+            ProfileItem.ProfileItemEmpty emptyItem = (ProfileItem.ProfileItemEmpty) item;
             viewHolder.view.findViewById(R.id.imageView).setVisibility(View.GONE);
-            TextView tv = (TextView) viewHolder.view.findViewById(R.id.textView);
+            TextView tv = viewHolder.view.findViewById(R.id.textView);
             tv.setVisibility(View.VISIBLE);
-            tv.setText(m.empty);
+            tv.setText(emptyItem.empty);
             tv.setLines(2);
             viewHolder.view.getLayoutParams().width = GlobalVar.scaleVal(1280.0f);
 
@@ -196,33 +195,33 @@ public class GlobalPresenter extends Presenter {
         // TextModel and ApiVideo are exclusive branches. The other types are checked
         // independently, so an item matching several of them would be bound more than once.
         if (item instanceof TextModel) {
-            TextModel m = (TextModel) item;
-            text = "!TextModel: " + m.title;
+            TextModel textModel = (TextModel) item;
+            text = "!TextModel: " + textModel.title;
             viewHolder.view.findViewById(R.id.imageView).setVisibility(View.GONE);
             viewHolder.view.findViewById(R.id.textView).setVisibility(View.VISIBLE);
-            TextView tv = (TextView) viewHolder.view.findViewById(R.id.textView);
-            tv.setText(m.title);
+            TextView tv = viewHolder.view.findViewById(R.id.textView);
+            tv.setText(textModel.title);
         } else {
             if (item instanceof ApiVideo)
             {
-                ApiVideo m = (ApiVideo)item;
+                ApiVideo video = (ApiVideo)item;
 
 
                 viewHolder.view.findViewById(R.id.imageView).setVisibility(View.VISIBLE);
                 viewHolder.view.findViewById(R.id.textView).setVisibility(View.GONE);
 
 
-                String title = m.name;
+                String title = video.name;
                 // An episode number above zero replaces the name; for example, e = 3 gives "серия
                 // 3". Zero or negative keeps the name.
-                if (m.e > 0)
-                    title = "серия " + m.e;
+                if (video.e > 0)
+                    title = "серия " + video.e;
 
-                final TextView tv = (TextView) viewHolder.view.findViewById(R.id.title);
+                final TextView tv = viewHolder.view.findViewById(R.id.title);
                 tv.setText(title);
 
                 Glide.with(viewHolder.view.getContext())
-                        .load(m.getCardImageUrl())
+                        .load(video.getCardImageUrl())
                         .error(mDefaultCardImage)
                         .into((ImageView) viewHolder.view.findViewById(R.id.image));
 
@@ -230,14 +229,14 @@ public class GlobalPresenter extends Presenter {
         }
         if (item instanceof ApiCatalog)
         {
-            ApiCatalog m = (ApiCatalog)item;
+            ApiCatalog catalog = (ApiCatalog)item;
             viewHolder.view.findViewById(R.id.imageView).setVisibility(View.VISIBLE);
             viewHolder.view.findViewById(R.id.textView).setVisibility(View.GONE);
-            TextView tv = (TextView) viewHolder.view.findViewById(R.id.title);
-            tv.setText(m.name);
+            TextView tv = viewHolder.view.findViewById(R.id.title);
+            tv.setText(catalog.name);
 
             Glide.with(viewHolder.view.getContext())
-                    .load(m.getCardImageUrl())
+                    .load(catalog.getCardImageUrl())
                     .error(mDefaultCardImage)
                     .into((ImageView) viewHolder.view.findViewById(R.id.image));
 
@@ -245,18 +244,18 @@ public class GlobalPresenter extends Presenter {
 
         if (item instanceof ApiProduct)
         {
-            ApiProduct m = (ApiProduct)item;
+            ApiProduct product = (ApiProduct)item;
             viewHolder.view.findViewById(R.id.imageView).setVisibility(View.VISIBLE);
             viewHolder.view.findViewById(R.id.textView).setVisibility(View.GONE);
 
             // A null name shows as empty. Each em dash becomes a line break, so "Title—Part" shows
             // on two lines.
-            String name = m.name == null ? "" : m.name;
-            TextView tv = (TextView) viewHolder.view.findViewById(R.id.title);
+            String name = product.name == null ? "" : product.name;
+            TextView tv = viewHolder.view.findViewById(R.id.title);
             tv.setText(name.replace("—", "\n"));
 
             Glide.with(viewHolder.view.getContext())
-                    .load(m.getCardImageUrl())
+                    .load(product.getCardImageUrl())
                     .error(mDefaultCardImage)
                     .into((ImageView) viewHolder.view.findViewById(R.id.image));
 
