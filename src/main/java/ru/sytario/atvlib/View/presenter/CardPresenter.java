@@ -134,77 +134,73 @@ public class CardPresenter extends Presenter {
         // loading fails.
         if (item instanceof ApiVideo)
             {
-                ApiVideo m = (ApiVideo)item;
-                final ImageCardView image = (ImageCardView) viewHolder.view;
-                image.setTitleText(m.name);
-                image.setContentText(m.getStudio());
-                Resources res = image.getResources();
+                ApiVideo video = (ApiVideo)item;
+                final ImageCardView cardView = (ImageCardView) viewHolder.view;
+                cardView.setTitleText(video.name);
+                cardView.setContentText(video.getStudio());
+                Resources res = cardView.getResources();
                 int width = res.getDimensionPixelSize(R.dimen.card_width);
                 int height = res.getDimensionPixelSize(R.dimen.card_height);
-                image.setMainImageDimensions(width, height);
+                cardView.setMainImageDimensions(width, height);
 
 
-                Glide.with(image.getContext())
-                        .load(m.getCardImageUrl())
+                Glide.with(cardView.getContext())
+                        .load(video.getCardImageUrl())
                         .error(mDefaultCardImage)
-                        .into(image.getMainImageView());
+                        .into(cardView.getMainImageView());
 
             }
 
         if (item instanceof ApiCatalog)
         {
-            ApiCatalog m = (ApiCatalog)item;
-            final ImageCardView image = (ImageCardView) viewHolder.view;
-            image.setTitleText(m.name);
-            image.setContentText(m.getStudio());
-            Resources res = image.getResources();
+            ApiCatalog catalog = (ApiCatalog)item;
+            final ImageCardView cardView = (ImageCardView) viewHolder.view;
+            cardView.setTitleText(catalog.name);
+            cardView.setContentText(catalog.getStudio());
+            Resources res = cardView.getResources();
             int width = res.getDimensionPixelSize(R.dimen.card_width);
             int height = res.getDimensionPixelSize(R.dimen.card_height);
-            image.setMainImageDimensions(width, height);
+            cardView.setMainImageDimensions(width, height);
 
-            Glide.with(image.getContext())
-                    .load(m.getCardImageUrl())
+            Glide.with(cardView.getContext())
+                    .load(catalog.getCardImageUrl())
                     .error(mDefaultCardImage)
-                    .into(image.getMainImageView());
+                    .into(cardView.getMainImageView());
 
         }
 
         if (item instanceof ApiSlider)
         {
-            ApiSlider m = (ApiSlider)item;
-            final ImageCardView image = (ImageCardView) viewHolder.view;
-            image.setTitleText(m.name);
-            image.setContentText(m.shortdescription);
-            Resources res = image.getResources();
-            int width = res.getDimensionPixelSize(R.dimen.slider_width);
+            ApiSlider slider = (ApiSlider)item;
+            final ImageCardView cardView = (ImageCardView) viewHolder.view;
+            cardView.setTitleText(slider.name);
+            cardView.setContentText(slider.shortdescription);
             // Slider and channel cards use a fixed 1060x480 pixel image size.
-            image.setMainImageDimensions(1060, 480);
+            cardView.setMainImageDimensions(1060, 480);
 
-            Log.i("url", m.image);
-            Glide.with(image.getContext())
-                    .load(m.image)
+            Log.i("url", slider.image);
+            Glide.with(cardView.getContext())
+                    .load(slider.image)
                     .error(mDefaultCardImage)
-                    .into(image.getMainImageView());
+                    .into(cardView.getMainImageView());
 
         }
 
         if (item instanceof ApiChannel)
         {
-            ApiChannel m = (ApiChannel)item;
-            final ImageCardView image = (ImageCardView) viewHolder.view;
-            image.setTitleText(m.name);
+            ApiChannel channel = (ApiChannel)item;
+            final ImageCardView cardView = (ImageCardView) viewHolder.view;
+            cardView.setTitleText(channel.name);
             // Channels have no subtitle. The text is cleared so a recycled view does not keep the
             // previous item's subtitle.
-            image.setContentText("");
-            Resources res = image.getResources();
-            int width = res.getDimensionPixelSize(R.dimen.slider_width);
-            image.setMainImageDimensions(1060, 480);
+            cardView.setContentText("");
+            cardView.setMainImageDimensions(1060, 480);
 
-            Log.i("url", m.bg);
-            Glide.with(image.getContext())
-                    .load(m.bg)
+            Log.i("url", channel.bg);
+            Glide.with(cardView.getContext())
+                    .load(channel.bg)
                     .error(mDefaultCardImage)
-                    .into(image.getMainImageView());
+                    .into(cardView.getMainImageView());
 
         }
 
