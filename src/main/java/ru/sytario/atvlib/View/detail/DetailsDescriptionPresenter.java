@@ -57,10 +57,9 @@ public class DetailsDescriptionPresenter extends Presenter {
         // fields from the video whose id equals video_id.
         if (item instanceof ApiProduct){
         	age.setText("");
-        	final ApiProduct obj = (ApiProduct) item;
-        	primaryText.setText(obj.name);
-        	ApiCatalog catalog = obj.getCatalog();
-        	primaryText.setText(obj.name);
+        	final ApiProduct product = (ApiProduct) item;
+        	primaryText.setText(product.name);
+        	ApiCatalog catalog = product.getCatalog();
         	// With no catalog, description and studio show as empty text.
         	extraText.setText(Html.fromHtml((catalog==null ? "" : catalog.getDescription())));
         	duration.setText((catalog==null ? "" : catalog.getStudio()));
@@ -72,7 +71,7 @@ public class DetailsDescriptionPresenter extends Presenter {
 						public void onLoad(
 						DataObject[] objects) {	
 							for (ApiVideo video : (ApiVideo[]) objects){
-								if (video.id == obj.video_id && viewHolder.view.getTag() == obj){
+								if (video.id == product.video_id && viewHolder.view.getTag() == product){
 									age.setText(video.age_restrictions);
 									duration.setText(video.getStudio());
 									primaryText.setText(video.name);

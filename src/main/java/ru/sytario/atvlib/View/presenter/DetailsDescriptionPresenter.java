@@ -2,7 +2,6 @@ package ru.sytario.atvlib.View.presenter;
 
 import androidx.leanback.widget.AbstractDetailsDescriptionPresenter;
 import android.text.Html;
-import android.text.Spanned;
 
 import ru.sytario.common.models.ApiCatalog;
 
@@ -11,14 +10,13 @@ public class DetailsDescriptionPresenter extends AbstractDetailsDescriptionPrese
     protected void onBindDescription(ViewHolder viewHolder, Object item) {
         // Items of any other type leave the title, subtitle and body unchanged.
         if (item instanceof ApiCatalog) {
-            ApiCatalog m = (ApiCatalog) item;
-            if (m != null) {
-                viewHolder.getTitle().setText(m.name);
-                viewHolder.getSubtitle().setText(m.getStudio());
+            ApiCatalog catalog = (ApiCatalog) item;
+            if (catalog != null) {
+                viewHolder.getTitle().setText(catalog.name);
+                viewHolder.getSubtitle().setText(catalog.getStudio());
                 // The description is HTML. Parsing it shows the markup as formatting instead of
                 // raw tags.
-                Spanned sp = Html.fromHtml(m.getDescription());
-                viewHolder.getBody().setText(sp);
+                viewHolder.getBody().setText(Html.fromHtml(catalog.getDescription()));
 
             }
         }
