@@ -47,7 +47,7 @@ public class DetailActivity extends LeanbackActivity {
     }
 
     @Override
-    public void onEvent(String event, long intParam, Intent data) {
+    public void onEvent(String event, long value, Intent data) {
         int c = -1;
         // The hash only narrows the match and equals() confirms it. Unmatched events leave c at -1
         // and are ignored.
