@@ -32,8 +32,7 @@ public class SettingsActivity extends LeanbackActivity {
         if (!oldIntrface)
             GlobalVar.GlobalVars().setPrefBoolean("androidTV",false);
 
-        String v = android.os.Build.MODEL;
-        GlobalVar.GlobalVars().setPrefStr("key_vendor",v);
+        GlobalVar.GlobalVars().setPrefStr("key_vendor",Build.MODEL);
 
         setContentView(R.layout.settings_fragment);
     }

@@ -38,11 +38,11 @@ public class SettingsFragment extends LeanbackSettingsFragment implements Dialog
 
     @Override
     public void onPreferenceStartInitialScreen() {
-        String r=getResources().getString(R.string.settings);
+        String settingsName=getResources().getString(R.string.settings);
         // The root XML is looked up by the name held in R.string.settings rather than by a fixed
         // resource id.
-        int i=GlobalVar.GlobalVars().getResourceId(r,"xml");
-        mPreferenceFragment = buildPreferenceFragment(i,null);
+        int settingsResId=GlobalVar.GlobalVars().getResourceId(settingsName,"xml");
+        mPreferenceFragment = buildPreferenceFragment(settingsResId,null);
         startPreferenceFragment(mPreferenceFragment);
     }
 
@@ -85,7 +85,7 @@ public class SettingsFragment extends LeanbackSettingsFragment implements Dialog
         }
 
         @Override
-        public void onCreatePreferences(Bundle bundle, String s) {
+        public void onCreatePreferences(Bundle bundle, String rootKey) {
             final String root = getArguments().getString(PREFERENCE_ROOT, null);
             final int prefResId = getArguments().getInt(PREFERENCE_RESOURCE_ID);
             // With no root key the whole resource is loaded. Otherwise the hierarchy is rooted at
@@ -106,7 +106,7 @@ public class SettingsFragment extends LeanbackSettingsFragment implements Dialog
                 startActivityForResult(new Intent(getActivity(), AgeActivity.class),1);
 
             if (preference.getKey().equals("key_vendor"))
-                WinTools.AlertMessage(android.os.Build.MODEL, "Производитель", new DialogInterface.OnClickListener() {
+                WinTools.AlertMessage(Build.MODEL, "Производитель", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
