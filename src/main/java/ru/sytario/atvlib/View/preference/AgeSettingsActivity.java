@@ -90,9 +90,9 @@ public class AgeSettingsActivity extends Activity {
             switch (id){
                 case AGE_STATE:
                     // The action's checked state is saved under "agetest3" and echoed in a toast.
-                    boolean b = action.isChecked();
-                    GlobalVar.GlobalVars().setPrefBoolean("agetest3", b);
-                    Toast.makeText(getActivity(), b ? "родительский контроль установлен" : "родительский контроль снят", Toast.LENGTH_SHORT).show();
+                    boolean enabled = action.isChecked();
+                    GlobalVar.GlobalVars().setPrefBoolean("agetest3", enabled);
+                    Toast.makeText(getActivity(), enabled ? "родительский контроль установлен" : "родительский контроль снят", Toast.LENGTH_SHORT).show();
                     break;
                 case AGE_NEW_PASSWORD:
                     // Whatever was typed, including an empty string, is saved as the new password
@@ -136,16 +136,16 @@ public class AgeSettingsActivity extends Activity {
         @Override
         public void onCreateActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState) {
             // Defaults to 5 when "agetime" has never been stored.
-            Integer t = GlobalVar.GlobalVars().getPrefInt("agetime", 5);
+            Integer storedTime = GlobalVar.GlobalVars().getPrefInt("agetime", 5);
             // Each option's value is used as its action id, check set id and stored preference
             // value, so the click handler can save the id directly.
-            for (GlobalVar.TimeSelect ts : GlobalVar.AgeTimeMap){
+            for (GlobalVar.TimeSelect option : GlobalVar.AgeTimeMap){
                 actions.add(
                         new GuidedAction.Builder()
-                                .title(ts.name)
-                                .checked(ts.value == t)
-                                .checkSetId(ts.value)
-                                .id(ts.value)
+                                .title(option.name)
+                                .checked(option.value == storedTime)
+                                .checkSetId(option.value)
+                                .id(option.value)
                                 .build());
             }
         }
