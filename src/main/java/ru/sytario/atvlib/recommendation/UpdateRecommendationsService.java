@@ -104,8 +104,8 @@ public class UpdateRecommendationsService extends IntentService {
     protected void createNotification(ApiSlider recommendation) {
 
         Resources res = getResources();
-        int CARD_WIDTH = res.getDimensionPixelSize(R.dimen.main_slider_width);
-        int CARD_HEIGHT = res.getDimensionPixelSize(R.dimen.main_slider_height);
+        int cardWidth = res.getDimensionPixelSize(R.dimen.main_slider_width);
+        int cardHeight = res.getDimensionPixelSize(R.dimen.main_slider_height);
 
         ContentRecommendation.Builder builder = new ContentRecommendation.Builder()
                 .setBadgeIcon(R.drawable.reocmende_icon);
@@ -127,7 +127,7 @@ public class UpdateRecommendationsService extends IntentService {
                         .load(recommendation.getCardImageUrl())
                         .asBitmap()
                         .override(640,360)
-                        .into(CARD_WIDTH, CARD_HEIGHT).get();
+                        .into(cardWidth, cardHeight).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
