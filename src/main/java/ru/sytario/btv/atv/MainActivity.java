@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import es.dmoral.toasty.Toasty;
 
@@ -73,7 +74,7 @@ public class MainActivity extends BaseActivity {
                                 Toasty.custom(this, "Чтобы выйти\nнажмите еще раз кнопку назад",
                                         getResources().getDrawable(R.drawable.ic_exit_to_app_white_48dp),
                                         getResources().getColor(R.color.colorPrimaryDark),
-                                        0, true, true).show();
+                                        Toast.LENGTH_SHORT, true, true).show();
                                 return true;
                             }
                         }
