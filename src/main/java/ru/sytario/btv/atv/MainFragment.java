@@ -76,7 +76,7 @@ public class MainFragment extends MainBrowseFragment implements DataSource.Loade
         // Every header, whatever its type, gets a fresh IconHeaderItemPresenter.
         setHeaderPresenterSelector(new PresenterSelector() {
             @Override
-            public Presenter getPresenter(Object o) {
+            public Presenter getPresenter(Object item) {
                 return new IconHeaderItemPresenter();
             }
         });
@@ -87,9 +87,8 @@ public class MainFragment extends MainBrowseFragment implements DataSource.Loade
 
     @Override
     public void onLoad(DataObject[] dataObjects) {
-        PresenterSelector pr = new ShadowRowPresenterSelector();
         // Adapter for the row items.
-        mRowsAdapter = new ArrayObjectAdapter(pr);
+        mRowsAdapter = new ArrayObjectAdapter(new ShadowRowPresenterSelector());
         // loadRows below replaces this adapter with its own ListRowPresenter adapter.
         setAdapter(mRowsAdapter);
 
@@ -170,13 +169,13 @@ public class MainFragment extends MainBrowseFragment implements DataSource.Loade
 
         for (ApiChannel channel : channels) {
 
-            IconHeaderItem header2 = new IconHeaderItem(channel.id, channel.name, channel.img);
-            PageRow row2 = new PageRow(header2);
-            mRowsAdapter.add(row2);
+            IconHeaderItem channelHeader = new IconHeaderItem(channel.id, channel.name, channel.img);
+            PageRow channelRow = new PageRow(channelHeader);
+            mRowsAdapter.add(channelRow);
         }
-        IconHeaderItem header5 = new IconHeaderItem(-1, getString(R.string.profile_title));
-        PageRow row5 = new PageRow(header5);
-        mRowsAdapter.add(row5);
+        IconHeaderItem profileHeader = new IconHeaderItem(-1, getString(R.string.profile_title));
+        PageRow profileRow = new PageRow(profileHeader);
+        mRowsAdapter.add(profileRow);
     }
 
     private void prepareBackgroundManager() {
