@@ -74,9 +74,9 @@ public class ProfileFragment extends MainBrowseFragment {
         }
         public static ChannelFragmentRows getInstans(int top_id, String name)
         {
-            ChannelFragmentRows prf = new ChannelFragmentRows();
-            prf.setFilter(top_id, name);
-            return prf;
+            ChannelFragmentRows fragment = new ChannelFragmentRows();
+            fragment.setFilter(top_id, name);
+            return fragment;
         }
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -100,9 +100,9 @@ public class ProfileFragment extends MainBrowseFragment {
         }
         public static FilterFragment getInstans(int top_id, String name)
         {
-            FilterFragment prf = new FilterFragment();
-            prf.setFilter(top_id, name);
-            return prf;
+            FilterFragment fragment = new FilterFragment();
+            fragment.setFilter(top_id, name);
+            return fragment;
         }
 
         public FilterFragment()
@@ -122,8 +122,8 @@ public class ProfileFragment extends MainBrowseFragment {
         }
 
         @Override
-        public void onAttach(Activity context) {
-            super.onAttach(context);
+        public void onAttach(Activity activity) {
+            super.onAttach(activity);
         }
 
 
@@ -131,12 +131,12 @@ public class ProfileFragment extends MainBrowseFragment {
 
     private class PageRowFragmentFactory extends BrowseFragment.FragmentFactory {
         @Override
-        public Fragment createFragment(Object row) {
+        public Fragment createFragment(Object rowObj) {
 
-            Row row1 = (Row) row;
+            Row row = (Row) rowObj;
             // The header id is a long narrowed to int, keeping only its low 32 bits. row must be a
             // Row with a header item.
-            return ChannelFragmentRows.getInstans((int)row1.getHeaderItem().getId(),row1.getHeaderItem().getName());
+            return ChannelFragmentRows.getInstans((int)row.getHeaderItem().getId(),row.getHeaderItem().getName());
         }
     }
 
@@ -164,8 +164,7 @@ public class ProfileFragment extends MainBrowseFragment {
         Log.i(TAG, "onCreate");
         super.onActivityCreated(savedInstanceState);
 
-        Drawable drawable = getActivity().getResources().getDrawable(R.drawable.ic_account_circle_white_48dp);
-        this.setBadgeDrawable(drawable );
+        this.setBadgeDrawable(getActivity().getResources().getDrawable(R.drawable.ic_account_circle_white_48dp));
         // Must run before loadRows. It fills mMetrics for updateBackground and registers the
         // PageRow factory.
         prepareBackgroundManager();
