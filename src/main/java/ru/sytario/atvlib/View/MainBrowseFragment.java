@@ -196,14 +196,14 @@ public class MainBrowseFragment extends BrowseFragment implements EventsListener
                         collEvent("profile", 0, null);
                         break;
                     case 2:
-                        Intent s_intent = new Intent(WinTools.getActivity().getBaseContext(), SettingsActivity.class);
-                        WinTools.getActivity().startActivity(s_intent);
+                        Intent settingsIntent = new Intent(WinTools.getActivity().getBaseContext(), SettingsActivity.class);
+                        WinTools.getActivity().startActivity(settingsIntent);
                         break;
                     case 1:
                         // Added to the back stack so AgreementFragment.selfHide can pop it again.
-                        AgreementFragment f1 = new AgreementFragment();
+                        AgreementFragment agreementFragment = new AgreementFragment();
                         WinTools.getActivity().getFragmentManager().beginTransaction()
-                                .replace(R.id.main_frame, f1).addToBackStack(null).commit();
+                                .replace(R.id.main_frame, agreementFragment).addToBackStack(null).commit();
                         break;
                 }
             }
@@ -221,60 +221,60 @@ public class MainBrowseFragment extends BrowseFragment implements EventsListener
                 WinTools.getActivity().startActivity(intent);
             }
             if (item instanceof ApiVideo) {
-                ApiVideo mItem = (ApiVideo) item;
-                ApiCatalog catalog = mItem.getCatalog();
+                ApiVideo video = (ApiVideo) item;
+                ApiCatalog catalog = video.getCatalog();
                 Intent intent = new Intent(WinTools.getActivity(), detailsClass);
                 intent.putExtra(LBPlaybackActivity.CATALOG, catalog);
-                intent.putExtra(LBPlaybackActivity.VIDEO, mItem.getId());
-                intent.putExtra("Catalog", mItem);
-                intent.putExtra("OBJECT", mItem);
+                intent.putExtra(LBPlaybackActivity.VIDEO, video.getId());
+                intent.putExtra("Catalog", video);
+                intent.putExtra("OBJECT", video);
                 Bundle bundle;
                 // Falls back to R.id.image. For an ImageCardView, the main image becomes the
                 // shared "hero" element.
-                View iv = itemViewHolder.view.findViewById(R.id.image);
+                View sharedView = itemViewHolder.view.findViewById(R.id.image);
                 if (itemViewHolder.view instanceof ImageCardView) {
-                    ImageCardView icw = (ImageCardView) itemViewHolder.view;
-                    iv = icw.getMainImageView();
+                    ImageCardView cardView = (ImageCardView) itemViewHolder.view;
+                    sharedView = cardView.getMainImageView();
                 }
                 // The scene transition applies only when opening details. Playback gets plain
                 // extras: category_id as CATALOG and the video id.
                 if (detailsClass != LBPlaybackActivity.class) {
-                    bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), iv, "hero").toBundle();
+                    bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), sharedView, "hero").toBundle();
                     getActivity().startActivity(intent, bundle);
                 } else {
-                    Intent mIntent = new Intent(getActivity(), detailsClass);
-                    mIntent.putExtra(LBPlaybackActivity.CATALOG, mItem.category_id);
-                    mIntent.putExtra(LBPlaybackActivity.VIDEO, mItem.getId());
-                    getActivity().startActivity(mIntent);
+                    Intent playIntent = new Intent(getActivity(), detailsClass);
+                    playIntent.putExtra(LBPlaybackActivity.CATALOG, video.category_id);
+                    playIntent.putExtra(LBPlaybackActivity.VIDEO, video.getId());
+                    getActivity().startActivity(playIntent);
                 }
                 return;
             }
             if (item instanceof ApiCatalog) {
-                ApiCatalog mItem = (ApiCatalog) item;
+                ApiCatalog catalog = (ApiCatalog) item;
                 Intent intent = new Intent(getActivity(), detailsClass);
                 // For a catalog, CATALOG carries its id, not the object.
-                intent.putExtra(LBPlaybackActivity.CATALOG, mItem.getId());
-                intent.putExtra("Catalog", mItem);
-                intent.putExtra("OBJECT", mItem);
+                intent.putExtra(LBPlaybackActivity.CATALOG, catalog.getId());
+                intent.putExtra("Catalog", catalog);
+                intent.putExtra("OBJECT", catalog);
                 Bundle bundle;
-                View iv=itemViewHolder.view.findViewById(R.id.image);
+                View sharedView=itemViewHolder.view.findViewById(R.id.image);
                 if (itemViewHolder.view instanceof ImageCardView) {
-                    ImageCardView icw = (ImageCardView)itemViewHolder.view;
-                    iv=icw.getMainImageView();
+                    ImageCardView cardView = (ImageCardView)itemViewHolder.view;
+                    sharedView=cardView.getMainImageView();
                 }
                 if (detailsClass != LBPlaybackActivity.class) {
-                    bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(WinTools.getActivity(), iv, "hero").toBundle();
+                    bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(WinTools.getActivity(), sharedView, "hero").toBundle();
                     getActivity().startActivity(intent, bundle);
                 } else { //run playback
-                    Intent mIntent = new Intent(getActivity(), detailsClass);
-                    mIntent.putExtra(LBPlaybackActivity.CATALOG, mItem.getId());
-                    getActivity().startActivity(mIntent);
+                    Intent playIntent = new Intent(getActivity(), detailsClass);
+                    playIntent.putExtra(LBPlaybackActivity.CATALOG, catalog.getId());
+                    getActivity().startActivity(playIntent);
                 }
             }
             if (item instanceof ApiProduct) {
-                ApiProduct mItem = (ApiProduct) item;
+                ApiProduct product = (ApiProduct) item;
                 Intent intent = new Intent(getActivity(), DetailActivity.class);
-                intent.putExtra("Catalog", mItem);
+                intent.putExtra("Catalog", product);
                 // Products always open DetailActivity, whatever detailsClass is.
                 Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(WinTools.getActivity(),
                         itemViewHolder.view.findViewById(R.id.image),
@@ -282,11 +282,11 @@ public class MainBrowseFragment extends BrowseFragment implements EventsListener
                 getActivity().startActivity(intent, bundle);
             }
             if (item instanceof ApiSlider) {
-                ApiSlider mItem = (ApiSlider) item;
+                ApiSlider slider = (ApiSlider) item;
                 // Type 2 opens the link as an advert and needs Access.self to be loaded. Other
                 // types play videos_id from category_id.
-                if (((ApiSlider) item).tp == 2) {
-                    Manger.getInstance(Access.self.adriver).view(WinTools.getActivity(), ((ApiSlider) item).link, ((ApiSlider) item).link, new Manger.runEvent() {
+                if (slider.tp == 2) {
+                    Manger.getInstance(Access.self.adriver).view(WinTools.getActivity(), slider.link, slider.link, new Manger.runEvent() {
                         @Override
                         public void onDestroy(AdvertResult adr) {
 
@@ -295,8 +295,8 @@ public class MainBrowseFragment extends BrowseFragment implements EventsListener
 
                 } else {
                     Intent intent = new Intent(WinTools.getActivity(), LBPlaybackActivity.class);
-                    intent.putExtra(LBPlaybackActivity.CATALOG, mItem.category_id);
-                    intent.putExtra(LBPlaybackActivity.VIDEO, mItem.videos_id);
+                    intent.putExtra(LBPlaybackActivity.CATALOG, slider.category_id);
+                    intent.putExtra(LBPlaybackActivity.VIDEO, slider.videos_id);
                     startActivity(intent);
                 }
             }
