@@ -45,7 +45,7 @@ public class SplashActivity extends EventsActivity implements DataSource.LoaderO
     protected final Handler retry = new Handler();
 
     @Override
-    public void onLoad(DataObject do2) {}
+    public void onLoad(DataObject dataObject) {}
 
     @Override
     public void onError(int error) {
@@ -67,9 +67,9 @@ public class SplashActivity extends EventsActivity implements DataSource.LoaderO
         // An access failure goes to loadError, which retries loadData and not the access load.
         Access.load(new DataSource.LoaderOne() {
             @Override
-            public void onLoad(DataObject do2) {
+            public void onLoad(DataObject access) {
                 // Stored globally before the update check starts.
-                Access.self = (Access)do2;
+                Access.self = (Access)access;
                 selfUpdate();
             }
 
@@ -89,10 +89,10 @@ public class SplashActivity extends EventsActivity implements DataSource.LoaderO
      * On API 23+ it also asks for them, and the answer arrives in onRequestPermissionsResult.
      */
     private boolean checkAndRequestPermissions() {
-        int wper = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        int iper = ContextCompat.checkSelfPermission(this, "android.permission.REQUEST_INSTALL_PACKAGES");
+        int writePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int installPermission = ContextCompat.checkSelfPermission(this, "android.permission.REQUEST_INSTALL_PACKAGES");
 
-        if(wper == PackageManager.PERMISSION_GRANTED && (iper == PackageManager.PERMISSION_GRANTED
+        if(writePermission == PackageManager.PERMISSION_GRANTED && (installPermission == PackageManager.PERMISSION_GRANTED
                 || Build.VERSION.SDK_INT < Build.VERSION_CODES.M))
             return true;
         else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -138,8 +138,8 @@ public class SplashActivity extends EventsActivity implements DataSource.LoaderO
     protected void selfUpdate() {
         Version.load(new DataSource.LoaderOne() {
             @Override
-            public void onLoad(DataObject do2) {
-                version = (Version)do2;
+            public void onLoad(DataObject loaded) {
+                version = (Version)loaded;
                 // An update is offered only when the server version is higher than R.integer.ver.
                 // A null, equal or lower version goes straight to loadData, and so does declining.
                 // Accepting without permissions waits for the permission result.
@@ -209,7 +209,7 @@ public class SplashActivity extends EventsActivity implements DataSource.LoaderO
     protected void loadData() {
         ApiApp.load(new DataSource.LoaderOne() {
             @Override
-            public void onLoad(DataObject do2) {
+            public void onLoad(DataObject app) {
             }
 
             @Override
@@ -245,20 +245,20 @@ public class SplashActivity extends EventsActivity implements DataSource.LoaderO
         // A global-search intent carries the video id as the last path segment of its data URI. A
         // non-numeric segment makes parseInt throw NumberFormatException.
         if (search.equalsIgnoreCase(action)) {
-            final Intent myIntent = new Intent(SplashActivity.this, LBPlaybackActivity.class);
-            myIntent.setAction(search);
-            myIntent.setData(inputIntent.getData());
+            final Intent playIntent = new Intent(SplashActivity.this, LBPlaybackActivity.class);
+            playIntent.setAction(search);
+            playIntent.setData(inputIntent.getData());
             ApiVideo.load(Integer.parseInt(inputIntent.getData().getLastPathSegment()), new DataSource.LoaderOne() {
                 @Override
-                public void onLoad(DataObject do2) {
+                public void onLoad(DataObject loaded) {
                     // A second runApp (a retry after an ApiApp failure) finds the splash done.
                     if (isFinishing()) return;
-                    ApiPlay vid = (ApiPlay) do2;
-                    vid.getCatalog();
-                    myIntent.putExtra(LBPlaybackActivity.CATALOG, vid.category_id);
-                    myIntent.putExtra(LBPlaybackActivity.VIDEO, vid.getId());
+                    ApiPlay video = (ApiPlay) loaded;
+                    video.getCatalog();
+                    playIntent.putExtra(LBPlaybackActivity.CATALOG, video.category_id);
+                    playIntent.putExtra(LBPlaybackActivity.VIDEO, video.getId());
                     // The splash is finished so Back does not return to it.
-                    SplashActivity.this.startActivity(myIntent);
+                    SplashActivity.this.startActivity(playIntent);
                     SplashActivity.this.finish();
                 }
 
