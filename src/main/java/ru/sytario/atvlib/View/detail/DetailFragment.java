@@ -103,9 +103,9 @@ public class DetailFragment extends DetailsFragment implements OnItemViewClicked
 			// Set by onItemClicked just before "mainClick" is sent; its view supplies the
 			// shared-element image.
 			Presenter.ViewHolder vh = GlobalVar.activeViewHolder;			
-			Object obj =  data.getSerializableExtra("object");
-			if (obj instanceof ApiVideo){
-				ApiVideo video = (ApiVideo) obj;
+			Object clicked =  data.getSerializableExtra("object");
+			if (clicked instanceof ApiVideo){
+				ApiVideo video = (ApiVideo) clicked;
 				ApiCatalog videoCatalog = video.getCatalog();
 				if (videoCatalog.tp==3){
 					Intent intent = new Intent(getActivity(), getActivity().getClass());
@@ -162,13 +162,13 @@ public class DetailFragment extends DetailsFragment implements OnItemViewClicked
         
     }
     
-    protected void action(String name,long ID){
-    	action(name, ID, null);
+    protected void action(String name,long id){
+    	action(name, id, null);
     }
 
-    public void action(String name,long ID, Intent intent){
+    public void action(String name,long id, Intent intent){
     	if (getActivity() instanceof EventsManager)
-    		((EventsManager) getActivity()).callMain(name, ID, intent);
+    		((EventsManager) getActivity()).callMain(name, id, intent);
     }
 
     
@@ -195,11 +195,11 @@ public class DetailFragment extends DetailsFragment implements OnItemViewClicked
 						apiCatalog.load(new DataSource.LoaderAll() {
 							@Override
 							public void onLoad(DataObject[] objects) {
-								ApiVideo v = (ApiVideo) objects[0];
+								ApiVideo videoToPlay = (ApiVideo) objects[0];
 								if (apiSlider.videos_id>0){
 									for (ApiVideo video : (ApiVideo[]) objects){
 										if (apiSlider.videos_id == video.id){
-											v = video;
+											videoToPlay = video;
 											break;
 										}
 									}
@@ -207,7 +207,7 @@ public class DetailFragment extends DetailsFragment implements OnItemViewClicked
 								
 								Intent intent = new Intent(getActivity(), LBPlaybackActivity.class);
 								intent.putExtra(LBPlaybackActivity.CATALOG, apiCatalog);
-								intent.putExtra(LBPlaybackActivity.VIDEO, v);
+								intent.putExtra(LBPlaybackActivity.VIDEO, videoToPlay);
 								startActivity(intent);
 								getActivity().finish();
 							}
@@ -330,27 +330,27 @@ public class DetailFragment extends DetailsFragment implements OnItemViewClicked
      */
     protected void PlayFirst() {
     	if (catalog == null) return;
-    	ApiCatalog c = catalog;
-		ApiCatalog[] vids = ApiChannel.get(c.channel_id).getList(c.id);
-		if (vids!=null && c.tp!=3){
-			 c = vids[0];
+    	ApiCatalog playCatalog = catalog;
+		ApiCatalog[] list = ApiChannel.get(playCatalog.channel_id).getList(playCatalog.id);
+		if (list!=null && playCatalog.tp!=3){
+			 playCatalog = list[0];
 		}
     	
     	Intent intent = new Intent(getActivity(), LBPlaybackActivity.class);
     	intent.putExtra(LBPlaybackActivity.CATALOG, catalog.getId());
     	if (object instanceof ApiProduct){
     		ApiProduct product = (ApiProduct) object; 
-    		intent.putExtra(LBPlaybackActivity.CATALOG, c.getId());
-    		intent.putExtra(LBPlaybackActivity.VIDEO, ((ApiProduct) object).video_id);
+    		intent.putExtra(LBPlaybackActivity.CATALOG, playCatalog.getId());
+    		intent.putExtra(LBPlaybackActivity.VIDEO, product.video_id);
     	}
     	if (object instanceof ApiVideo){
-    		intent.putExtra(LBPlaybackActivity.CATALOG, c.getId());
+    		intent.putExtra(LBPlaybackActivity.CATALOG, playCatalog.getId());
     		intent.putExtra(LBPlaybackActivity.VIDEO, ((ApiVideo) object).getId());
     	}
     	if (object instanceof ApiCatalog){
     		ApiCatalog catalog = (ApiCatalog) object; 
-    		ApiCatalog[] prds = catalog.getChildren();
-    		if (prds!=null && prds.length>0) catalog = prds[0];
+    		ApiCatalog[] children = catalog.getChildren();
+    		if (children!=null && children.length>0) catalog = children[0];
     		
     		
     		intent.putExtra(LBPlaybackActivity.CATALOG, catalog.getId());
@@ -370,15 +370,15 @@ public class DetailFragment extends DetailsFragment implements OnItemViewClicked
         	// a fixed height.
         	@Override
         	protected RowPresenter.ViewHolder createRowViewHolder(ViewGroup parent) {
-        		RowPresenter.ViewHolder p = super.createRowViewHolder(parent);
-	            View container = p.view.findViewById(ru.sytario.atvlib.R.id.details_overview_actions_background);
+        		RowPresenter.ViewHolder vh = super.createRowViewHolder(parent);
+	            View container = vh.view.findViewById(ru.sytario.atvlib.R.id.details_overview_actions_background);
 	            container.setBackgroundColor(getActivity().getResources().getColor(ru.sytario.atvlib.R.color.detail_view_actionbar_background));
 	            
-			    View v = p.view.findViewById(ru.sytario.atvlib.R.id.details_frame);
-			    if(v != null){
-			    	v.getLayoutParams().height=ViewGroup.LayoutParams.WRAP_CONTENT;
+			    View detailsFrame = vh.view.findViewById(ru.sytario.atvlib.R.id.details_frame);
+			    if(detailsFrame != null){
+			    	detailsFrame.getLayoutParams().height=ViewGroup.LayoutParams.WRAP_CONTENT;
 			    }
-        		return p;
+        		return vh;
         	}
         };
 
@@ -395,27 +395,27 @@ public class DetailFragment extends DetailsFragment implements OnItemViewClicked
         prepareEntranceTransition();
 
         
-        ListRowPresenter ll = new ListRowPresenter();
-        ll.setShadowEnabled(false);
+        ListRowPresenter listRowPresenter = new ListRowPresenter();
+        listRowPresenter.setShadowEnabled(false);
         ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
         presenterSelector.addClassPresenter(DetailsOverviewRow.class, detailsPresenter);
-        presenterSelector.addClassPresenter(ListRow.class, ll);
+        presenterSelector.addClassPresenter(ListRow.class, listRowPresenter);
         mRowsAdapter = new ArrayObjectAdapter(presenterSelector);
 
         // Header of the last list row. It is replaced by the recommendations label for videos and
         // tp 3 catalogs.
-        String title1 = "Все серии";
+        String rowTitle = "Все серии";
         mActionRelated = new Action(ACTION_RELATED, "Все", "Серии");
         	
        final DetailsOverviewRow detailsOverview = new DetailsOverviewRow(object);
        
         Bundle bundle = getActivity().getIntent().getExtras();
         
-        boolean f = false;
-        if (bundle!=null) f = bundle.containsKey(DetailFragment.EXTRA_CARD); 
+        boolean hasCard = false;
+        if (bundle!=null) hasCard = bundle.containsKey(DetailFragment.EXTRA_CARD); 
 
-        String s = getResources().getString(ru.sytario.atvlib.R.string.watch_1);
-        String s2 = getResources().getString(ru.sytario.atvlib.R.string.watch_2);
+        String buy = getResources().getString(ru.sytario.atvlib.R.string.watch_1);
+        String buyDetail = getResources().getString(ru.sytario.atvlib.R.string.watch_2);
         String url = "";
         
         
@@ -426,19 +426,19 @@ public class DetailFragment extends DetailsFragment implements OnItemViewClicked
         	setTitle(((ApiProduct) object).name);
         	catalog = 	((ApiProduct) object).getCatalog();
         	if (catalog!=null && catalog.tp == 3){
-        		s2 = "";
+        		buyDetail = "";
         		mActionRelated = new Action(ACTION_RELATED,"Рекомендуем");
-        		title1 = "Рекомендуем";
+        		rowTitle = "Рекомендуем";
         	}
         	
         }
         if (object instanceof ApiVideo){
         	url = ((ApiVideo) object).getCardImageUrl();
         	setTitle(((ApiVideo) object).name);
-    		s2 = "";
+    		buyDetail = "";
     		mActionRelated = new Action(ACTION_RELATED,"Рекомендуем");
     		catalog = ((ApiVideo) object).getCatalog();
-    		title1 = "Рекомендуем";
+    		rowTitle = "Рекомендуем";
         	video = (ApiVideo)object;
         }
         if (object instanceof ApiCatalog){
@@ -447,7 +447,7 @@ public class DetailFragment extends DetailsFragment implements OnItemViewClicked
         	setTitle(((ApiCatalog) object).name);
         	if (((ApiCatalog) object).tp == 3){
 	        	mActionRelated = new Action(ACTION_RELATED,"Рекомендуем");
-	        	title1 = "Рекомендуем";
+	        	rowTitle = "Рекомендуем";
         	}
         	
         }
@@ -468,12 +468,12 @@ public class DetailFragment extends DetailsFragment implements OnItemViewClicked
         	});
 
         // Play comes first and related second in the actions row.
-        ArrayObjectAdapter oav = new ArrayObjectAdapter();
-        mActionBuy = new Action(ACTION_PLAY, s,s2);
-        oav.add(mActionBuy); 
-        oav.add(mActionRelated);
+        ArrayObjectAdapter actionsAdapter = new ArrayObjectAdapter();
+        mActionBuy = new Action(ACTION_PLAY, buy,buyDetail);
+        actionsAdapter.add(mActionBuy); 
+        actionsAdapter.add(mActionRelated);
 
-        detailsOverview.setActionsAdapter(oav);
+        detailsOverview.setActionsAdapter(actionsAdapter);
 
         mRowsAdapter.add(detailsOverview);
 
@@ -485,12 +485,12 @@ public class DetailFragment extends DetailsFragment implements OnItemViewClicked
 	        if (catalog.tp==1 && cats !=null){
 		        for (ApiCatalog cat : cats){
 		        	HeaderItem subcatHeader = new HeaderItem(0, cat.name);
-					DataObjectAdapter subsours = cat.getVideo(new GlobalPresenter());
+					DataObjectAdapter subcatAdapter = cat.getVideo(new GlobalPresenter());
 					cat.load();
-		        	mRowsAdapter.add(new ListRow(subcatHeader, subsours));
+		        	mRowsAdapter.add(new ListRow(subcatHeader, subcatAdapter));
 		        }
 	        }
-	        HeaderItem header = new HeaderItem(0, title1);
+	        HeaderItem header = new HeaderItem(0, rowTitle);
 	        DataObjectAdapter source = catalog.getVideo(new GlobalPresenter());
 	        catalog.load();
 	        
@@ -598,9 +598,7 @@ public class DetailFragment extends DetailsFragment implements OnItemViewClicked
 			Uri data = searchIntent.getData();
 			// The last path segment is taken as the product id. It must parse as an int in the
 			// callback.
-			String lastValue = data.getLastPathSegment();
-
-			final String videoId = lastValue;
+			final String videoId = data.getLastPathSegment();
 
 			Log.i(globalSearch, "VideoId:" + data.toString());
 			Log.i(globalSearch, "VideoId:" + videoId);
