@@ -90,31 +90,31 @@ public class ProductDetailFragment extends DetailsFragment implements OnItemView
             case "mainClick":
                 // The shared element comes from the view holder stored in
                 // GlobalVar.activeViewHolder, not from the clicked view.
-                Presenter.ViewHolder view = GlobalVar.activeViewHolder;
-                Serializable catalog = intent.getSerializableExtra("object");
+                Presenter.ViewHolder holder = GlobalVar.activeViewHolder;
+                Serializable clicked = intent.getSerializableExtra("object");
 
                 // A video starts playback straight away using its parent catalog's id. A catalog
                 // opens another details page with a "hero" shared element transition.
-                if (catalog instanceof ApiVideo){
-                    ApiVideo video = (ApiVideo) catalog;
+                if (clicked instanceof ApiVideo){
+                    ApiVideo video = (ApiVideo) clicked;
                     ApiCatalog parentCatalog = video.getCatalog();
                     Intent intentVideo = new Intent(getActivity(), LBPlaybackActivity.class);
                     intentVideo.putExtra(LBPlaybackActivity.CATALOG, parentCatalog.getId());
                     intentVideo.putExtra(LBPlaybackActivity.VIDEO, video.getId());
                     startActivity(intentVideo);
-                } else if(catalog instanceof ApiCatalog) {
-                    ApiCatalog parentCatalog = (ApiCatalog) catalog;
+                } else if(clicked instanceof ApiCatalog) {
+                    ApiCatalog parentCatalog = (ApiCatalog) clicked;
                     Intent intentCatalog = new Intent(getActivity(), VideoDetailsActivity.class);
                     intentCatalog.putExtra("Catalog", parentCatalog);
                     // Image cards expose their main image view, and that view takes precedence
                     // over the R.id.image lookup.
-                    View lView = view.view.findViewById(R.id.image);
-                    if(view.view instanceof ImageCardView){
-                        lView = ((ImageCardView)view.view).getMainImageView();
+                    View sharedView = holder.view.findViewById(R.id.image);
+                    if(holder.view instanceof ImageCardView){
+                        sharedView = ((ImageCardView)holder.view).getMainImageView();
                     }
                     Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
                             getActivity(),
-                            lView,
+                            sharedView,
                             "hero").toBundle();
                     getActivity().startActivity(intentCatalog, bundle);
                 }
@@ -192,15 +192,15 @@ public class ProductDetailFragment extends DetailsFragment implements OnItemView
     private void initializeBackground() {
 
         // pick a random drawable name from the bg array
-        String[] lAllBG = this.getResources().getStringArray(R.array.bg);
+        String[] backgroundNames = this.getResources().getStringArray(R.array.bg);
         // Picks a name at random: with 5 names, Math.random() * 4 rounds to an index from 0 to 4,
         // so the index always stays within the array.
-        int lBD = getResourceId(lAllBG[(int) Math.round(Math.random() * (double) (lAllBG.length - 1))]);
+        int backgroundId = getResourceId(backgroundNames[(int) Math.round(Math.random() * (backgroundNames.length - 1))]);
         // If decoding the bitmap runs out of memory, no cover is set and the fragment still builds
         // its page.
         try {
             mDetailsBackground.enableParallax();
-            mDetailsBackground.setCoverBitmap(BitmapFactory.decodeResource(this.getResources(), lBD));
+            mDetailsBackground.setCoverBitmap(BitmapFactory.decodeResource(this.getResources(), backgroundId));
         } catch (OutOfMemoryError e){
 
         }
@@ -208,9 +208,9 @@ public class ProductDetailFragment extends DetailsFragment implements OnItemView
     /**
      * Looks up a drawable by name in this app's package; if the lookup throws, -1 is returned.
      */
-    public int getResourceId(String pVariableName) {
+    public int getResourceId(String variableName) {
         try {
-            return getActivity().getResources().getIdentifier(pVariableName, "drawable",
+            return getActivity().getResources().getIdentifier(variableName, "drawable",
                     getActivity().getPackageName());
         } catch (Exception e) {
             e.printStackTrace();
@@ -238,7 +238,7 @@ public class ProductDetailFragment extends DetailsFragment implements OnItemView
                 public void onLoad(DataObject[] objects) {
                     Log.i("Searc:", "uid" + videoId);
                     object = ApiCatalog.getProduct(Integer.parseInt(videoId));
-                    removeNotification(getActivity().getIntent().getIntExtra("NotificationId", -1));
+                    removeNotification(getActivity().getIntent().getIntExtra("NotificationId", NO_NOTIFICATION));
                     setupUi();
                     setupEventListeners();
                 }
@@ -392,30 +392,30 @@ public class ProductDetailFragment extends DetailsFragment implements OnItemView
                         childs = new ApiCatalog[]{catalog};
                     }
                     for(ApiCatalog child:childs){
-                        HeaderItem header1 = new HeaderItem(0, child.name);
+                        HeaderItem childHeader = new HeaderItem(0, child.name);
 
                         // The row adapter is obtained before load() is started on the child.
                         DataObjectAdapter listRowAdapter = child.getVideo(new GlobalPresenter());
 
                         child.load();
-                        ListRow listRow = new ListRow(header1, listRowAdapter);
+                        ListRow listRow = new ListRow(childHeader, listRowAdapter);
                         mRowsAdapter.add(listRow);
                     }
                     break;
                 case 11:
                     ApiCatalog[] related = catalog.getChannel().getList(0);
-                    HeaderItem header1 = new HeaderItem(0, subTitle);
+                    HeaderItem relatedHeader = new HeaderItem(0, subTitle);
                     DataObjectAdapter listRowAdapter = new DataObjectAdapter(new CardPresenter());
                     listRowAdapter.setData(related);
-                    ListRow listRow = new ListRow(header1, listRowAdapter);
+                    ListRow listRow = new ListRow(relatedHeader, listRowAdapter);
                     mRowsAdapter.add(listRow);
                     break;
                 default:
-                    HeaderItem header11 = new HeaderItem(0, subTitle);
-                    DataObjectAdapter listRowAdapter1 = catalog.getVideo(new GlobalPresenter());
+                    HeaderItem videosHeader = new HeaderItem(0, subTitle);
+                    DataObjectAdapter videosAdapter = catalog.getVideo(new GlobalPresenter());
                     catalog.load();
-                    ListRow listRow1 = new ListRow(header11, listRowAdapter1);
-                    mRowsAdapter.add(listRow1);
+                    ListRow videosRow = new ListRow(videosHeader, videosAdapter);
+                    mRowsAdapter.add(videosRow);
                     break;
             }
         }
@@ -487,16 +487,16 @@ public class ProductDetailFragment extends DetailsFragment implements OnItemView
 
     protected void PlayFirst(){
         ApiCatalog[] list = ApiChannel.get(catalog.channel_id).getList(catalog.id);
-        ApiCatalog mCatalog;
+        ApiCatalog playCatalog;
 
         // The catalog itself is played when the channel returns no list or when its tp is 3.
         // Otherwise the first entry of the list is loaded.
         if (list != null && catalog.tp != 3)
-            mCatalog = list[0];
+            playCatalog = list[0];
         else
-            mCatalog = catalog;
+            playCatalog = catalog;
 
-        mCatalog.load(new DataSource.LoaderAll() {
+        playCatalog.load(new DataSource.LoaderAll() {
             @Override
             public void onLoad(DataObject[] objects) {
                 // The video kept from setupUi wins; otherwise the first loaded object is used, and
