@@ -223,14 +223,14 @@ public class ProductDetailsFragment extends DetailsFragment implements   EventsL
         if(getActivity() instanceof EventsManager) ((EventsManager)getActivity()).deleteFrame(key);
     }
 
-    public void onEvent(String event,long instant, Intent intent){
+    public void onEvent(String event,long value, Intent intent){
     }
-    public void collEvent(String event,long instant, Intent intent){
+    public void collEvent(String event,long value, Intent intent){
         // Events go to the activity, which passes them to every registered listener, including
         // this fragment.
-        if(getActivity() instanceof EventsManager) ((EventsManager)getActivity()).callMain(event,instant,intent);
+        if(getActivity() instanceof EventsManager) ((EventsManager)getActivity()).callMain(event,value,intent);
     }
-    public void action(String event,long instant){
-        collEvent(event,instant,null);
+    public void action(String event,long value){
+        collEvent(event,value,null);
     }
 }
