@@ -40,7 +40,7 @@ import ru.sytario.common.models.ApiCatalog;
 import ru.sytario.common.models.ApiVideo;
 import stubs.ContentServer;
 
-/** The main screen (issue 4): headers, channel pages, card clicks, the profile row and exit. */
+/** The main screen: headers, channel pages, card clicks, the profile row and exit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class MainScreenTest {

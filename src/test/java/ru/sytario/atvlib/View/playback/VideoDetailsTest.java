@@ -49,7 +49,7 @@ import ru.sytario.common.models.IconAction;
 import ru.sytario.common.models.ProfileItem;
 import stubs.ContentServer;
 
-/** The details page (issue 5), opened with the extras the main screen's card clicks put. */
+/** The details page, opened with the extras the main screen's card clicks put. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class VideoDetailsTest {
