@@ -102,8 +102,7 @@ public class ProductDetailsFragment extends DetailsFragment implements   EventsL
 
         fwDetailsOverviewRowPresenter.setBackgroundColor(ContextCompat.getColor(getActivity(),
                 R.color.selected_background));
-        // 0 is the presenter's STATE_HALF.
-        fwDetailsOverviewRowPresenter.setInitialState(0);
+        fwDetailsOverviewRowPresenter.setInitialState(FullWidthDetailsOverviewRowPresenter.STATE_HALF);
 
         mHelper = new FullWidthDetailsOverviewSharedElementHelper();
         mHelper.setSharedElementEnterTransition(getActivity(),
@@ -136,8 +135,7 @@ public class ProductDetailsFragment extends DetailsFragment implements   EventsL
         });
 
         // Empty actions adapter, so the overview shows no action buttons.
-        SparseArrayObjectAdapter mActionAdapter = new SparseArrayObjectAdapter();
-        row.setActionsAdapter(mActionAdapter);
+        row.setActionsAdapter(new SparseArrayObjectAdapter());
         // The row is added immediately. The image request started above updates it later.
         mAdapter.add(row);
     }
@@ -225,14 +223,14 @@ public class ProductDetailsFragment extends DetailsFragment implements   EventsL
         if(getActivity() instanceof EventsManager) ((EventsManager)getActivity()).deleteFrame(key);
     }
 
-    public void onEvent(String event,long instant, Intent intent){
+    public void onEvent(String event,long value, Intent intent){
     }
-    public void collEvent(String event,long instant, Intent intent){
+    public void collEvent(String event,long value, Intent intent){
         // Events go to the activity, which passes them to every registered listener, including
         // this fragment.
-        if(getActivity() instanceof EventsManager) ((EventsManager)getActivity()).callMain(event,instant,intent);
+        if(getActivity() instanceof EventsManager) ((EventsManager)getActivity()).callMain(event,value,intent);
     }
-    public void action(String event,long instant){
-        collEvent(event,instant,null);
+    public void action(String event,long value){
+        collEvent(event,value,null);
     }
 }

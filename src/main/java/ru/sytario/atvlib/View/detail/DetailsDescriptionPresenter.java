@@ -44,23 +44,22 @@ public class DetailsDescriptionPresenter extends Presenter {
     public void onBindViewHolder(final ViewHolder viewHolder, final Object item) {
         // The load callbacks below write only while the holder still shows this item.
         viewHolder.view.setTag(item);
-        final TextView primaryText = (TextView) mResourceCache.getViewById(
+        final TextView primaryText = mResourceCache.getViewById(
         		viewHolder.view, R.id.primary_text);
-        final TextView age = (TextView) mResourceCache.getViewById(
+        final TextView age = mResourceCache.getViewById(
         		viewHolder.view, R.id.age);
-        final TextView duration = (TextView) mResourceCache.getViewById(
+        final TextView duration = mResourceCache.getViewById(
         		viewHolder.view, R.id.duration);
-        final TextView extraText = (TextView) mResourceCache.getViewById(
+        final TextView extraText = mResourceCache.getViewById(
         		viewHolder.view, R.id.extra_text);
 
         // Fills in catalog data first. For a tp 3 catalog, the async load then overwrites the
         // fields from the video whose id equals video_id.
         if (item instanceof ApiProduct){
         	age.setText("");
-        	final ApiProduct obj = (ApiProduct) item;
-        	primaryText.setText(obj.name);
-        	ApiCatalog catalog = obj.getCatalog();
-        	primaryText.setText(obj.name);
+        	final ApiProduct product = (ApiProduct) item;
+        	primaryText.setText(product.name);
+        	ApiCatalog catalog = product.getCatalog();
         	// With no catalog, description and studio show as empty text.
         	extraText.setText(Html.fromHtml((catalog==null ? "" : catalog.getDescription())));
         	duration.setText((catalog==null ? "" : catalog.getStudio()));
@@ -72,7 +71,7 @@ public class DetailsDescriptionPresenter extends Presenter {
 						public void onLoad(
 						DataObject[] objects) {	
 							for (ApiVideo video : (ApiVideo[]) objects){
-								if (video.id == obj.video_id && viewHolder.view.getTag() == obj){
+								if (video.id == product.video_id && viewHolder.view.getTag() == product){
 									age.setText(video.age_restrictions);
 									duration.setText(video.getStudio());
 									primaryText.setText(video.name);
