@@ -48,19 +48,8 @@ public class DetailActivity extends LeanbackActivity {
 
     @Override
     public void onEvent(String event, long value, Intent data) {
-        int c = -1;
-        // The hash only narrows the match and equals() confirms it. Unmatched events leave c at -1
-        // and are ignored.
-        switch (event.hashCode()) {
-            case -1831849669:
-                if (event.equals("invalidate")) {
-                    c = 0;
-                    break;
-                }
-        }
-
-        switch (c) {
-            case 0:
+        switch (event) {
+            case "invalidate":
                 Log.i(TAG, "invalidate");
                 mMainView.invalidate();
         }
