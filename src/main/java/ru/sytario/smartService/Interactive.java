@@ -88,7 +88,7 @@ public class Interactive extends BaseFragment implements ResponseObject.LoaderAl
         mMainView = mMainViewMain.findViewById(R.id.main);
         // init() runs after mMainView is assigned from the inflated layout.
         init();
-        mRelativeLayout = (RelativeLayout) mMainViewMain.findViewById(R.id.buttons);
+        mRelativeLayout = mMainViewMain.findViewById(R.id.buttons);
         mMainView.setOnClickListener(this);
 
         return mMainView;
@@ -137,7 +137,7 @@ public class Interactive extends BaseFragment implements ResponseObject.LoaderAl
             Element imgElem = (Element) doc.getElementsByTagName("img").item(0);
             String img = imgElem.getAttributes().getNamedItem("src").getNodeValue();
 
-            ImageView bgImage = (ImageView) mMainView.findViewById(R.id.bgImage);
+            ImageView bgImage = mMainView.findViewById(R.id.bgImage);
             UrlImageViewHelper.setUrlDrawable(bgImage, img);
         }
 

@@ -125,9 +125,9 @@ public class Player extends BaseFragment implements MediaPlayer.OnInfoListener, 
 
         // Stays hidden until PlayUrl or a "playUrl" event makes it visible.
         mMainView.setVisibility(View.GONE);
-        mTextTime = (TextView) mMainView.findViewById(R.id.textTime);
+        mTextTime = mMainView.findViewById(R.id.textTime);
 
-        mRkTitle = (Button) mMainView.findViewById(R.id.rkTitle);
+        mRkTitle = mMainView.findViewById(R.id.rkTitle);
 
         // The pool thread only posts a message, so all MediaPlayer polling happens on the
         // handler's thread. The first run is immediate, then one every 100 ms, until onDestroyView.
