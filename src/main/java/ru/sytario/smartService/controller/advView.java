@@ -343,11 +343,10 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
     protected void doTraker(Integer timeView) {
         if (aCounters.get(timeView) == null)
             return;
-        ArrayList v = aCounters.get(timeView);
         // Stat names already sent in this call, so several URLs with the same event name produce
         // one stat.
         ArrayList<String> eventRep = new ArrayList<>();
-        for (eventCall e : (ArrayList<eventCall>) v) {
+        for (eventCall e : aCounters.get(timeView)) {
             if (e.use) {
                 e.use = false;
                 XMLTransport.getInstance().api(e.url, null);
