@@ -166,15 +166,15 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
     }
 
     @Override
-    public void onPlayEvent(String event_name, long duration) {
+    public void onPlayEvent(String event_name, long value) {
         switch (event_name) {
             case "duration": //продолжительность видео рекламы
-                this.duration = duration;
+                this.duration = value;
                 break;
             // For this event the second argument holds the playback position in milliseconds, not
             // a duration.
             case "progress": //проигрывается видео рекламы
-                this.progress = duration;
+                this.progress = value;
                 progress();
                 break;
             case "complete": //проигрывание завершено
