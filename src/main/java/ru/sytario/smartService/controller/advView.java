@@ -85,10 +85,10 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
         compain_id = 0;
         aCounters = new HashMap<>();
         aEvents = new HashMap<>();
-        String s = aSystem.advUrl(pz);
-        Log.i(TAG, "url:" + s);
+        String url = aSystem.advUrl(pz);
+        Log.i(TAG, "url:" + url);
         SytarioStat.clickHouseAdvert("request", manger.getBn(), manger.getSec(), compain_id);
-        XMLTransport.getInstance().api(s, this);
+        XMLTransport.getInstance().api(url, this);
     }
 
     protected String cloud() {
@@ -291,17 +291,17 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
      * an element with no text is ignored.
      */
     protected void addEvent(int proc, Node tmpNode, long rnd, String name) {
-        String targs = tmpNode.getTextContent();
-        if (targs.length() == 0)
+        String url = tmpNode.getTextContent();
+        if (url.length() == 0)
             return;
-        targs = targs.trim();
+        url = url.trim();
         if (aCounters.get(proc) == null)
             aCounters.put(proc, new ArrayList<eventCall>());
         eventCall e = new eventCall();
         e.name = name;
-        e.url = targs;
+        e.url = url;
         aCounters.get(proc).add(e);
-        Log.i(TAG, "addEvent:" + proc + " name:" + name + "  url:" + targs);
+        Log.i(TAG, "addEvent:" + proc + " name:" + name + "  url:" + url);
     }
 
     /**
@@ -309,18 +309,18 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
      * progress.
      */
     protected void addEvent(String event, Node tmpNode, long rnd, String name) {
-        String targs = tmpNode.getTextContent();
-        if (targs.length() == 0) {
+        String url = tmpNode.getTextContent();
+        if (url.length() == 0) {
             return;
         }
-        targs = targs.trim();
+        url = url.trim();
         if (aEvents.get(event) == null)
             aEvents.put(event, new ArrayList<eventCall>());
         eventCall e = new eventCall();
         e.name = name;
-        e.url = targs;
+        e.url = url;
         aEvents.get(event).add(e);
-        Log.i(TAG, "addEvent:" + event + " name:" + name + "  url:" + targs);
+        Log.i(TAG, "addEvent:" + event + " name:" + name + "  url:" + url);
     };
 
     /**
@@ -417,13 +417,13 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
     private void ClickTracking(Document tDoc) {
         NodeList tNodeList = tDoc.getElementsByTagName("ClickTracking");
         for (int n = 0; n < tNodeList.getLength(); n++) {
-            String targs = tNodeList.item(n).getTextContent();
-            targs = targs.trim();
-            if (targs.equals(""))
+            String url = tNodeList.item(n).getTextContent();
+            url = url.trim();
+            if (url.equals(""))
                 continue;
             // Both placeholder spellings get their own random number from 0 to 1000.
-            String st = targs.replace("[!rnd]", String.valueOf(Math.round(Math.random() * 1000))).replace("![rnd]", String.valueOf(Math.round(Math.random() * 1000)));
-            aClicks.add(st);
+            String clickUrl = url.replace("[!rnd]", String.valueOf(Math.round(Math.random() * 1000))).replace("![rnd]", String.valueOf(Math.round(Math.random() * 1000)));
+            aClicks.add(clickUrl);
         }
     }
 
@@ -431,7 +431,7 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
     protected boolean bShowEnter = false;
 
     protected String extension(Document tDoc) {
-        String targs = "";
+        String url = "";
         NodeList tNodeList = tDoc.getElementsByTagName("Extension");
         for (int n = 0; n < tNodeList.getLength(); n++) {
             String attr = tNodeList.item(n).getAttributes().getNamedItem("type").getNodeValue();
@@ -504,13 +504,13 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
                     }
                     // A non-empty result makes vast() load this URL instead of playing the current
                     // document.
-                    targs = text.replace("[!rnd]", String.valueOf((int) Math.round(Math.random() * 1000))).replace("[!adv_cat_id]", aSystem.getAdvCatID());
+                    url = text.replace("[!rnd]", String.valueOf((int) Math.round(Math.random() * 1000))).replace("[!adv_cat_id]", aSystem.getAdvCatID());
                     break;
                 case "title":
                     break;
             }
         }
-        return targs;
+        return url;
     }
 
     protected boolean useimho = false;
@@ -742,7 +742,7 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
     }
 
     private String mediafile(Document tDoc) {
-        String targs = "";
+        String url = "";
         NodeList tNodeList = tDoc.getElementsByTagName("MediaFile");
         for (int n = 0; n < tNodeList.getLength(); n++) {
             Node tmpNode = tNodeList.item(n);
@@ -750,24 +750,24 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
             // Only mp4 files count. If several match, the last one wins, and with none the result
             // is empty.
             if (type.equals("video/mp4") || type.equals("video/x-mp4")) {
-                targs = tmpNode.getTextContent();
-                targs = targs.replace("\n", "");
-                targs = targs.replace("\n", "");
-                targs = targs.trim();
+                url = tmpNode.getTextContent();
+                url = url.replace("\n", "");
+                url = url.replace("\n", "");
+                url = url.trim();
             }
         }
-        return targs;
+        return url;
     }
 
     protected String VASTAdTagURI(Document tDoc) {
-        String targs;
+        String url;
         NodeList tNodeList = tDoc.getElementsByTagName("VASTAdTagURI");
         // Returns the first non-empty wrapper link, or "" when there is none.
         for (int n = 0; n < tNodeList.getLength(); n++) {
-            targs = tNodeList.item(n).getTextContent();
-            targs = targs.trim();
-            if (!targs.equals("")) {
-                return targs;
+            url = tNodeList.item(n).getTextContent();
+            url = url.trim();
+            if (!url.equals("")) {
+                return url;
             }
         }
         return "";
@@ -788,7 +788,7 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
             }
         }
         long rnd = Math.round(Math.random() * 1000);
-        String targs;
+        String url;
         // Pixels are collected before any wrapper link is followed. The counter maps are not
         // cleared between the documents of one slot, so wrapper and inner pixels add up and all
         // fire during playback.
@@ -796,28 +796,28 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
         Tracking(tDoc, rnd); //обработка /*/TrackingEvents/Tracking
         ClickTracking(tDoc);
         // A wrap extension takes precedence over VASTAdTagURI.
-        targs = extension(tDoc); //обработка расширений и определение медиа файла
-        if (targs.equals("")) {// что проигрывать если медиа нет
-            targs = VASTAdTagURI(tDoc);//закачивание рекламы из хвоста
+        url = extension(tDoc); //обработка расширений и определение медиа файла
+        if (url.equals("")) {// что проигрывать если медиа нет
+            url = VASTAdTagURI(tDoc);//закачивание рекламы из хвоста
         }
         // Any further link means this document is only a wrapper. Its reply re-enters onLoad, and
         // nothing is played from it.
-        if (!targs.equals("")) {//активация загрузки следующей рекламы
-            XMLTransport.getInstance().api(targs, this);
+        if (!url.equals("")) {//активация загрузки следующей рекламы
+            XMLTransport.getInstance().api(url, this);
             return;
         }
         // Reached only by the last document in the chain.
         SytarioStat.clickHouseAdvert("advert_on_vast_load", manger.getBn(), manger.getSec(), compain_id);
         doEvent("onVastLoad");
-        targs = mediafile(tDoc); //ссылка на видеофайл
-        if (targs.equals(""))
+        url = mediafile(tDoc); //ссылка на видеофайл
+        if (url.equals(""))
             doEvent("onVastEmpty");
-        if (targs.equals("")) {
+        if (url.equals("")) {
             nextAdv();
             return;
         }
-        Log.i(TAG, "play url:" + targs);
-        play(targs);
+        Log.i(TAG, "play url:" + url);
+        play(url);
     }
 
     protected void play(String sUrl) {
