@@ -44,7 +44,7 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
     protected String sClickUrl = "";
     protected boolean IsClick = false;
     protected Manger manger;
-    protected int tm;
+    protected int skipTime;
 
     public advView(Manger manger) {
         this.manger = manger;
@@ -63,7 +63,7 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
         this.bShowEnter = false;
         this.useimho = false;
         this.useCloud = false;
-        this.tm = 0;
+        this.skipTime = 0;
         this.invideo = false;
         this.advData = "";
         this.aCounters = new HashMap<>();
@@ -181,17 +181,17 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
                 doTraks(100);
                 destroy();
                 break;
-            // tm is in seconds while duration and progress are in milliseconds.
+            // skipTime is in seconds while duration and progress are in milliseconds.
             case "buttonClick": //клик в области баннера
                 if (IsClick) //от двойного клика
                     return;
                 IsClick = true;
-                // Skipping is offered only when tm is shorter than the ad. With tm 5 and a 30000
+                // Skipping is offered only when skipTime is shorter than the ad. With skipTime 5 and a 30000
                 // ms ad, a click after 5000 ms ends the ad. An earlier click is only counted, and
                 // IsClick stays set, so later clicks are ignored.
-                if (tm > 0 && tm < this.duration / 1000) {
+                if (skipTime > 0 && skipTime < this.duration / 1000) {
                     SytarioStat.clickHouseAdvert("click", manger.getBn(), manger.getSec(), compain_id);
-                    if (tm * 1000 < progress) {
+                    if (skipTime * 1000 < progress) {
                         destroy();
                     }
                 } else if (bClick && !advData.equals("")) {
@@ -222,13 +222,13 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
 
     protected void progress() {
         // Remaining time in ms. With duration 30000 and progress 12000 the label reads 18 seconds.
-        long _mysctime = this.duration - this.progress;
+        long remainingTime = this.duration - this.progress;
         if (this.duration > 0 && this.progress > 0) {
-            String stext = "до конца рекламы " + str_correct_endings(_mysctime / 1000);
-            if (tm > 0 && tm < duration / 1000) {
-                if (tm * 1000 > progress) {
-                    // With tm 5 and progress 2000 ms the countdown to skipping shows 3 seconds.
-                    stext = "пропустить рекламу \n через " + str_correct_endings(tm - progress / 1000);
+            String stext = "до конца рекламы " + str_correct_endings(remainingTime / 1000);
+            if (skipTime > 0 && skipTime < duration / 1000) {
+                if (skipTime * 1000 > progress) {
+                    // With skipTime 5 and progress 2000 ms the countdown to skipping shows 3 seconds.
+                    stext = "пропустить рекламу \n через " + str_correct_endings(skipTime - progress / 1000);
                 } else {
                     Player.self.setLabelText("пропустить рекламу");
                 }
@@ -448,10 +448,10 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
                     time = 0;
                     for (int x = 0; x < parts.length; x++)
                         time = time * 60 + Integer.parseInt(parts[x].trim());
-                    // Only a positive value replaces tm, so an earlier skip time stays when this
+                    // Only a positive value replaces skipTime, so an earlier skip time stays when this
                     // one is 0.
                     if (time > 0)
-                        tm = time;
+                        skipTime = time;
                     break;
                 case "data":
                     this.advData = text;
