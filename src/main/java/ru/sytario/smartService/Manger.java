@@ -116,7 +116,7 @@ public class Manger {
 
     int sec = 0;
     int bn = 0;
-    public void play(Integer bnr, final AdvertData advertData, ApiVideo view, final runEvent totalResult) {
+    public void play(Integer bnr, final AdvertData advertData, ApiVideo video, final runEvent totalResult) {
         final AdvertResult totalResultVars  = new AdvertResult();
 
 
@@ -218,7 +218,7 @@ public class Manger {
             keywords += advertData.keyword;
         }
 
-        AdRiver ad = new AdRiver(bnr, sid, advertData, keywords, view);
+        AdRiver ad = new AdRiver(bnr, sid, advertData, keywords, video);
         Log.i(TAG, "play:"+bnr);
 
         // AdRiver gets the original bnr, not the folded bn.
