@@ -117,7 +117,6 @@ public class Manger {
     int sec = 0;
     int bn = 0;
     public void play(Integer bnr, final AdvertData advertData, ApiVideo video, final runEvent totalResult) {
-        final AdvertResult totalResultVars  = new AdvertResult();
 
 
 
