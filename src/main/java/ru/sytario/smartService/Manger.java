@@ -59,10 +59,10 @@ public class Manger {
     }
 
     /**
-     * Stores lpd_id from the reply. An unparseable reply retries 100 ms later, for nm 0 to 100, so
+     * Stores lpd_id from the reply. An unparseable reply retries 100 ms later, for attempt 0 to 100, so
      * at most 101 attempts. The Handler uses the looper of the thread running onLoad.
      */
-    protected void initAdFox(final int nm){
+    protected void initAdFox(final int attempt){
         String ajax_url = "http://ads.adfox.ru/226279/getid?t=json&pr=";
         ajax_url += Math.round(Math.random() * 10000);
 
@@ -72,17 +72,17 @@ public class Manger {
             public void onLoad(String data) {
                 Gson gson = new Gson();
                 try {
-                    AdFoxCounter ar = gson.fromJson(data, AdFoxCounter.class);
+                    AdFoxCounter counter = gson.fromJson(data, AdFoxCounter.class);
                     // An empty reply parses to null; it is retried like an unparseable one.
-                    if (ar == null) throw new JsonSyntaxException("empty reply");
-                    GlobalVar.GlobalVars().setPrefStr("adFox", ar.lpd_id);
+                    if (counter == null) throw new JsonSyntaxException("empty reply");
+                    GlobalVar.GlobalVars().setPrefStr("adFox", counter.lpd_id);
                 } catch (JsonSyntaxException e) {
-                    if (nm < 100) {
+                    if (attempt < 100) {
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                initAdFox(nm + 1);
+                                initAdFox(attempt + 1);
                             }
                         }, 100);
                     }
@@ -233,10 +233,10 @@ public class Manger {
      * Only creates the fragment; the window loads once it is attached.
      */
     public Interactive view(String xmlUrl, String viewUrl, runEvent resultCallback) {
-        Interactive ni = new Interactive();
-        ni.view(xmlUrl, viewUrl, resultCallback);
+        Interactive interactive = new Interactive();
+        interactive.view(xmlUrl, viewUrl, resultCallback);
 
-        return ni;
+        return interactive;
     }
 
 
@@ -245,23 +245,23 @@ public class Manger {
         AdRiver adr = new AdRiver(advert.bn, sid, advert.advertData, "", null);
         String url = adr.advUrl(0);
 
-        HTTPTransport Http = new HTTPTransport();
+        HTTPTransport http = new HTTPTransport();
 
         Log.i(TAG, "view url:" + url);
 
-        Http.call(url, new ResponseObject.LoaderAll() {
+        http.call(url, new ResponseObject.LoaderAll() {
             @Override
             public void onLoad(String data) {
 
                 String xType = XMLTransport.getInstance().rootTag(data);
                 if( xType.equals("multibanner") ) {
-                    XmlMultibanner file = XMLTransport.Multibanner(data);
+                    XmlMultibanner multibanner = XMLTransport.Multibanner(data);
                     // A zero ar_adid shows nothing.
-                    if(file.item.ar_adid != 0){
-                        String xUrl = file.item.ar_comppath + file.item.ar_name;
-                        String xmlUrl = file.item.ar_cgihref;
-                        Log.i(TAG, "path:"+file.item.ar_comppath + file.item.ar_name);
-                        view(main, xmlUrl, xUrl, new runEvent() {
+                    if(multibanner.item.ar_adid != 0){
+                        String viewUrl = multibanner.item.ar_comppath + multibanner.item.ar_name;
+                        String xmlUrl = multibanner.item.ar_cgihref;
+                        Log.i(TAG, "path:"+multibanner.item.ar_comppath + multibanner.item.ar_name);
+                        view(main, xmlUrl, viewUrl, new runEvent() {
                             @Override
                             public void onDestroy(AdvertResult result) {
 
