@@ -241,7 +241,6 @@ public class Manger {
 
 
     public void viewAdriver(AdvertInteractiveData advert, Activity activity){
-        final Activity main = activity;
         AdRiver adr = new AdRiver(advert.bn, sid, advert.advertData, "", null);
         String url = adr.advUrl(0);
 
@@ -261,7 +260,7 @@ public class Manger {
                         String viewUrl = multibanner.item.ar_comppath + multibanner.item.ar_name;
                         String xmlUrl = multibanner.item.ar_cgihref;
                         Log.i(TAG, "path:"+multibanner.item.ar_comppath + multibanner.item.ar_name);
-                        view(main, xmlUrl, viewUrl, new runEvent() {
+                        view(activity, xmlUrl, viewUrl, new runEvent() {
                             @Override
                             public void onDestroy(AdvertResult result) {
 
