@@ -29,7 +29,7 @@ public class interactiveActivity extends FragmentActivity {
         String overlayUrl = bundle.getString("url");
         String viewUrl = bundle.getString("viewUrl");
 
-        Interactive obj = Manger.getInstance(Access.self.adriver).view(overlayUrl, viewUrl, new Manger.runEvent() {
+        Interactive interactive = Manger.getInstance(Access.self.adriver).view(overlayUrl, viewUrl, new Manger.runEvent() {
             @Override
             public void onDestroy(AdvertResult result) {
                 finish();
@@ -37,7 +37,7 @@ public class interactiveActivity extends FragmentActivity {
         });
 
         getFragmentManager().beginTransaction()
-                .add(R.id.overlayTop, obj)
+                .add(R.id.overlayTop, interactive)
                 .commit();
 
     }
