@@ -29,7 +29,7 @@ import ru.sytario.smartService.utils.XMLTransport;
  */
 public class Interactive extends BaseFragment implements ResponseObject.LoaderAll, View.OnClickListener {
     protected static final String TAG = "Interactive";
-    protected View mMainViewMain;
+    protected View mRootView;
     protected NodeList xEvents;
     protected NodeList xWindows;
     protected NodeList xActions;
@@ -84,11 +84,11 @@ public class Interactive extends BaseFragment implements ResponseObject.LoaderAl
     }
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mMainViewMain = inflater.inflate(R.layout.fragment_interactive, container, false);
-        mMainView = mMainViewMain.findViewById(R.id.main);
+        mRootView = inflater.inflate(R.layout.fragment_interactive, container, false);
+        mMainView = mRootView.findViewById(R.id.main);
         // init() runs after mMainView is assigned from the inflated layout.
         init();
-        mRelativeLayout = mMainViewMain.findViewById(R.id.buttons);
+        mRelativeLayout = mRootView.findViewById(R.id.buttons);
         mMainView.setOnClickListener(this);
 
         return mMainView;
