@@ -69,7 +69,7 @@ public class AdRiver implements AdvertSystem {
     @Override
     public String getAdvCatID() {
         // A category id of "0" is replaced by "21".
-        return data.adv_cat_id.equals("0") ? "21" : String.valueOf(data.adv_cat_id);
+        return data.adv_cat_id.equals("0") ? "21" : data.adv_cat_id;
     }
 
     @Override
