@@ -56,7 +56,7 @@ import ru.sytario.smartService.model.AdvertResult;
 import stubs.AdServer;
 import stubs.ContentServer;
 
-/** J7 and J8: the player's pre-roll and the main screen's promo, against the ad stand-in. */
+/** The player's pre-roll and the main screen's promo, against the ad stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private static final String MEDIA = "http://ad.adriver.ru" + AdServer.MEDIA_PATH;
