@@ -34,7 +34,7 @@ public class EventsActivity extends FragmentActivity implements EventsManager {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 
-    public void onEvent(String Event, long instant, Intent intent){}
+    public void onEvent(String event, long value, Intent intent){}
 
     public void onDestroy(){
         super.onDestroy();
@@ -44,17 +44,17 @@ public class EventsActivity extends FragmentActivity implements EventsManager {
     public void deleteFrame(String key){
         eventsFrames.remove(key);
     }
-    public void callMain(String event,long instant, Intent intent){
+    public void callMain(String event,long value, Intent intent){
         // HashMap iteration order is unspecified, so listeners receive events in no guaranteed
         // order.
         for (Map.Entry<String,EventsListener> entry : eventsFrames.entrySet()) {
-            entry.getValue().onEvent(event,instant,intent);
+            entry.getValue().onEvent(event,value,intent);
         }
     }
-    public void collEvent(String event,long instant, Intent intent){
-        callMain(event,instant,intent);
+    public void collEvent(String event,long value, Intent intent){
+        callMain(event,value,intent);
     }
-    public void action(String event,long instant, Intent intent){
-        callMain(event,instant,intent);
+    public void action(String event,long value, Intent intent){
+        callMain(event,value,intent);
     }
 }
