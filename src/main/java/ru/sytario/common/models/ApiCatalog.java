@@ -84,7 +84,7 @@ public class ApiCatalog extends DataObject implements DataSource.LoaderAll {
      * Each array holds the Russian forms in the order {one, few, many} that str_correct_endings
      * expects.
      */
-    public static String[] dik = new String[]{"серия", "серии", "серий"};
+    public static String[] series = new String[]{"серия", "серии", "серий"};
     public static String[] channel = new String[]{"канал", "канала", "каналов"};
 
     public static String[] clp = new String[]{"клип", "клипа", "клипов"};
@@ -291,7 +291,7 @@ public class ApiCatalog extends DataObject implements DataSource.LoaderAll {
      * becomes "фильм".
      */
     public String getStudio() {
-        String title = str_correct_endings(cnt,dik);
+        String title = str_correct_endings(cnt,series);
         if(cnt == 1) {
             if(kind != null && kind.equals("film")) title = "фильм";
         }
