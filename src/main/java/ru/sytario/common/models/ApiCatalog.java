@@ -332,8 +332,7 @@ public class ApiCatalog extends DataObject implements DataSource.LoaderAll {
 
     @Override
     public void onLoad(DataObject[] items) {
-        ApiVideo[] res = (ApiVideo[])items;
-        data.get(id).setData(res);
+        data.get(id).setData(items);
     }
 
     public ApiChannel getChannel() {
