@@ -167,7 +167,7 @@ public class ApiCatalog extends DataObject implements DataSource.LoaderAll {
                 if(callBack != null) {
                     ApiCatalog[] result = new ApiCatalog[res.length];
                     int i = 0;
-                    for (int itm : res) result[i++] = products.get(itm);
+                    for (int uid : res) result[i++] = products.get(uid);
                     callBack.onLoad(result);
                 }
             }
