@@ -252,11 +252,11 @@ public class ApiChannel extends DataObject implements DataSource.LoaderAll {
             @Override
             public void onLoad(final DataObject[] items) {
                 // A one-element array lets the anonymous classes change the shared counter.
-                final int[] ccnt = new int[]{items.length};
+                final int[] pending = new int[]{items.length};
                 int n = 0;
                 for (final ApiChannel itm : (ApiChannel[]) items) {
                     if(itm.id == 18) {
-                        ccnt[0]--;
+                        pending[0]--;
                     } else {
                         ApiSlider.load(itm.id,null);
                         // Catalog requests are staggered 200 ms apart
@@ -266,9 +266,9 @@ public class ApiChannel extends DataObject implements DataSource.LoaderAll {
                                 ApiCatalog.load(itm.id, new DataSource.LoaderAll() {
                                     @Override
                                     public void onLoad(DataObject[] catalogs) {
-                                        ccnt[0]--;
+                                        pending[0]--;
                                         itm.set((ApiCatalog[]) catalogs);
-                                        if (ccnt[0] == 0) {
+                                        if (pending[0] == 0) {
                                             if (loader != null) loader.onLoad(items);
                                         }
                                     }
