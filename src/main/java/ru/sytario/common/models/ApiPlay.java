@@ -76,15 +76,15 @@ public class ApiPlay extends DataObject {
         Map<String, String> mp4 = links.mp4;
         // Pref "1080" gives "1080p". It is matched against variant height 1080 + "p" and against
         // the mp4/mpg map keys.
-        String qq = GlobalVar.GlobalVars().getPrefStr("qq", "720") + "p";
-        String urlMpd = "";
+        String quality = GlobalVar.GlobalVars().getPrefStr("qq", "720") + "p";
+        String streamUrl = "";
 
         if (listPlay != null) {
             for (PlaylistData item : listPlay) {
                 // An audio-only variant has no resolution and matches no quality.
                 if (!item.getStreamInfo().hasResolution()) continue;
                 String height = item.getStreamInfo().getResolution().height + "p";
-                if (height.equals(qq))
+                if (height.equals(quality))
                     return item.getUri();
             }
         }
@@ -95,21 +95,21 @@ public class ApiPlay extends DataObject {
         for (Map.Entry<String, String> entry : mp4.entrySet()) {
             String code = entry.getKey();
             // The first entry in map iteration order is the fallback when no key matches.
-            if (urlMpd.isEmpty()) urlMpd = entry.getValue();
-            if (code.equals(qq)) urlMpd = entry.getValue();
+            if (streamUrl.isEmpty()) streamUrl = entry.getValue();
+            if (code.equals(quality)) streamUrl = entry.getValue();
         }
 
         if (links.mpg != null) {
             // Discards the mp4 result, even an exact match, whenever mpg is present.
-            urlMpd = "";
+            streamUrl = "";
             for (Map.Entry<String, String> entry : links.mpg.entrySet()) {
                 String code = entry.getKey();
 
-                if (urlMpd.isEmpty()) urlMpd = entry.getValue();
-                if (code.equals(qq)) urlMpd = entry.getValue();
+                if (streamUrl.isEmpty()) streamUrl = entry.getValue();
+                if (code.equals(quality)) streamUrl = entry.getValue();
             }
         }
-        return urlMpd;
+        return streamUrl;
     }
 
     public ApiCatalog getCatalog() {
@@ -169,8 +169,8 @@ public class ApiPlay extends DataObject {
             }
 
             @Override
-            public void onError(int i) {
-                if (loader != null) loader.onError(i);
+            public void onError(int code) {
+                if (loader != null) loader.onError(code);
             }
         });
     }
