@@ -24,8 +24,7 @@ public class GemiusUrl {
     public String val;
 
     public void call() {
-        String url = val;
-        http(url);
+        http(val);
     }
 
     protected void http(final String sUrl) {
