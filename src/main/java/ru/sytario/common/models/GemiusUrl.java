@@ -44,15 +44,15 @@ public class GemiusUrl {
         // val is expected without a scheme, as with links.hls.
         client.get("http:" + sUrl, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 long tmFinal=new Date().getTime();
-                Log.i(TAG,"FINISH:"+sUrl+" status:"+i+" loadTime:"+(tmFinal-tmStart));
+                Log.i(TAG,"FINISH:"+sUrl+" status:"+statusCode+" loadTime:"+(tmFinal-tmStart));
                 Log.i(TAG, "cookie:" + GemiusUrl.cookieStore.getCookies().toString());
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                Log.i(TAG,"ERROR:"+sUrl+" status:"+i);
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                Log.i(TAG,"ERROR:"+sUrl+" status:"+statusCode);
             }
         });
     }
