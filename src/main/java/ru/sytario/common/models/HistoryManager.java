@@ -95,10 +95,10 @@ public class HistoryManager extends DataObject {
     }
 
     public boolean isSee(int cuid) {
-        SerialCounts serials = category(cuid);
-        if (serials == null) return false;
+        SerialCounts serial = category(cuid);
+        if (serial == null) return false;
         // Any status other than "new" counts as seen.
-        return !serials.status.equals("new");
+        return !serial.status.equals("new");
     }
 
     public String videoState(ApiVideo vid) {
