@@ -129,12 +129,12 @@ public class HistoryManager extends DataObject {
      * Creates an empty record for the video the first time it is asked for.
      */
     public static Video video(ApiVideo vid) {
-        ApiCatalog channel = vid.getCatalog();
-        SerialCounts serial = category(channel.uid);
+        ApiCatalog catalog = vid.getCatalog();
+        SerialCounts serial = category(catalog.uid);
 
         if (serial == null) {
-            addSerials(channel.uid);
-            serial = category(channel.uid);
+            addSerials(catalog.uid);
+            serial = category(catalog.uid);
         }
         Video v = serial.list.get(vid.getId());
         if (v == null) {
