@@ -28,9 +28,9 @@ public class HistoryManager extends DataObject {
     public static void loadServer() {
         // The current time in ms goes into the path, so every request URL differs.
         final long tm = (new java.util.Date()).getTime();
-        HashMap<String, String> prm = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         // The device's ANDROID_ID is sent as "unik".
-        prm.put("unik", Settings.Secure.getString(GlobalVar.GlobalVars().app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
+        params.put("unik", Settings.Secure.getString(GlobalVar.GlobalVars().app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
         DataSource.call(new String[]{"app", String.valueOf(ApiApp.self.getId()), "pay", "history", String.valueOf(tm)}, new ResponseObject.LoaderAll() {
             @Override
             public void onLoad(String body) {
@@ -43,7 +43,7 @@ public class HistoryManager extends DataObject {
                 // Without the server's history the records start empty.
                 if (serials == null) serials = new Serials();
             }
-        }, prm);
+        }, params);
     }
 
     protected static void addSerials(int uid) {
