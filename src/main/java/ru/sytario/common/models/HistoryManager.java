@@ -60,10 +60,10 @@ public class HistoryManager extends DataObject {
      * Null when no entry exists for cuid. cnt is the number of tracked videos.
      */
     public static SerialCounts category(int cuid) {
-        Serial c = categoryUID(cuid);
-        if (c == null) return null;
-        SerialCounts res = new SerialCounts(c.status, c.list.size());
-        res.list = c.list;
+        Serial serial = categoryUID(cuid);
+        if (serial == null) return null;
+        SerialCounts res = new SerialCounts(serial.status, serial.list.size());
+        res.list = serial.list;
         return res;
     }
 
@@ -71,12 +71,12 @@ public class HistoryManager extends DataObject {
      * Creates the entry if missing, then marks it "see".
      */
     public static void setSee(int cuid) {
-        Serial c = categoryUID(cuid);
-        if (c == null) {
+        Serial serial = categoryUID(cuid);
+        if (serial == null) {
             addSerials(cuid);
-            c = categoryUID(cuid);
+            serial = categoryUID(cuid);
         }
-        c.status = "see";
+        serial.status = "see";
         saveAll();
     }
 
@@ -84,13 +84,13 @@ public class HistoryManager extends DataObject {
      * Resets the status to "new" and drops all per-video records.
      */
     public static void setRenew(int cuid) {
-        Serial c = categoryUID(cuid);
-        if (c == null) {
+        Serial serial = categoryUID(cuid);
+        if (serial == null) {
             addSerials(cuid);
-            c = categoryUID(cuid);
+            serial = categoryUID(cuid);
         }
-        c.status = "new";
-        c.list = new Videos();
+        serial.status = "new";
+        serial.list = new Videos();
         saveAll();
     }
 
