@@ -51,9 +51,9 @@ public class Access extends DataObject {
         int i = 0;
         for (Map.Entry<Integer, AdvertPlace> entry : imho.entrySet()) {
             if (entry.getValue().adv == type) {
-                AdvertPlace m = entry.getValue();
-                m.bn = entry.getKey();
-                res[i++] = m;
+                AdvertPlace place = entry.getValue();
+                place.bn = entry.getKey();
+                res[i++] = place;
             }
         }
         return res;
