@@ -178,13 +178,13 @@ public class ApiSlider extends DataObject {
             @Override
             public void onLoad(DataObject[] data) {
                 if(ApiSlider.data.get(channel_id)!=null){
-                    DataObject [] mm=new DataObject[data.length+1];
-                    mm[0]=meta;
+                    DataObject [] items=new DataObject[data.length+1];
+                    items[0]=meta;
                     int i=1;
                     for (DataObject o:data)
-                        mm[i++]=o;
+                        items[i++]=o;
 
-                    ApiSlider.data.get(channel_id).setData(mm);
+                    ApiSlider.data.get(channel_id).setData(items);
                 }
             }
 
