@@ -9,23 +9,23 @@ public enum PlayState {
     ENDOFSTREAM(5),
     ERROR(6);
 
-    private long text;
+    private long code;
 
-    PlayState(long text) {
-        this.text = text;
+    PlayState(long code) {
+        this.code = code;
     }
 
-    public long getText() {
-        return this.text;
+    public long getCode() {
+        return this.code;
     }
 
     /**
      * Unknown codes, e.g. 7, yield NONE.
      */
-    public static PlayState fromString(long text) {
-        for (PlayState b : PlayState.values()) {
-            if (text==b.text) {
-                return b;
+    public static PlayState fromCode(long code) {
+        for (PlayState state : PlayState.values()) {
+            if (code==state.code) {
+                return state;
             }
         }
         return NONE;
