@@ -57,8 +57,6 @@ public class ProgressDrawable extends Drawable {
         final Rect bounds = getBounds();
         final float height = bounds.height();
         final float width = bounds.width();
-        final int NUM_SEGMENTS1 = NUM_SEGMENTS;
-        final int NUM_SEGMENTS2 = NUM_SEGMENTS;
 
         // calculate progress and offset.
         final float segmentLength = ((bounds.width() * 300000) /duration);
@@ -74,9 +72,7 @@ public class ProgressDrawable extends Drawable {
         // Segments are laid left to right with a 1 px gap. min and max are a segment's start and
         // end as fractions of the width.
         for (int i = 0; i < NUM_SEGMENTS; ++i) {
-            final int NUM_SEGMENTS3 = NUM_SEGMENTS;
             final float min = i * (mSegment.width() + 1.0f) / bounds.width();
-            final int NUM_SEGMENTS4 = NUM_SEGMENTS;
             final float max = ((i + 1) * (mSegment.width() + 1.0f) - 1.0f) / bounds.width();
 
             // If we're in this segment, draw the partial foreground.
