@@ -18,7 +18,7 @@ public class ProgressDrawable extends Drawable {
     /**
      * Recomputed from the bounds on every draw; 4 holds only before the first draw.
      */
-    private int NUM_SEGMENTS =4;
+    private int numSegments =4;
 
     private final Paint mPaint = new Paint();
 
@@ -63,15 +63,15 @@ public class ProgressDrawable extends Drawable {
         // segmentLength is computed in int arithmetic and then converted, so it is truncated. A
         // duration of 0 throws ArithmeticException, and width times 300000 overflows int above
         // 7158 px. Example: width 1000 and duration 1200000 give segmentLength 250 and
-        // NUM_SEGMENTS round(4.0)+1 = 5.
-        NUM_SEGMENTS = Math.round(bounds.width()/segmentLength)+1;
+        // numSegments round(4.0)+1 = 5.
+        numSegments = Math.round(bounds.width()/segmentLength)+1;
         mSegment.set(0, 0, segmentLength, bounds.height());
 
 
         mPaint.setColor(mForeground);
         // Segments are laid left to right with a 1 px gap. min and max are a segment's start and
         // end as fractions of the width.
-        for (int i = 0; i < NUM_SEGMENTS; ++i) {
+        for (int i = 0; i < numSegments; ++i) {
             final float min = i * (mSegment.width() + 1.0f) / bounds.width();
             final float max = ((i + 1) * (mSegment.width() + 1.0f) - 1.0f) / bounds.width();
 
