@@ -10,7 +10,7 @@ import ru.sytario.common.R;
 
 public class appleButton extends ImageButton {
 
-    protected String mCcaption;
+    protected String mCaption;
     protected Drawable focusImage;
 
     public appleButton(Context context) {
@@ -25,7 +25,7 @@ public class appleButton extends ImageButton {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.appleButton, 0, 0);
         try {
-            mCcaption = a.getString(R.styleable.appleButton_caption);
+            mCaption = a.getString(R.styleable.appleButton_caption);
             focusImage = a.getDrawable(R.styleable.appleButton_focusImage);
 
         } finally {
