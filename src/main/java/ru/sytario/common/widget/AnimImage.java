@@ -64,7 +64,6 @@ public class AnimImage extends ImageButton implements View.OnFocusChangeListener
     @Override
     public void onFocusChange(View v, final boolean hasFocus)
     {
-        float fDensity = getResources().getDisplayMetrics().density;
         int nPad = GlobalVar.scaleVal(nScalePadding);
 
         // Focused: padding shrinks to zero; unfocused: padding grows back
