@@ -32,8 +32,7 @@ public class BaseFragment extends EventsFragment {
                 if (mMainView.findViewById(R.id.main) instanceof FrameBaseLayout) {
                     View main = mMainView.findViewById(R.id.main);
                     if (main instanceof FrameBaseLayout){
-                        FrameBaseLayout mainVerticalLayout = (FrameBaseLayout) main;
-                        mainVerticalLayout.owner = this;
+                        ((FrameBaseLayout) main).owner = this;
                     }
                 }
             }
