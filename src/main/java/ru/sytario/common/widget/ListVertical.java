@@ -225,17 +225,17 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
         }
         int pos = item.getAdapterPosition();
         if (pos >0 ) {
-            int curSelectID = pos-1;
-            JViewHolder item_step = (JViewHolder) this.findViewHolderForAdapterPosition(curSelectID);
-            if (item_step != null) {
+            int targetPos = pos-1;
+            JViewHolder target = (JViewHolder) this.findViewHolderForAdapterPosition(targetPos);
+            if (target != null) {
                 clearSelect();
-                item_step.itemView.requestFocus();
-                ((ApiViewAdapter) getAdapter()).selectID = item_step.getItemId();
+                target.itemView.requestFocus();
+                ((ApiViewAdapter) getAdapter()).selectID = target.getItemId();
                 // Scrolling two rows back keeps one more row above the new selection in view.
                 scrollToPosition(pos - 2);
             } else {
                 // previous item not laid out yet: scroll to it and retry shortly
-                scrollToPosition(curSelectID);
+                scrollToPosition(targetPos);
                 // Drops any pending up or down retry so only one queued move exists. up() runs
                 // again after 200 ms.
                 mHideHandler.removeCallbacks(mUpRunnable);
@@ -271,20 +271,20 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
             return false;
         }
         int pos = item.getAdapterPosition();
-        int curSelectID = pos+1;
-        if (curSelectID < getAdapter().getItemCount()) {
-            JViewHolder item_step = (JViewHolder) this.findViewHolderForAdapterPosition(curSelectID);
-            if (item_step != null) {
+        int targetPos = pos+1;
+        if (targetPos < getAdapter().getItemCount()) {
+            JViewHolder target = (JViewHolder) this.findViewHolderForAdapterPosition(targetPos);
+            if (target != null) {
                 clearSelect();
-                ((ApiViewAdapter) getAdapter()).selectID = item_step.getItemId();
-                item_step.itemView.requestFocus();
+                ((ApiViewAdapter) getAdapter()).selectID = target.getItemId();
+                target.itemView.requestFocus();
                 // Keeps one more row below the new selection in view.
                 scrollToPosition(pos + 2);
             }
             else {
                 // Only scrolls the next item in; no retry is queued, and pending up or down
                 // retries are cancelled.
-                scrollToPosition(curSelectID);
+                scrollToPosition(targetPos);
                 mHideHandler.removeCallbacks(mUpRunnable);
                 mHideHandler.removeCallbacks(mDownRunnable);
             }
