@@ -246,9 +246,9 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
         } else if (getNextFocusUpId() != View.NO_ID) {
             // A nextFocusUp that points at this list is ignored, but the key is still consumed.
             if (getNextFocusUpId() != getId()) {
-                View obj = WinTools.getActivity().findViewById(getNextFocusUpId());
-                if (obj != null) {
-                    obj.requestFocus();
+                View nextView = WinTools.getActivity().findViewById(getNextFocusUpId());
+                if (nextView != null) {
+                    nextView.requestFocus();
                 }
             }
         } else {
@@ -291,9 +291,9 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
         }
         else if (getNextFocusDownId() != 0) {
             if (getNextFocusDownId() != getId()) {
-                View obj = WinTools.getActivity().findViewById(getNextFocusDownId());
-                if (obj != null) {
-                    obj.requestFocus();
+                View nextView = WinTools.getActivity().findViewById(getNextFocusDownId());
+                if (nextView != null) {
+                    nextView.requestFocus();
                 }
             }
         } else {
@@ -307,14 +307,14 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
      * that holder is laid out. getFocusedObj() must not return null here.
      */
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
 
-        if (b) {
-            ApiViewAdapter adp = (ApiViewAdapter) getAdapter();
-            if (adp == null) {
+        if (hasFocus) {
+            ApiViewAdapter adapter = (ApiViewAdapter) getAdapter();
+            if (adapter == null) {
                 return;
             }
-            JViewHolder item = (JViewHolder) this.findViewHolderForItemId(adp.getFocusedObj().getId());
+            JViewHolder item = (JViewHolder) this.findViewHolderForItemId(adapter.getFocusedObj().getId());
             if (item != null) {
                 item.itemView.requestFocus();
             }
