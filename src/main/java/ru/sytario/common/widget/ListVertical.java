@@ -94,10 +94,10 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
     public void clearSelect() {
 
         for (int i = 0; i < this.getChildCount(); i++) {
-            RecyclerView.ViewHolder h = this.getChildViewHolder(this.getChildAt(i));
-            if (h instanceof JViewHolder) {
-                if (h.itemView.isSelected()) {
-                    h.itemView.setSelected(false);
+            RecyclerView.ViewHolder holder = this.getChildViewHolder(this.getChildAt(i));
+            if (holder instanceof JViewHolder) {
+                if (holder.itemView.isSelected()) {
+                    holder.itemView.setSelected(false);
                 }
             }
         }
