@@ -53,7 +53,7 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
         }
     }
 
-    private final Handler mHideHandler = new Handler();
+    private final Handler mRetryHandler = new Handler();
 
     private final Runnable mFocusMainRunnable = new Runnable() {
         @Override
@@ -68,7 +68,7 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
      */
     protected void focusCurrent(){
         if(!focus())
-            mHideHandler.postDelayed(mFocusMainRunnable, 300);
+            mRetryHandler.postDelayed(mFocusMainRunnable, 300);
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -83,13 +83,13 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
         // Reports success while the item is unbound: scrolls it in and retries every 200 ms until
         // it is bound or the grid is detached.
         scrollToPosition((int)((ApiViewAdapter)getAdapter()).getPositionId(((ApiViewAdapter)getAdapter()).getFocusedObj().getId()));
-        mHideHandler.postDelayed(mFocusMainRunnable, 200);
+        mRetryHandler.postDelayed(mFocusMainRunnable, 200);
         return true;
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        mHideHandler.removeCallbacks(mFocusMainRunnable);
+        mRetryHandler.removeCallbacks(mFocusMainRunnable);
         super.onDetachedFromWindow();
     }
 
@@ -216,9 +216,9 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
                 Log.i(TAG, "up!:"+(nCollCount+col));
                 getLayoutManager().scrollToPosition(col-nCollCount);
                 // Clears pending retries in both directions so only the latest move stays queued.
-                mHideHandler.removeCallbacks(mUpRunnable);
-                mHideHandler.removeCallbacks(mDownRunnable);
-                mHideHandler.postDelayed(mUpRunnable, 200);
+                mRetryHandler.removeCallbacks(mUpRunnable);
+                mRetryHandler.removeCallbacks(mDownRunnable);
+                mRetryHandler.postDelayed(mUpRunnable, 200);
             }
         } else if (getNextFocusUpId() != 0) {
             View nextView = WinTools.getActivity().findViewById(getNextFocusUpId());
@@ -252,9 +252,9 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
             } else{
                 // Target row not laid out yet: scroll to it and retry shortly
                 getLayoutManager().scrollToPosition(col+nCollCount);
-                mHideHandler.removeCallbacks(mUpRunnable);
-                mHideHandler.removeCallbacks(mDownRunnable);
-                mHideHandler.postDelayed(mDownRunnable, 200);
+                mRetryHandler.removeCallbacks(mUpRunnable);
+                mRetryHandler.removeCallbacks(mDownRunnable);
+                mRetryHandler.postDelayed(mDownRunnable, 200);
             }
         } else if(getNextFocusDownId()!=0){
             View nextView = WinTools.getActivity().findViewById(getNextFocusDownId());

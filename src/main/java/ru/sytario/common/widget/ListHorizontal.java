@@ -106,7 +106,7 @@ public class ListHorizontal extends RecyclerView implements Common{
         return false;
     }
 
-    private final Handler mHideHandler = new Handler();
+    private final Handler mRetryHandler = new Handler();
     /**
      * In this class the up and down runnables retry left() and right().
      */
@@ -147,9 +147,9 @@ public class ListHorizontal extends RecyclerView implements Common{
             } else {
                 // Target item not laid out yet: scroll to it and retry shortly
                 scrollToPosition(col-1);
-                mHideHandler.removeCallbacks(mUpRunnable);
-                mHideHandler.removeCallbacks(mDownRunnable);
-                mHideHandler.postDelayed(mUpRunnable, 200);
+                mRetryHandler.removeCallbacks(mUpRunnable);
+                mRetryHandler.removeCallbacks(mDownRunnable);
+                mRetryHandler.postDelayed(mUpRunnable, 200);
             }
         } else {
             if (getNextFocusLeftId() != 0) {
@@ -183,9 +183,9 @@ public class ListHorizontal extends RecyclerView implements Common{
             } else{
                 // Target item not laid out yet: scroll to it and retry shortly
                 scrollToPosition(col+1);
-                mHideHandler.removeCallbacks(mUpRunnable);
-                mHideHandler.removeCallbacks(mDownRunnable);
-                mHideHandler.postDelayed(mDownRunnable, 200);
+                mRetryHandler.removeCallbacks(mUpRunnable);
+                mRetryHandler.removeCallbacks(mDownRunnable);
+                mRetryHandler.postDelayed(mDownRunnable, 200);
             }
         } else if(getNextFocusRightId()!=0){
             View nextView = WinTools.getActivity().findViewById(getNextFocusRightId());

@@ -36,7 +36,7 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
         }
     };
 
-    private final Handler mHideHandler = new Handler();
+    private final Handler mRetryHandler = new Handler();
     protected final Runnable mUpRunnable = new Runnable() {
         @Override
         public void run() {
@@ -238,9 +238,9 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
                 scrollToPosition(targetPos);
                 // Drops any pending up or down retry so only one queued move exists. up() runs
                 // again after 200 ms.
-                mHideHandler.removeCallbacks(mUpRunnable);
-                mHideHandler.removeCallbacks(mDownRunnable);
-                mHideHandler.postDelayed(mUpRunnable, 200);
+                mRetryHandler.removeCallbacks(mUpRunnable);
+                mRetryHandler.removeCallbacks(mDownRunnable);
+                mRetryHandler.postDelayed(mUpRunnable, 200);
             }
 
         } else if (getNextFocusUpId() != View.NO_ID) {
@@ -285,8 +285,8 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
                 // Only scrolls the next item in; no retry is queued, and pending up or down
                 // retries are cancelled.
                 scrollToPosition(targetPos);
-                mHideHandler.removeCallbacks(mUpRunnable);
-                mHideHandler.removeCallbacks(mDownRunnable);
+                mRetryHandler.removeCallbacks(mUpRunnable);
+                mRetryHandler.removeCallbacks(mDownRunnable);
             }
         }
         else if (getNextFocusDownId() != 0) {
