@@ -24,7 +24,7 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
     public static final String TAG = Grid.class.getSimpleName();
 
     /**
-     * Set only from a GridLayoutManager's span count. left() and right() take col % nCollCount, so
+     * Set only from a GridLayoutManager's span count. left() and right() take pos % nCollCount, so
      * a grid manager must be set before D-pad keys arrive.
      */
     protected int nCollCount = 0;
@@ -124,16 +124,16 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
 
         JViewHolder holder = (JViewHolder) findViewHolderForItemId(((ApiViewAdapter)getAdapter()).getFocusedObj().getId());
         if(holder==null) return false;
-        int col = holder.getAdapterPosition();
+        int pos = holder.getAdapterPosition();
 
         // Leftmost column: with 4 columns, positions 0, 4 and 8 return false so default dispatch
         // can move focus out of the grid.
-        if(col % nCollCount == 0){
+        if(pos % nCollCount == 0){
             return false;
         }
-        if(col>0){
+        if(pos>0){
             // If the neighbour is not bound, the key is still consumed without moving focus.
-            JViewHolder item = (JViewHolder) findViewHolderForAdapterPosition(col-1);
+            JViewHolder item = (JViewHolder) findViewHolderForAdapterPosition(pos-1);
             if(item!=null){
                 item.itemView.requestFocus();
             }
@@ -153,11 +153,11 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
         if (obj==null) return true;
         JViewHolder holder = (JViewHolder) findViewHolderForItemId(obj.getId());
         if(holder==null) return false;
-        int col = holder.getAdapterPosition();
+        int pos = holder.getAdapterPosition();
 
         // Rightmost column, e.g. positions 3 and 7 with 4 columns. Tries the next-focus-right view
         // first; if it refuses, focus moves on to the next item.
-        if(col % nCollCount == nCollCount - 1 && getNextFocusRightId()!=0){
+        if(pos % nCollCount == nCollCount - 1 && getNextFocusRightId()!=0){
             View nextView = WinTools.getActivity().findViewById(getNextFocusRightId());
             if(nextView!=null) {
                 if (nextView.requestFocus()) return true;
@@ -166,8 +166,8 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
 
         // Otherwise move to the next position, wrapping to the start of the next row. From the
         // last item, go to the next-focus-down view.
-        if(col+1<getAdapter().getItemCount()){
-            JViewHolder item = (JViewHolder) findViewHolderForAdapterPosition(col+1);
+        if(pos+1<getAdapter().getItemCount()){
+            JViewHolder item = (JViewHolder) findViewHolderForAdapterPosition(pos+1);
             if(item!=null){
                 item.itemView.requestFocus();
             }
@@ -201,20 +201,20 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
 
         JViewHolder holder = (JViewHolder) findViewHolderForItemId(((ApiViewAdapter)getAdapter()).getFocusedObj().getId());
         if(holder==null) return false;
-        int col = holder.getAdapterPosition();
-        Log.i(TAG, "up:"+col);
-        if(col - nCollCount >= 0){
-            JViewHolder item = (JViewHolder) findViewHolderForAdapterPosition(col-nCollCount);
+        int pos = holder.getAdapterPosition();
+        Log.i(TAG, "up:"+pos);
+        if(pos - nCollCount >= 0){
+            JViewHolder item = (JViewHolder) findViewHolderForAdapterPosition(pos-nCollCount);
             if(item!=null){
                 boolean isFocus = item.itemView.requestFocus();
                 Log.i(TAG, "rf:"+isFocus);
-                // Keeps one more row above the new focus in view: col 9 with 4 columns focuses 5
+                // Keeps one more row above the new focus in view: pos 9 with 4 columns focuses 5
                 // and scrolls to 1.
-                getLayoutManager().scrollToPosition(col-nCollCount*2);
+                getLayoutManager().scrollToPosition(pos-nCollCount*2);
             } else{
                 // Target row not laid out yet: scroll to it and retry shortly
-                Log.i(TAG, "up!:"+(nCollCount+col));
-                getLayoutManager().scrollToPosition(col-nCollCount);
+                Log.i(TAG, "up!:"+(nCollCount+pos));
+                getLayoutManager().scrollToPosition(pos-nCollCount);
                 // Clears pending retries in both directions so only the latest move stays queued.
                 mRetryHandler.removeCallbacks(mUpRunnable);
                 mRetryHandler.removeCallbacks(mDownRunnable);
@@ -239,19 +239,19 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
         if (obj==null) return true;
         JViewHolder holder = (JViewHolder) findViewHolderForItemId(obj.getId());
         if(holder==null) return false;
-        int col = holder.getAdapterPosition();
-        Log.i(TAG, "down:"+col);
+        int pos = holder.getAdapterPosition();
+        Log.i(TAG, "down:"+pos);
         // With 10 items and 4 columns, 5 moves to 9, while 6 (6+4=10) leaves through the
         // next-focus-down view.
-        if(col + nCollCount < getAdapter().getItemCount()){
-            JViewHolder item = (JViewHolder) findViewHolderForAdapterPosition(col + nCollCount);
+        if(pos + nCollCount < getAdapter().getItemCount()){
+            JViewHolder item = (JViewHolder) findViewHolderForAdapterPosition(pos + nCollCount);
             if(item!=null){
                 item.itemView.requestFocus();
                 // Keeps one more row below the new focus in view.
-                getLayoutManager().scrollToPosition(col+nCollCount*2);
+                getLayoutManager().scrollToPosition(pos+nCollCount*2);
             } else{
                 // Target row not laid out yet: scroll to it and retry shortly
-                getLayoutManager().scrollToPosition(col+nCollCount);
+                getLayoutManager().scrollToPosition(pos+nCollCount);
                 mRetryHandler.removeCallbacks(mUpRunnable);
                 mRetryHandler.removeCallbacks(mDownRunnable);
                 mRetryHandler.postDelayed(mDownRunnable, 200);
