@@ -148,10 +148,10 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
         if(getAdapter().getItemCount()==0) return false;
 
 
-        DataObject obj =  ((ApiViewAdapter)getAdapter()).getFocusedObj();
+        DataObject focused =  ((ApiViewAdapter)getAdapter()).getFocusedObj();
         // With no focused object the key is consumed and nothing moves.
-        if (obj==null) return true;
-        JViewHolder holder = (JViewHolder) findViewHolderForItemId(obj.getId());
+        if (focused==null) return true;
+        JViewHolder holder = (JViewHolder) findViewHolderForItemId(focused.getId());
         if(holder==null) return false;
         int pos = holder.getAdapterPosition();
 
@@ -235,9 +235,9 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
         if(getAdapter()==null) return false;
         if(getAdapter().getItemCount()==0) return false;
 
-        DataObject obj =  ((ApiViewAdapter)getAdapter()).getFocusedObj();
-        if (obj==null) return true;
-        JViewHolder holder = (JViewHolder) findViewHolderForItemId(obj.getId());
+        DataObject focused =  ((ApiViewAdapter)getAdapter()).getFocusedObj();
+        if (focused==null) return true;
+        JViewHolder holder = (JViewHolder) findViewHolderForItemId(focused.getId());
         if(holder==null) return false;
         int pos = holder.getAdapterPosition();
         Log.i(TAG, "down:"+pos);

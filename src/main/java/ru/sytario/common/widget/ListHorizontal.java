@@ -167,11 +167,11 @@ public class ListHorizontal extends RecyclerView implements Common{
 
     protected boolean right() {
         if(getAdapter()==null) return false;
-        DataObject obj =  ((ApiViewAdapter)getAdapter()).getFocusedObj();
+        DataObject focused =  ((ApiViewAdapter)getAdapter()).getFocusedObj();
         // With no focused object the key is consumed and nothing moves.
-        if (obj==null) return true;
+        if (focused==null) return true;
 
-        JViewHolder holder = (JViewHolder) findViewHolderForItemId(obj.getId());
+        JViewHolder holder = (JViewHolder) findViewHolderForItemId(focused.getId());
         if(holder==null) return false;
         int col = holder.getAdapterPosition();
 
