@@ -84,7 +84,7 @@ public class ApiCatalog extends DataObject implements DataSource.LoaderAll {
      * Each array holds the Russian forms in the order {one, few, many} that str_correct_endings
      * expects.
      */
-    public static String[] dik = new String[]{"серия", "серии", "серий"};
+    public static String[] series = new String[]{"серия", "серии", "серий"};
     public static String[] channel = new String[]{"канал", "канала", "каналов"};
 
     public static String[] clp = new String[]{"клип", "клипа", "клипов"};
@@ -167,7 +167,7 @@ public class ApiCatalog extends DataObject implements DataSource.LoaderAll {
                 if(callBack != null) {
                     ApiCatalog[] result = new ApiCatalog[res.length];
                     int i = 0;
-                    for (int itm : res) result[i++] = products.get(itm);
+                    for (int uid : res) result[i++] = products.get(uid);
                     callBack.onLoad(result);
                 }
             }
@@ -291,7 +291,7 @@ public class ApiCatalog extends DataObject implements DataSource.LoaderAll {
      * becomes "фильм".
      */
     public String getStudio() {
-        String title = str_correct_endings(cnt,dik);
+        String title = str_correct_endings(cnt,series);
         if(cnt == 1) {
             if(kind != null && kind.equals("film")) title = "фильм";
         }
@@ -332,8 +332,7 @@ public class ApiCatalog extends DataObject implements DataSource.LoaderAll {
 
     @Override
     public void onLoad(DataObject[] items) {
-        ApiVideo[] res = (ApiVideo[])items;
-        data.get(id).setData(res);
+        data.get(id).setData(items);
     }
 
     public ApiChannel getChannel() {

@@ -28,9 +28,9 @@ public class HistoryManager extends DataObject {
     public static void loadServer() {
         // The current time in ms goes into the path, so every request URL differs.
         final long tm = (new java.util.Date()).getTime();
-        HashMap<String, String> prm = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         // The device's ANDROID_ID is sent as "unik".
-        prm.put("unik", Settings.Secure.getString(GlobalVar.GlobalVars().app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
+        params.put("unik", Settings.Secure.getString(GlobalVar.GlobalVars().app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
         DataSource.call(new String[]{"app", String.valueOf(ApiApp.self.getId()), "pay", "history", String.valueOf(tm)}, new ResponseObject.LoaderAll() {
             @Override
             public void onLoad(String body) {
@@ -43,7 +43,7 @@ public class HistoryManager extends DataObject {
                 // Without the server's history the records start empty.
                 if (serials == null) serials = new Serials();
             }
-        }, prm);
+        }, params);
     }
 
     protected static void addSerials(int uid) {
@@ -60,10 +60,10 @@ public class HistoryManager extends DataObject {
      * Null when no entry exists for cuid. cnt is the number of tracked videos.
      */
     public static SerialCounts category(int cuid) {
-        Serial c = categoryUID(cuid);
-        if (c == null) return null;
-        SerialCounts res = new SerialCounts(c.status, c.list.size());
-        res.list = c.list;
+        Serial serial = categoryUID(cuid);
+        if (serial == null) return null;
+        SerialCounts res = new SerialCounts(serial.status, serial.list.size());
+        res.list = serial.list;
         return res;
     }
 
@@ -71,12 +71,12 @@ public class HistoryManager extends DataObject {
      * Creates the entry if missing, then marks it "see".
      */
     public static void setSee(int cuid) {
-        Serial c = categoryUID(cuid);
-        if (c == null) {
+        Serial serial = categoryUID(cuid);
+        if (serial == null) {
             addSerials(cuid);
-            c = categoryUID(cuid);
+            serial = categoryUID(cuid);
         }
-        c.status = "see";
+        serial.status = "see";
         saveAll();
     }
 
@@ -84,21 +84,21 @@ public class HistoryManager extends DataObject {
      * Resets the status to "new" and drops all per-video records.
      */
     public static void setRenew(int cuid) {
-        Serial c = categoryUID(cuid);
-        if (c == null) {
+        Serial serial = categoryUID(cuid);
+        if (serial == null) {
             addSerials(cuid);
-            c = categoryUID(cuid);
+            serial = categoryUID(cuid);
         }
-        c.status = "new";
-        c.list = new Videos();
+        serial.status = "new";
+        serial.list = new Videos();
         saveAll();
     }
 
     public boolean isSee(int cuid) {
-        SerialCounts serials = category(cuid);
-        if (serials == null) return false;
+        SerialCounts serial = category(cuid);
+        if (serial == null) return false;
         // Any status other than "new" counts as seen.
-        return !serials.status.equals("new");
+        return !serial.status.equals("new");
     }
 
     public String videoState(ApiVideo vid) {
@@ -129,12 +129,12 @@ public class HistoryManager extends DataObject {
      * Creates an empty record for the video the first time it is asked for.
      */
     public static Video video(ApiVideo vid) {
-        ApiCatalog channel = vid.getCatalog();
-        SerialCounts serial = category(channel.uid);
+        ApiCatalog catalog = vid.getCatalog();
+        SerialCounts serial = category(catalog.uid);
 
         if (serial == null) {
-            addSerials(channel.uid);
-            serial = category(channel.uid);
+            addSerials(catalog.uid);
+            serial = category(catalog.uid);
         }
         Video v = serial.list.get(vid.getId());
         if (v == null) {

@@ -24,7 +24,7 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
     public static final String TAG = Grid.class.getSimpleName();
 
     /**
-     * Set only from a GridLayoutManager's span count. left() and right() take col % nCollCount, so
+     * Set only from a GridLayoutManager's span count. left() and right() take pos % nCollCount, so
      * a grid manager must be set before D-pad keys arrive.
      */
     protected int nCollCount = 0;
@@ -53,7 +53,7 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
         }
     }
 
-    private final Handler mHideHandler = new Handler();
+    private final Handler mRetryHandler = new Handler();
 
     private final Runnable mFocusMainRunnable = new Runnable() {
         @Override
@@ -68,7 +68,7 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
      */
     protected void focusCurrent(){
         if(!focus())
-            mHideHandler.postDelayed(mFocusMainRunnable, 300);
+            mRetryHandler.postDelayed(mFocusMainRunnable, 300);
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -83,13 +83,13 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
         // Reports success while the item is unbound: scrolls it in and retries every 200 ms until
         // it is bound or the grid is detached.
         scrollToPosition((int)((ApiViewAdapter)getAdapter()).getPositionId(((ApiViewAdapter)getAdapter()).getFocusedObj().getId()));
-        mHideHandler.postDelayed(mFocusMainRunnable, 200);
+        mRetryHandler.postDelayed(mFocusMainRunnable, 200);
         return true;
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        mHideHandler.removeCallbacks(mFocusMainRunnable);
+        mRetryHandler.removeCallbacks(mFocusMainRunnable);
         super.onDetachedFromWindow();
     }
 
@@ -124,16 +124,16 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
 
         JViewHolder holder = (JViewHolder) findViewHolderForItemId(((ApiViewAdapter)getAdapter()).getFocusedObj().getId());
         if(holder==null) return false;
-        int col = holder.getAdapterPosition();
+        int pos = holder.getAdapterPosition();
 
         // Leftmost column: with 4 columns, positions 0, 4 and 8 return false so default dispatch
         // can move focus out of the grid.
-        if(col % nCollCount == 0){
+        if(pos % nCollCount == 0){
             return false;
         }
-        if(col>0){
+        if(pos>0){
             // If the neighbour is not bound, the key is still consumed without moving focus.
-            JViewHolder item = (JViewHolder) findViewHolderForAdapterPosition(col-1);
+            JViewHolder item = (JViewHolder) findViewHolderForAdapterPosition(pos-1);
             if(item!=null){
                 item.itemView.requestFocus();
             }
@@ -148,16 +148,16 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
         if(getAdapter().getItemCount()==0) return false;
 
 
-        DataObject obj =  ((ApiViewAdapter)getAdapter()).getFocusedObj();
+        DataObject focused =  ((ApiViewAdapter)getAdapter()).getFocusedObj();
         // With no focused object the key is consumed and nothing moves.
-        if (obj==null) return true;
-        JViewHolder holder = (JViewHolder) findViewHolderForItemId(obj.getId());
+        if (focused==null) return true;
+        JViewHolder holder = (JViewHolder) findViewHolderForItemId(focused.getId());
         if(holder==null) return false;
-        int col = holder.getAdapterPosition();
+        int pos = holder.getAdapterPosition();
 
         // Rightmost column, e.g. positions 3 and 7 with 4 columns. Tries the next-focus-right view
         // first; if it refuses, focus moves on to the next item.
-        if(col % nCollCount == nCollCount - 1 && getNextFocusRightId()!=0){
+        if(pos % nCollCount == nCollCount - 1 && getNextFocusRightId()!=0){
             View nextView = WinTools.getActivity().findViewById(getNextFocusRightId());
             if(nextView!=null) {
                 if (nextView.requestFocus()) return true;
@@ -166,8 +166,8 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
 
         // Otherwise move to the next position, wrapping to the start of the next row. From the
         // last item, go to the next-focus-down view.
-        if(col+1<getAdapter().getItemCount()){
-            JViewHolder item = (JViewHolder) findViewHolderForAdapterPosition(col+1);
+        if(pos+1<getAdapter().getItemCount()){
+            JViewHolder item = (JViewHolder) findViewHolderForAdapterPosition(pos+1);
             if(item!=null){
                 item.itemView.requestFocus();
             }
@@ -201,24 +201,24 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
 
         JViewHolder holder = (JViewHolder) findViewHolderForItemId(((ApiViewAdapter)getAdapter()).getFocusedObj().getId());
         if(holder==null) return false;
-        int col = holder.getAdapterPosition();
-        Log.i(TAG, "up:"+col);
-        if(col - nCollCount >= 0){
-            JViewHolder item = (JViewHolder) findViewHolderForAdapterPosition(col-nCollCount);
+        int pos = holder.getAdapterPosition();
+        Log.i(TAG, "up:"+pos);
+        if(pos - nCollCount >= 0){
+            JViewHolder item = (JViewHolder) findViewHolderForAdapterPosition(pos-nCollCount);
             if(item!=null){
                 boolean isFocus = item.itemView.requestFocus();
                 Log.i(TAG, "rf:"+isFocus);
-                // Keeps one more row above the new focus in view: col 9 with 4 columns focuses 5
+                // Keeps one more row above the new focus in view: pos 9 with 4 columns focuses 5
                 // and scrolls to 1.
-                getLayoutManager().scrollToPosition(col-nCollCount*2);
+                getLayoutManager().scrollToPosition(pos-nCollCount*2);
             } else{
                 // Target row not laid out yet: scroll to it and retry shortly
-                Log.i(TAG, "up!:"+(nCollCount+col));
-                getLayoutManager().scrollToPosition(col-nCollCount);
+                Log.i(TAG, "up!:"+(nCollCount+pos));
+                getLayoutManager().scrollToPosition(pos-nCollCount);
                 // Clears pending retries in both directions so only the latest move stays queued.
-                mHideHandler.removeCallbacks(mUpRunnable);
-                mHideHandler.removeCallbacks(mDownRunnable);
-                mHideHandler.postDelayed(mUpRunnable, 200);
+                mRetryHandler.removeCallbacks(mUpRunnable);
+                mRetryHandler.removeCallbacks(mDownRunnable);
+                mRetryHandler.postDelayed(mUpRunnable, 200);
             }
         } else if (getNextFocusUpId() != 0) {
             View nextView = WinTools.getActivity().findViewById(getNextFocusUpId());
@@ -235,26 +235,26 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
         if(getAdapter()==null) return false;
         if(getAdapter().getItemCount()==0) return false;
 
-        DataObject obj =  ((ApiViewAdapter)getAdapter()).getFocusedObj();
-        if (obj==null) return true;
-        JViewHolder holder = (JViewHolder) findViewHolderForItemId(obj.getId());
+        DataObject focused =  ((ApiViewAdapter)getAdapter()).getFocusedObj();
+        if (focused==null) return true;
+        JViewHolder holder = (JViewHolder) findViewHolderForItemId(focused.getId());
         if(holder==null) return false;
-        int col = holder.getAdapterPosition();
-        Log.i(TAG, "down:"+col);
+        int pos = holder.getAdapterPosition();
+        Log.i(TAG, "down:"+pos);
         // With 10 items and 4 columns, 5 moves to 9, while 6 (6+4=10) leaves through the
         // next-focus-down view.
-        if(col + nCollCount < getAdapter().getItemCount()){
-            JViewHolder item = (JViewHolder) findViewHolderForAdapterPosition(col + nCollCount);
+        if(pos + nCollCount < getAdapter().getItemCount()){
+            JViewHolder item = (JViewHolder) findViewHolderForAdapterPosition(pos + nCollCount);
             if(item!=null){
                 item.itemView.requestFocus();
                 // Keeps one more row below the new focus in view.
-                getLayoutManager().scrollToPosition(col+nCollCount*2);
+                getLayoutManager().scrollToPosition(pos+nCollCount*2);
             } else{
                 // Target row not laid out yet: scroll to it and retry shortly
-                getLayoutManager().scrollToPosition(col+nCollCount);
-                mHideHandler.removeCallbacks(mUpRunnable);
-                mHideHandler.removeCallbacks(mDownRunnable);
-                mHideHandler.postDelayed(mDownRunnable, 200);
+                getLayoutManager().scrollToPosition(pos+nCollCount);
+                mRetryHandler.removeCallbacks(mUpRunnable);
+                mRetryHandler.removeCallbacks(mDownRunnable);
+                mRetryHandler.postDelayed(mDownRunnable, 200);
             }
         } else if(getNextFocusDownId()!=0){
             View nextView = WinTools.getActivity().findViewById(getNextFocusDownId());

@@ -36,7 +36,7 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
         }
     };
 
-    private final Handler mHideHandler = new Handler();
+    private final Handler mRetryHandler = new Handler();
     protected final Runnable mUpRunnable = new Runnable() {
         @Override
         public void run() {
@@ -94,10 +94,10 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
     public void clearSelect() {
 
         for (int i = 0; i < this.getChildCount(); i++) {
-            RecyclerView.ViewHolder h = this.getChildViewHolder(this.getChildAt(i));
-            if (h instanceof JViewHolder) {
-                if (h.itemView.isSelected()) {
-                    h.itemView.setSelected(false);
+            RecyclerView.ViewHolder holder = this.getChildViewHolder(this.getChildAt(i));
+            if (holder instanceof JViewHolder) {
+                if (holder.itemView.isSelected()) {
+                    holder.itemView.setSelected(false);
                 }
             }
         }
@@ -225,30 +225,30 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
         }
         int pos = item.getAdapterPosition();
         if (pos >0 ) {
-            int curSelectID = pos-1;
-            JViewHolder item_step = (JViewHolder) this.findViewHolderForAdapterPosition(curSelectID);
-            if (item_step != null) {
+            int targetPos = pos-1;
+            JViewHolder target = (JViewHolder) this.findViewHolderForAdapterPosition(targetPos);
+            if (target != null) {
                 clearSelect();
-                item_step.itemView.requestFocus();
-                ((ApiViewAdapter) getAdapter()).selectID = item_step.getItemId();
+                target.itemView.requestFocus();
+                ((ApiViewAdapter) getAdapter()).selectID = target.getItemId();
                 // Scrolling two rows back keeps one more row above the new selection in view.
                 scrollToPosition(pos - 2);
             } else {
                 // previous item not laid out yet: scroll to it and retry shortly
-                scrollToPosition(curSelectID);
+                scrollToPosition(targetPos);
                 // Drops any pending up or down retry so only one queued move exists. up() runs
                 // again after 200 ms.
-                mHideHandler.removeCallbacks(mUpRunnable);
-                mHideHandler.removeCallbacks(mDownRunnable);
-                mHideHandler.postDelayed(mUpRunnable, 200);
+                mRetryHandler.removeCallbacks(mUpRunnable);
+                mRetryHandler.removeCallbacks(mDownRunnable);
+                mRetryHandler.postDelayed(mUpRunnable, 200);
             }
 
         } else if (getNextFocusUpId() != View.NO_ID) {
             // A nextFocusUp that points at this list is ignored, but the key is still consumed.
             if (getNextFocusUpId() != getId()) {
-                View obj = WinTools.getActivity().findViewById(getNextFocusUpId());
-                if (obj != null) {
-                    obj.requestFocus();
+                View nextView = WinTools.getActivity().findViewById(getNextFocusUpId());
+                if (nextView != null) {
+                    nextView.requestFocus();
                 }
             }
         } else {
@@ -271,29 +271,29 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
             return false;
         }
         int pos = item.getAdapterPosition();
-        int curSelectID = pos+1;
-        if (curSelectID < getAdapter().getItemCount()) {
-            JViewHolder item_step = (JViewHolder) this.findViewHolderForAdapterPosition(curSelectID);
-            if (item_step != null) {
+        int targetPos = pos+1;
+        if (targetPos < getAdapter().getItemCount()) {
+            JViewHolder target = (JViewHolder) this.findViewHolderForAdapterPosition(targetPos);
+            if (target != null) {
                 clearSelect();
-                ((ApiViewAdapter) getAdapter()).selectID = item_step.getItemId();
-                item_step.itemView.requestFocus();
+                ((ApiViewAdapter) getAdapter()).selectID = target.getItemId();
+                target.itemView.requestFocus();
                 // Keeps one more row below the new selection in view.
                 scrollToPosition(pos + 2);
             }
             else {
                 // Only scrolls the next item in; no retry is queued, and pending up or down
                 // retries are cancelled.
-                scrollToPosition(curSelectID);
-                mHideHandler.removeCallbacks(mUpRunnable);
-                mHideHandler.removeCallbacks(mDownRunnable);
+                scrollToPosition(targetPos);
+                mRetryHandler.removeCallbacks(mUpRunnable);
+                mRetryHandler.removeCallbacks(mDownRunnable);
             }
         }
         else if (getNextFocusDownId() != 0) {
             if (getNextFocusDownId() != getId()) {
-                View obj = WinTools.getActivity().findViewById(getNextFocusDownId());
-                if (obj != null) {
-                    obj.requestFocus();
+                View nextView = WinTools.getActivity().findViewById(getNextFocusDownId());
+                if (nextView != null) {
+                    nextView.requestFocus();
                 }
             }
         } else {
@@ -307,14 +307,14 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
      * that holder is laid out. getFocusedObj() must not return null here.
      */
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
 
-        if (b) {
-            ApiViewAdapter adp = (ApiViewAdapter) getAdapter();
-            if (adp == null) {
+        if (hasFocus) {
+            ApiViewAdapter adapter = (ApiViewAdapter) getAdapter();
+            if (adapter == null) {
                 return;
             }
-            JViewHolder item = (JViewHolder) this.findViewHolderForItemId(adp.getFocusedObj().getId());
+            JViewHolder item = (JViewHolder) this.findViewHolderForItemId(adapter.getFocusedObj().getId());
             if (item != null) {
                 item.itemView.requestFocus();
             }
