@@ -538,10 +538,7 @@ public class LBPlaybackActivity extends LeanbackActivity implements SurfaceActiv
                 SytarioStat.clickHouseVideo("playback_start");
                 SytarioStat.call(9);
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                    mPlaybackController.resume();
-                else
-                    mPlaybackController.resume();
+                mPlaybackController.resume();
 
                 break;
 

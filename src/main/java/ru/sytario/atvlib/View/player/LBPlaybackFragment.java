@@ -902,7 +902,7 @@ public class LBPlaybackFragment extends PlaybackFragment implements VideoPlayerN
                 action("bufferingEnd",0, null);
                 break;
         }
-    };
+    }
 
 
     protected long aspectRation = 1;
