@@ -752,7 +752,6 @@ public class advView implements ResponseObject.LoaderAll, Player.PlayerEvent {
             if (type.equals("video/mp4") || type.equals("video/x-mp4")) {
                 url = tmpNode.getTextContent();
                 url = url.replace("\n", "");
-                url = url.replace("\n", "");
                 url = url.trim();
             }
         }
